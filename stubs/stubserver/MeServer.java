@@ -55,6 +55,7 @@ public class MeServer {
         ScheduleApi.register(this);
         StoreApi.register(this);
         ImApi.register(this);
+        ScreensApi.register(this);
         http.start();
     }
 

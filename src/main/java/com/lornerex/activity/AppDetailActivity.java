@@ -110,7 +110,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 		commentAdapter = new CommentAdapter(AppDetailActivity.this, commentlist);
 		listView.setAdapter(commentAdapter);
 
-		loadmore = (TextView) findViewById(R.id.loadmore);
+		loadmore = (TextView) footView.findViewById(R.id.loadmore);
 		loadmore.setText(R.string.downloadCommentIng);
 		commentbtn = (Button) footView.findViewById(R.id.bt_comment);
 

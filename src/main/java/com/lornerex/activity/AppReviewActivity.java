@@ -118,7 +118,9 @@ public class AppReviewActivity extends BaseActivity implements View.OnClickListe
 			
 			else{
 				myHandler.sendEmptyMessage(ERROR_SUBMIT_COMMENT);
-			}}
+			}} else {
+				myHandler.sendEmptyMessage(ERROR_SUBMIT_COMMENT);
+			}
 		}
 
 	}

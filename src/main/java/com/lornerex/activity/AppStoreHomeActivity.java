@@ -308,6 +308,7 @@ public class AppStoreHomeActivity extends Activity implements View.OnClickListen
             adapter.unRegisterFollowReceiver();
         }
         unRegisterReceiver();
+        viewPagerFrameLayout.onStop();
         followLightAppManager.removeFollowListener(this);
         followLightAppManager.removeGetUpdateListListener(this);
         MeOpenApiManager meOpenApiManager = DownLoadManger.getInstance(this).getMeOpenApiManager();
@@ -393,6 +394,8 @@ public class AppStoreHomeActivity extends Activity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             Log.e(Tag, "接收到广播，已安装！");
             if (adapter != null) {
+                packageInfoList = getPackageManager().getInstalledPackages(0);
+                FileUtil.matchVersion(getApplicationContext(), olist, packageInfoList);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -127,7 +127,7 @@ public class DownLoadManagerActivity extends Activity implements View.OnClickLis
         return db;
     }
     /**
-     * Unlike the install path, this one always prefixes the server address and saves as "Foo.tmp".
+     * Unlike the install path, this one always prefixes the server address.
      */
     private DownloadBean initUpdataDebugDownloadBean() {
         DownloadBean db = new DownloadBean();
@@ -140,7 +140,7 @@ public class DownLoadManagerActivity extends Activity implements View.OnClickLis
         db.setFileBean(fileb);
         String downLoadUrl = AppConfigs.URL_PATH + detailInfo.getAppPackagePath();
         db.setUrl(downLoadUrl);
-        db.setSavePath(AppConstants.SDCARDPATH + fileName + ".tmp");
+        db.setSavePath(AppConstants.SDCARDPATH + fileb.getFileName() + ".tmp");
         return db;
     }
 

@@ -264,7 +264,7 @@ public class InstallCompleteActivity extends Activity implements FollowLightAppM
 				break;
 			case 0:
 				pullToRefreshView.onRefreshComplete();
-				Toast.makeText(getApplicationContext(), R.string.downloadSuccess, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), R.string.downloadFail, Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				olist.addAll((List<HomeObject>)msg.obj);

@@ -25,12 +25,11 @@ import org.xml.sax.InputSource;
 public class XmlParse {
 
 	/**
-	 * Static, so every new XmlParse replaces the document that all instances read. If parsing
-	 * fails, doc and root keep whatever the previous parse left.
+	 * The parsed reply of this instance; root stays null if parsing fails.
 	 */
-	private static Document doc = null;
+	private Document doc = null;
 
-	private static Element root = null;
+	private Element root = null;
 
 	/**
 	 * 初始化构造方法

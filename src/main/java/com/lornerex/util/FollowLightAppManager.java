@@ -84,7 +84,7 @@ public class FollowLightAppManager {
 		public void run() {
 			// Reads appId, argFollowState and oldFollowState from the fields when the thread runs,
 			// so a second followApp call made before then changes what this request sends.
-			Map<String, Object> map = imp.getIsFocused(context, appId, argFollowState);
+			Map<String, Object> map = imp.getIsFocused(mContext, appId, argFollowState);
 			map.put("oldFollowState", oldFollowState);
 			Message msg = handler.obtainMessage(1, map);
 			handler.sendMessage(msg);

@@ -194,7 +194,7 @@ public class DetailHearderLinearLayout extends LinearLayout implements
 			opration.setText(R.string.attention);
 			download.setText(homeObj.getOp_name());
 			version.setVisibility(View.GONE);
-			download.setVisibility(View.INVISIBLE);
+			download.setVisibility(View.VISIBLE);
 
 			// 18 has no click case, so taps do nothing until FollowChange sets the state back to
 			// 16 or 17.

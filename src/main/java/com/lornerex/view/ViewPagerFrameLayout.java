@@ -104,6 +104,42 @@ public class ViewPagerFrameLayout extends FrameLayout {
 
 	public void initViewPager(final Context context,
 			final List<HomeObject> projectList) {
+		List<String> imageUrls = new ArrayList<String>();
+		List<String> pageTitles = new ArrayList<String>();
+		List<OnClickListener> clicks = new ArrayList<OnClickListener>();
+		for (int i = 0; i < projectList.size(); i++) {
+			imageUrls.add(AppConfigs.URL_PATH
+					+ projectList.get(i).getRecommendImgPath());
+			pageTitles.add(projectList.get(i).getName() + "："
+					+ projectList.get(i).getRecommendTitle());
+
+			// Copy of i so each listener opens the item for its own page.
+			final int pos = i;
+			clicks.add(new OnClickListener() {
+
+				@Override
+				public void onClick(View arg0) {
+
+					Intent intent = new Intent(context,
+							AppDetailActivity.class);
+					Bundle bundle = new Bundle();
+					// The cast needs HomeObject to implement Serializable; otherwise it throws
+					// at click time, not here.
+					bundle.putSerializable("app", (Serializable) projectList.get(pos));
+					intent.putExtra("theApp", bundle);
+					context.startActivity(intent);
+
+				}
+			});
+		}
+		initViewPager(context, imageUrls, pageTitles, clicks);
+	}
+
+	/**
+	 * One page per image URL, with its title and its tap action (the three lists run in parallel).
+	 */
+	protected void initViewPager(final Context context, List<String> imageUrls,
+			List<String> pageTitles, List<OnClickListener> clicks) {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		imageViews = new ArrayList<View>();
 		dots = new ArrayList<View>();
@@ -112,7 +148,7 @@ public class ViewPagerFrameLayout extends FrameLayout {
 		LinearLayout dotLayout = (LinearLayout) findViewById(R.id.dotLayout);
 		tv_title = (TextView) findViewById(R.id.tv_title);
 
-		final int adSize = projectList.size();
+		final int adSize = imageUrls.size();
 		// An empty list leaves the pager, dots and title untouched and starts no scheduler.
 		if (!(adSize == 0)) {
 			// 一个循环,用来初始化imageviews集合
@@ -127,32 +163,11 @@ public class ViewPagerFrameLayout extends FrameLayout {
 						.findViewById(R.id.pb);
 
 				ad1.setScaleType(ImageView.ScaleType.FIT_XY);
-				imageLoader.displayImage(
-						AppConfigs.URL_PATH
-								+ projectList.get(i).getRecommendImgPath(),
-						ad1, options);
+				imageLoader.displayImage(imageUrls.get(i), ad1, options);
 
-				titles.add(projectList.get(i).getName() + "："
-						+ projectList.get(i).getRecommendTitle());
+				titles.add(pageTitles.get(i));
 
-				// Copy of i so each listener opens the item for its own page.
-				final int pos = i;
-				ad1.setOnClickListener(new OnClickListener() {
-
-					@Override
-					public void onClick(View arg0) {
-
-						Intent intent = new Intent(context,
-								AppDetailActivity.class);
-						Bundle bundle = new Bundle();
-						// The cast needs HomeObject to implement Serializable; otherwise it throws
-						// at click time, not here.
-						bundle.putSerializable("app", (Serializable) projectList.get(pos));
-						intent.putExtra("theApp", bundle);
-						context.startActivity(intent);
-
-					}
-				});
+				ad1.setOnClickListener(clicks.get(i));
 
 				imageViews.add(pageView);
 

@@ -298,7 +298,7 @@ public class ContactsContentFragment extends Fragment implements
 
 					@Override
 					public void loadFaild(String errorInfor) {
-						getAttachActivity().dismissDialog(524289);
+						getAttachActivity().removeDialog(524289);
 					}
 
 					@Override
@@ -347,7 +347,7 @@ public class ContactsContentFragment extends Fragment implements
 
 					@Override
 					public String getUrl() {
-						return getHost() + "/mobile/getuser";
+						return getMeOpenHost() + "/mobile/getuser";
 					}
 				});
 		task.post();
@@ -399,7 +399,7 @@ public class ContactsContentFragment extends Fragment implements
 
 					@Override
 					public String getUrl() {
-						return getHost() + "/mobile/gettips";
+						return getMeOpenHost() + "/mobile/gettips";
 					}
 
 					@Override
@@ -470,7 +470,7 @@ public class ContactsContentFragment extends Fragment implements
 
 					@Override
 					public void loadFaild(String errorInfor) {
-						getAttachActivity().dismissDialog(524289);
+						getAttachActivity().removeDialog(524289);
 						Toast.makeText(getActivity(), R.string.people_download_failed,
 								Toast.LENGTH_SHORT).show();
 					}
@@ -508,7 +508,7 @@ public class ContactsContentFragment extends Fragment implements
 
 					@Override
 					public String getUrl() {
-						return getHost() + "/mobile/getuser";
+						return getMeOpenHost() + "/mobile/getuser";
 					}
 				});
 		task.post();
@@ -694,7 +694,7 @@ public class ContactsContentFragment extends Fragment implements
 
 					@Override
 					public String getUrl() {
-						return getHost() + "/mobile/getuser";
+						return getMeOpenHost() + "/mobile/getuser";
 					}
 
 					@Override
@@ -777,9 +777,11 @@ public class ContactsContentFragment extends Fragment implements
 				values.put(ContactsColumnModel.minimumDepartmentId, departId);
 				values.put(ContactsColumnModel.pinyin, userNameQuanPin);
 				values.put(ContactsColumnModel.userNameJianPin, userNameJianPin);
+				values.put(ContactsColumnModel.mobile, mobile);
 				values.put(ContactsColumnModel.createTime, time);
 				valuesList.add(values);
-
+			}
+			if (state != 3) {
 				ContactsModle modle = new ContactsModle();
 				modle.setUserAccount(userAccount);
 				modle.setDepId(departId);
@@ -828,7 +830,7 @@ public class ContactsContentFragment extends Fragment implements
 		return encoded;
 	}
 
-	String getHost() {
+	String getMeOpenHost() {
 		return "http://" + MeContants.meServerIp + ":"
 				+ MeContants.httpServerPort + "/MeOpen";
 	}
@@ -881,7 +883,7 @@ public class ContactsContentFragment extends Fragment implements
 
 					@Override
 					public String getUrl() {
-						return getHost() + "/mobile/getuser";
+						return getMeOpenHost() + "/mobile/getuser";
 					}
 
 					@Override
@@ -971,6 +973,7 @@ public class ContactsContentFragment extends Fragment implements
 				values.put(ContactsColumnModel.userName, userName);
 				values.put(ContactsColumnModel.minimumDepartmentId, depId);
 				values.put("departmentType", type);
+				values.put(ContactsColumnModel.mobile, json.getString("mobile"));
 				values.put(ContactsColumnModel.pinyin, userNameQuanPin);
 				values.put(ContactsColumnModel.userNameJianPin, userNameJianPin);
 				values.put(ContactsColumnModel.createTime, time);

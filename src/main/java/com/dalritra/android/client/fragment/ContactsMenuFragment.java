@@ -242,7 +242,7 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
 
     }
 
-    String getHost() {
+    String getMeOpenHost() {
         String adspServer = MeContants.meServerIp;
         int adspFilePort = MeContants.httpServerPort;
         String adspServerhost = "http" + "://" + adspServer + ":" + adspFilePort + "/" + "MeOpen";
@@ -322,7 +322,7 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
 
             @Override
             public String getUrl() {
-                String url = getHost() + "/" + "mobile/getdept";
+                String url = getMeOpenHost() + "/" + "mobile/getdept";
                 return url;
             }
         });
@@ -364,7 +364,7 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
                     parent_depId = ids[ids.length - 2];
                 }
 
-                boolean isHaveDep = MeContactsUtils.isHaveDepWithDepName(getActivity(), depName);
+                boolean isHaveDep = MeContactsUtils.isHaveDepWithDepId(getActivity(), dept_id);
 
                 if (status == 2 && isHaveDep == false) {
                     status = 1;
@@ -476,7 +476,7 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
 
             @Override
             public String getUrl() {
-                String url = getHost() + "/" + "mobile/getdept";
+                String url = getMeOpenHost() + "/" + "mobile/getdept";
                 return url;
             }
         });

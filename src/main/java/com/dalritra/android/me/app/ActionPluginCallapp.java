@@ -72,6 +72,9 @@ public class ActionPluginCallapp  implements AppActionPlugin{
 		    	if( mListener != null ){
 				 listener.onActionSuccess( appAction );
 			    }
+			    if ( pkg.equals(MeContants.pkg )) {
+			    	return null;// already started above; only other apps go through ActivityGetSubToken
+			    }
 			
 		    	 i = new Intent();
 				i.putExtra("params", (Serializable)params);

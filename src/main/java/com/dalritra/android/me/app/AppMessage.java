@@ -92,7 +92,8 @@ public class AppMessage {
 
 	/**
 	 * Throws JSONException when a non-meeting message lacks appKey or msgId. Lines are rebuilt on
-	 * every call. In the meeting branch, msgType, title and action keep their earlier values.
+	 * every call. In the meeting branch, msgType becomes "appmessage"; title and action keep their
+	 * earlier values.
 	 */
 	public void loadFromJson(String logTime, String insertTime, JSONObject o) throws JSONException {
 
@@ -102,6 +103,7 @@ public class AppMessage {
 		if (!o.isNull("roomid") || !o.isNull("pid")) {
 			setAppKey("MEETING");
 			setMsgId("m1");
+			setMsgType(MsgType_appmessage);
 		} else {
 
 			if (o.isNull(Key_appKey))

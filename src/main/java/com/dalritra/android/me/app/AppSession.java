@@ -33,6 +33,8 @@ public abstract class AppSession extends Receivable {
 
 	public abstract boolean hasHomeAction();
 
+	public abstract void cleanBackgroundMsgCount();
+
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof AppSession) {

@@ -171,7 +171,7 @@ public class ScheduleBean implements Comparable<ScheduleBean>, Serializable {
 			Date anothscheduleDate = dateForamt.parse(anotherDate);
 			if (scheduleDate.before(anothscheduleDate)) {
 				flag = -1;
-			} else {
+			} else if (scheduleDate.after(anothscheduleDate)) {
 				flag = 1;
 			}
 		} catch (ParseException e) {

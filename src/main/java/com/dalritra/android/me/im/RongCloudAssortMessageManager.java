@@ -153,7 +153,7 @@ public class RongCloudAssortMessageManager implements RongIM.OnReceiveMessageLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if("0".equals(modle.getResult())){
+        if(modle == null || "0".equals(modle.getResult()) || modle.getBody() == null){
             Log.d(TAG, "子票据不正确");
             if(onRongConnectionSuccessListener!=null){
                 mApp.runOnUiThread(new RongConnectionFailRun(onRongConnectionSuccessListener));
@@ -350,6 +350,7 @@ public class RongCloudAssortMessageManager implements RongIM.OnReceiveMessageLis
 
 
     public void getAndSynchronousNativeGroups(){
+        if(groupsForSynchronous == null) return;
         Map<String,Session> sessionList =  mApp.getSessionManager().getSessionList();
         Iterator<Map.Entry<String, Session>>  iterator = sessionList.entrySet().iterator();
         while(iterator.hasNext()){

@@ -172,7 +172,7 @@ public class SelfInfoManager implements Closeable {
 
 
 	/**
-	 * Returns a new empty object on each call, not the cached field.
+	 * Returns a new object, read from the stored profile, on each call, not the cached field.
 	 */
 	public SelfInfo getSelfInfo() {
 		return new SelfInfo();

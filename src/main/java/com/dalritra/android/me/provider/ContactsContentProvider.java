@@ -69,8 +69,8 @@ public class ContactsContentProvider extends ContentProvider{
 	}
 	
 	public boolean onCreateTable(){
+		dbHelper = MeDbReq.getInstence(getContext()).getdbHelper();
 		if (Config.db == null) {
-			dbHelper = MeDbReq.getInstence(getContext()).getdbHelper();
 			Config.db = dbHelper.getWritableDatabase("DB_PASSWORD_PLACEHOLDER");
 		}
 		return true;

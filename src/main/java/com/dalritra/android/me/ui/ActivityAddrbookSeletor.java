@@ -315,6 +315,9 @@ public class ActivityAddrbookSeletor extends BaseActivity implements
 		loading.setVisibility(View.INVISIBLE);
 		btnOk.setVisibility(View.VISIBLE);
 		initListViewAndLetterAndNotity(searchedList);		
+		String chosen = "," + getIntent().getStringExtra("userAccount") + ",";
+		for (ContactsModel m : items)
+			if (chosen.contains("," + m.getUserAccount() + ",") && !selectedMap.containsKey(m.getUserAccount())) newEmployeeSelect(m);
 	}
 
 
@@ -550,8 +553,10 @@ public class ActivityAddrbookSeletor extends BaseActivity implements
 					if (arrayListExtra!=null) {
 						for (int i = 0; i < arrayListExtra.size(); i++) {
 							account = arrayListExtra.get(i).getUserAccount();
-							contactsModel = new ContactsModel(account);
-							selectedList.add(contactsModel);
+							if (account.equals(userAccount)) {
+								showToast("已邀请过此人");
+								return;
+							}
 						}
 					}
 					if (selectedList!=null) {

@@ -12,6 +12,7 @@ import com.dalritra.android.me.app.AppActionException;
 import com.dalritra.android.me.app.AppSession;
 import com.dalritra.android.me.app.AppSessionManager;
 import com.dalritra.android.me.base.BaseActivity;
+import com.dalritra.android.me.browser.ActivityBrowser;
 import com.dalritra.android.me.calendar.CalendarManager;
 import com.dalritra.android.me.im.Receivable;
 import com.dalritra.android.me.ry.R;
@@ -115,16 +116,17 @@ public class ActivityAllApp extends BaseActivity implements AdapterView.OnItemCl
 					.getAdapter().getItem(position);
 			Log.e("xxx", appService.toString());
 			try {
-				// callapp and schedule apps run their action directly. Other apps run it only for
-				// newweb or callapp actions; otherwise ActivityServiceIM opens with the appKey.
+				// callapp apps run their action directly and schedule apps open the meeting list.
+				// Other apps run it only for newweb or callapp actions; otherwise
+				// ActivityServiceIM opens with the appKey.
 				if("callapp".equals(appService.getAppType())){
-					getUltraApp().getAppSessionManager().proformAction(appService.getAppAction(), null);
+					startAction(appService.getAppAction());
 				}else if ("schedule".equals(appService.getAppType())) {
-					getUltraApp().getAppSessionManager().proformAction(appService.getAppAction(), null);
+					startActivity(new Intent(this, ActivityMeetingList.class));
 				}else{
 					AppAction action = appService.getAppAction();
 					if (action!=null&&("newweb".equals(action.getActionType()) || "callapp".equals(action.getActionType()))) {
-						getUltraApp().getAppSessionManager().proformAction(action, null);
+						startAction(action);
 					} else {
 					Intent intent = new Intent(this,ActivityServiceIM.class);
 					intent.putExtra("appKey", appService.getAppKey());
@@ -134,6 +136,15 @@ public class ActivityAllApp extends BaseActivity implements AdapterView.OnItemCl
 			} catch (AppActionException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/** Starts what the action returns: callapp through ActivityGetSubToken, a page in ActivityBrowser. */
+	private void startAction(AppAction action) throws AppActionException {
+		Intent intent = getUltraApp().getAppSessionManager().proformAction(action, null);
+		if (intent != null) {
+			intent.setClass(this, "callapp".equals(action.getActionType()) ? ActivityGetSubToken.class : ActivityBrowser.class);
+			startActivity(intent);
 		}
 	}
 

@@ -108,6 +108,7 @@ public class ActivityAllSession extends BaseActivity implements
                 }
             }
         });
+        sessionlistView.addHeaderView(handlerView, null, true);
         adapter = new ReceiveableAdapter(ActivityAllSession.this, modelList);
 
         sessionlistView.setAdapter(adapter);

@@ -314,7 +314,7 @@ public class ActivityAppData extends BaseActivity implements
 					try {
 						HttpUtil.postMsg(
 								HttpUtil.getData(data),
-								"http://203.0.113.10:8087/trouble/mobile/loginLog/log.action");
+								MeContants.meServerUrl2(MeContants.meServerIp + ":" + MeContants.httpServerPort) + "trouble/mobile/loginLog/log.action");
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -328,6 +328,7 @@ public class ActivityAppData extends BaseActivity implements
 					showToast(StringUtils
 							.getResString(R.string.not_installed_appstore));
 				}
+				return;
 			}
 
 			if ("nativeApp".equals(appService.getAppType())

@@ -277,18 +277,18 @@ public class ActivityAppKnowledge extends BaseActivity implements AdapterView.On
                     data.put("packageName", appService.getDestName());
                     data.put("appKey", appService.getAppKey());
                     try {
-                        HttpUtil.postMsg(HttpUtil.getData(data), "http://203.0.113.10:8087/trouble/mobile/loginLog/log.action");
+                        HttpUtil.postMsg(HttpUtil.getData(data), MeContants.meServerUrl2(MeContants.meServerIp + ":" + MeContants.httpServerPort) + "trouble/mobile/loginLog/log.action");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             });
-            // No return follows this branch, so the store item also goes through the type dispatch
-            // below.
+            // The store item opens the store and nothing else.
             if(appService.getDestName().equals(StringUtils.getResString(R.string.application_store))){
                 if(!(startAppByActivity(MeContants.APPSTORE_PKG,"com.lornerex.activity.AppStoreHomeActivity",this))){
                     showToast(StringUtils.getResString(R.string.not_installed_appstore));
                 }
+                return;
             }
             // Any type other than the two native ones opens inside this app: schedule apps go to
             // the meeting screens, the rest to the IM screen.

@@ -1,6 +1,7 @@
 package com.dalritra.android.me.ui;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -96,8 +97,8 @@ public class ActivityAppMsgFav extends BaseActivity implements AppSessionManager
     private void loadMoreData() {
         int oldSize = modelList.size();
         listView.requestFocusFromTouch();
-        // selectionSize is never set in this class, so it stays 0. With 20 rows, the selection
-        // goes to index 20.
+        // selectionSize is the row count before the older page came in, so the selection goes to
+        // the row that was first before the load.
         listView.setSelection(oldSize - selectionSize);
     }
 
@@ -109,6 +110,9 @@ public class ActivityAppMsgFav extends BaseActivity implements AppSessionManager
 
     @Override
     public void onLoadMoreSuccess() {
+        selectionSize = modelList.size();
+        modelList.clear();
+        modelList.addAll(appSessionManager.getFavMessageList());
         pullView.onRefreshComplete();
         adapter.notifyDataSetChanged();
         // The 100 ms delay lets the list lay out the new rows before the selection moves.
@@ -142,6 +146,11 @@ public class ActivityAppMsgFav extends BaseActivity implements AppSessionManager
             d = super.onCreateDialog(id);
         }
         return d;
+    }
+
+    /** The search button of the title bar: search the app messages. */
+    public void onSearchClick(View v) {
+        startActivity(new Intent(this, ActivityAppMessageSearch.class));
     }
 
     @Override

@@ -310,7 +310,7 @@ public class ActivityAppServiceGrid extends BaseActivity  implements AdapterView
                     try
                     {
                         HttpUtil.postMsg(HttpUtil.getData(data),
-                                "http://203.0.113.10:8087/trouble/mobile/loginLog/log.action");
+                                MeContants.meServerUrl2(MeContants.meServerIp + ":" + MeContants.httpServerPort) + "trouble/mobile/loginLog/log.action");
                     }
                     catch (Exception e)
                     {
@@ -323,6 +323,7 @@ public class ActivityAppServiceGrid extends BaseActivity  implements AdapterView
             	if(!startAppByActivity(MeContants.APPSTORE_PKG, "com.lornerex.activity.AppStoreHomeActivity", this)){
             		showToast(StringUtils.getResString(R.string.not_installed_appstore));
             	}
+            	return;
             }
             // For native apps, the intent built from the app action is redirected to
             // ActivityGetSubToken. A null intent starts nothing.

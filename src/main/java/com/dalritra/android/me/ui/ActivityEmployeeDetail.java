@@ -237,6 +237,7 @@ public class ActivityEmployeeDetail extends BaseActivity implements DBAsyncHandl
 			ContentValues values = new ContentValues();
 			values.put(ContactsDetailsColumnModel.userName, userName);
 			values.put(ContactsDetailsColumnModel.userAccount, userAccount);
+			values.put(ContactsDetailsColumnModel.departmentId, depId);
 			values.put(ContactsDetailsColumnModel.mobile, mobile);
 			values.put(ContactsDetailsColumnModel.telephone, officeTel);
 			values.put(ContactsDetailsColumnModel.email, email);

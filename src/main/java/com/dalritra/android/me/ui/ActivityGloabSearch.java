@@ -138,7 +138,7 @@ public class ActivityGloabSearch extends BaseActivity implements AdapterView.OnI
 
 			LightAppSession s = iter.next();
 
-			if (s.getDestName().contains(searchKey)) {
+			if (s.getDestName().toLowerCase().contains(searchKey)) {
 				receiveableItems.add(s);
 			}
 		}
@@ -146,7 +146,7 @@ public class ActivityGloabSearch extends BaseActivity implements AdapterView.OnI
 		for (ListIterator<LightAppSession> iter = this.getUltraApp().getAppSessionManager().getScheduleAppList().listIterator(); iter.hasNext();) {
 
 			LightAppSession s = iter.next();
-			if (s.getDestName().contains(searchKey)) {
+			if (s.getDestName().toLowerCase().contains(searchKey)) {
 				receiveableItems.add(s);
 			}
 		}

@@ -145,7 +145,7 @@ public class ActivityInputEdit extends Activity {
 			Toast.makeText(this,R.string.sig_success,Toast.LENGTH_SHORT).show();
 			ContentValues updateValues = new ContentValues();
 			Uri uri = MeContactsUri.UPDATA_CONTACTS_DETAILS_URI;
-			updateValues.put(ContactsDetailsColumnModel.note, textString);
+			updateValues.put(ContactsDetailsColumnModel.note, URLEncoder.encode(URLEncoder.encode(textString)));
 
 			String where = ContactsDetailsColumnModel.userAccount + " =?";
 			String[] selectionArgs = { UserSipId };  

@@ -50,7 +50,7 @@ public class ActivityLaunch extends BaseActivity implements
 			getUltraApp().getVersionManager().setOnLastVersion(this);
 			getUltraApp().getAppSessionManager().addServiceWatcher(this);
 			if (!MeContants.isFujianMobile) {
-				if (MeContants.exportUpdate_dialog) {
+				if (MeContants.exportUpdate) {
 					getUltraApp().getVersionManager().checkNewVersion();
 				}else {
 					checkInit();

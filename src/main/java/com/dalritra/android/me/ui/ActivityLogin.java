@@ -340,6 +340,7 @@ public class ActivityLogin extends BaseActivity implements AppSessionManager.App
     @Override
     protected void onDestroy() {
         if (getUltraApp() != null) {
+            if (mLoginBroad != null) unregisterReceiver(mLoginBroad);
             getUltraApp().getAppSessionManager().removeServiceWatcher(this);
             getUltraApp().getTokenManager().setOnCaBootTokenListener(null);
             super.onDestroy();

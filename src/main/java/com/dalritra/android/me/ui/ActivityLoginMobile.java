@@ -285,6 +285,7 @@ public class ActivityLoginMobile extends BaseActivity implements AppSessionManag
 	@Override
 	protected void onDestroy() {
 		if (getUltraApp() != null) {
+			if (mLoginBroad != null) unregisterReceiver(mLoginBroad);
 			getUltraApp().getAppSessionManager().removeServiceWatcher(this);
 			getUltraApp().getTokenManager().setOnCaBootTokenListener(null);
 			super.onDestroy();

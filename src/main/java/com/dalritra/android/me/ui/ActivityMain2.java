@@ -71,6 +71,7 @@ public class ActivityMain2 extends BaseActivityGroup implements MRadioGroup.OnCh
         radio_tabs.setOnCheckedChangeListener(this);
         modeKeys = getResources().getStringArray(R.array.modeKey);
         loadTabView();
+        if (isFinishing()) return;
         // Checking the first tab's layout id fires onCheckedChanged, which shows that tab's
         // activity.
         radioCheck(0);
@@ -91,7 +92,10 @@ public class ActivityMain2 extends BaseActivityGroup implements MRadioGroup.OnCh
             }
         });
 
-       
+        if (getUltraApp().getConfig().isFirstInit(true)) {
+            getUltraApp().getConfig().setFristInit(false);
+            startActivity(new Intent(this, ActivityWelcome.class));
+        }
     }
 
     private void loadTabView() {

@@ -199,8 +199,9 @@ public class ActivityMeetingList extends BaseActivity implements AdapterView.OnI
 
             holder.subject.setText(data.get(position).getTitle());
             holder.address.setText(data.get(position).getPlace());
-            // The badge is set only for new items. A delete-type item shows the delete badge, any
+            // The badge is shown only for new items. A delete-type item shows the delete badge, any
             // other shows "NEW".
+            holder.flag.setVisibility(View.GONE);
             if (data.get(position).isNew()) {
                 if ("删除".equals(data.get(position).getTypeString())) {
                     holder.flag.setVisibility(View.VISIBLE);

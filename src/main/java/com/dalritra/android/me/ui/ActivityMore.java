@@ -424,7 +424,7 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener, 
     @Override
     public void cleanError() {
         getHandler().sendEmptyMessage(524290);
-        showToast(getString(R.string.activityMore_Clear_Message_success));
+        showToast(getString(R.string.activityMore_Clear_Message_fail));
         remove_all_setup.setClickable(true);
     }
 

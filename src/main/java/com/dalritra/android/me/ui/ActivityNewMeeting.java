@@ -40,7 +40,7 @@ import java.util.Map;
  * reports the outcome through updateScheduleSuccess or updateScheduleFail, both of which leave for
  * the meeting list.
  */
-public class ActivityNewMeeting extends BaseActivity implements CalendarManager.updateSchedule{
+public class ActivityNewMeeting extends BaseActivity implements CalendarManager.updateSchedule,ActivityGroupNewSchedule.NewScheduleAddListener{
 	private EditText meeting_remarks_edittext;
 	private LinearLayout meeting_time_layout,meeting_place_layout,meeting_person_layout,meeting_time_layout2;
 	private TextView meeting_time_tv,meeting_person_tv,meeting_place_tv;
@@ -68,15 +68,15 @@ public class ActivityNewMeeting extends BaseActivity implements CalendarManager.
 		super.proformCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_meeting);
 		initView();
-		// Must run after initView, because it writes into the text views found there and
-		// overwrites the default times and placeRoomId that initView set.
+		// Must run after initView, because it writes into the text views found there and, when the
+		// room picker's extras are present, overwrites the default times and placeRoomId.
 		setData();
 		initListener();
 	}
 	
 	private void setData() {
 		Intent data = getIntent();
-		if (data!=null){
+		if (data!=null&&data.getStringExtra("startDay")!=null){
 			startmin = data.getStringExtra("startTime");
 			endmin = data.getStringExtra("endTime");
 			startday = data.getStringExtra("startDay");
@@ -97,6 +97,8 @@ public class ActivityNewMeeting extends BaseActivity implements CalendarManager.
 	private void initView() {
 		mCalendarManager = getUltraApp().getCalendarManager();
 		mCalendarManager.setOnUpdateScheduleListener(this);
+		if(getParent() instanceof ActivityGroupNewSchedule)
+			((ActivityGroupNewSchedule) getParent()).setOnNewScheduleAddListener(this);
 		// Start and end both default to the next whole hour, e.g. at 14:37 both become "15:00". At
 		// 23:xx the hour wraps to "00:00" without the day changing.
 		SimpleDateFormat simpledateformat = new SimpleDateFormat("HH");
@@ -235,8 +237,8 @@ public class ActivityNewMeeting extends BaseActivity implements CalendarManager.
 			return;
 		}
 		
-		if (meeting_type == 1 && meeting_place_tv.getText().toString().equals("")){
-			showToast(StringUtils.getResString(R.string.conference_title_empty));
+		if (startday == null){
+			showToast(StringUtils.getResString(R.string.choose_time));
 			return;
 		}
 		

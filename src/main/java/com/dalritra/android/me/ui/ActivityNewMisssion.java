@@ -75,11 +75,10 @@ public class ActivityNewMisssion extends BaseActivity implements ScheduleTimePop
 		String nowhour = simpledateformat.format(todayhour.getTime())+":00";
 		mission_startmin = nowhour;
 		mission_startday = tmpDay;
-		defaultStartMonth = getIntent().getStringExtra("defaultStartMonth");
-		defaultStartDay = getIntent().getStringExtra("defaultStartDay");
+		defaultStartMonth = getIntent().getStringExtra("defaultStartMonth")!=null?getIntent().getStringExtra("defaultStartMonth"):tmpDay.substring(0, 7);
+		defaultStartDay = getIntent().getStringExtra("defaultStartDay")!=null?getIntent().getStringExtra("defaultStartDay"):tmpDay.substring(8);
 		// This replaces today's date. defaultStartMonth must carry year and month so the joined
-		// day parses as yyyy-MM-dd. Missing extras give "null-null", which fails to parse when
-		// saving.
+		// day parses as yyyy-MM-dd. Missing extras keep today's month and day.
 		mission_startday = defaultStartMonth+"-"+defaultStartDay;
 		mission_time_tv = (TextView) findViewById(R.id.mission_time_tv);
 		mission_before_time_tv = (TextView) findViewById(R.id.mission_before_time_tv);

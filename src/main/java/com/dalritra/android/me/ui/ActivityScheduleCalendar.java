@@ -45,10 +45,12 @@ public class ActivityScheduleCalendar extends BaseActivity {
 		calendar = (CalendarView) findViewById(R.id.calendar);
 		calendar.setSelectMore(false);
 		try {
-			// The calendar always opens at the fixed date 2015-01-01. A parse failure is only
-			// printed, and the calendar keeps whatever state it had before.
-			Date date = format.parse("2015-01-01");
+			// The calendar opens at the caller's day ("date", yyyy-MM-dd), else today, and that day
+			// is the result until another is tapped. A parse failure is only printed, and the
+			// calendar keeps whatever state it had before.
+			Date date = format.parse(getIntent().getStringExtra("date")!=null?getIntent().getStringExtra("date"):format.format(new Date()));
 			calendar.setCalendarData(date);
+			startDay = date;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -105,8 +107,7 @@ public class ActivityScheduleCalendar extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				final Intent intent = new Intent();
-				// If no day was tapped, startDay is null and the result is still RESULT_OK with a
-				// null "date" extra.
+				// If no day was tapped, the day the calendar opened at is returned.
 				intent.putExtra("date", startDay);
 				setResult(RESULT_OK, intent);
 				finish();

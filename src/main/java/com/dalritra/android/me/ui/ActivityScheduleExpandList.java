@@ -115,8 +115,8 @@ public class ActivityScheduleExpandList extends BaseActivity implements
 		groupDateList.add("以后");
 		groupList.add("2113-01-01");
 		
-		// Each kept schedule lands in exactly one date group. New ones are also added to group 0,
-		// so they can be listed twice.
+		// Each kept schedule from today on lands in exactly one date group. New ones are also added
+		// to group 0, so they can be listed twice; past new ones are listed there only.
 		for (int i = 0; i < scheduleListTmp.size(); i++) {
 			ScheduleBean sbt = scheduleListTmp.get(i);
 			if (sbt.isOutToday() && !sbt.isNew()) { // 非新增日程过期的忽略
@@ -125,7 +125,7 @@ public class ActivityScheduleExpandList extends BaseActivity implements
 			if (this.groupList.contains(sbt.getStartDay())) { // 日期与某分组相同
 				int number = this.groupList.indexOf(sbt.getStartDay());
 				this.childList.get(number).add(sbt);
-			} else {
+			} else if (!sbt.isOutToday()) {
 				// Nothing has been removed yet, so the last group is always "以后".
 				this.childList.get(this.childList.size() - 1).add(sbt); // 明天以后
 			}

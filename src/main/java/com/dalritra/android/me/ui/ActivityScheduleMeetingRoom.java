@@ -216,7 +216,7 @@ public class ActivityScheduleMeetingRoom extends BaseActivity implements TotalMe
 		SimpleDateFormat minFormat=new SimpleDateFormat("HH:mm");
 		String currentHour=minFormat.format(currentCalendar.getTime());
 		SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");
-		String startDay = dateFormat.format(currentCalendar
+		String startDay = getIntent().getStringExtra("startday")!=null?getIntent().getStringExtra("startday"):dateFormat.format(currentCalendar
 				.getTime());
 		SimpleDateFormat dateFormat2=new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// Re-parsing the day plus "HH:mm" drops seconds and milliseconds, e.g. 14:37:52.123
@@ -233,6 +233,7 @@ public class ActivityScheduleMeetingRoom extends BaseActivity implements TotalMe
 		Top_Date.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				Intent intent =new Intent(ActivityScheduleMeetingRoom.this,ActivityScheduleCalendar.class);
+				intent.putExtra("date", Top_Date.getText().toString());
 				startActivityForResult(intent, 0);
 			}
 		});

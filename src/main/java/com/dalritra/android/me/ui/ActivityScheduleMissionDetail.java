@@ -99,6 +99,8 @@ public class ActivityScheduleMissionDetail extends BaseActivity implements Sched
 		previousRemark = sb.getRemarks();
 		mission_startmin = sb.getStartTime();
 		mission_startday = sb.getStartDay();
+		defaultStartMonth = mission_startday.substring(0, 7);
+		defaultStartDay = mission_startday.substring(8);
 		
 		
 		// If the stored lead time is not one of mins, selectMin stays 0, so leaving the screen
@@ -210,8 +212,7 @@ public class ActivityScheduleMissionDetail extends BaseActivity implements Sched
 		LinearLayout mainLayout = (LinearLayout) LayoutInflater.from(this)
 				.inflate(R.layout.popup_time_layout, null);
 
-		// The month and day are empty until the first pick, after which the popup reopens on the
-		// last chosen date.
+		// The popup opens on the mission's day, and after a pick on the last chosen date.
 		mPopupWin = new ScheduleTimePopupWindow(this, mainLayout, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT, defaultStartMonth, defaultStartDay, mission_startmin, true);
 		mPopupWin.setStartTimeOnly(single);

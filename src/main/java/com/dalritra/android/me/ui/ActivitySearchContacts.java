@@ -497,6 +497,7 @@ public class ActivitySearchContacts extends BaseActivity implements View.OnClick
 			String departmentId =json.getString("deptid");
 			String departmentName = getDepartmentName(departmentId);
 			SearchContactsModel model = new SearchContactsModel(userAccount,userName,departmentName);
+			model.setDepartmentId(departmentId);
 			list.add(model);
 		}
 		contactsList.setVisibility(View.VISIBLE);

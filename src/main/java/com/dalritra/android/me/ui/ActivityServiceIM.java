@@ -132,7 +132,7 @@ public class ActivityServiceIM extends BaseActivity implements LightAppSession.A
 				appKey = getIntent().getStringExtra("appKey");
 				
 				if(!StringUtils.isBlank(oldAppKey)){
-					if(oldAppKey.equals(appKey)){
+					if(oldAppKey.equals(appKey) && appService != null){
 						// The same app key means the session this activity already holds is
 						// reused. Only its link and listener are renewed, and the rest of init is
 						// skipped.
@@ -275,7 +275,7 @@ public class ActivityServiceIM extends BaseActivity implements LightAppSession.A
 				AppAction appAction = appService.getAppAction();
 				
 				if(appAction != null){
-					Intent intent = getUltraApp().getAppSessionManager().proformAction(appService.getAppAction(), null);
+					Intent intent = getUltraApp().getAppSessionManager().proformAction(appService.getAppAction(), this);
 					if(intent != null){
 						// Native apps with messages open through ActivityGetSubToken; all other
 						// types open in the browser.
@@ -285,7 +285,7 @@ public class ActivityServiceIM extends BaseActivity implements LightAppSession.A
 				}
 				Log.i("ServiceIM", "ActivityGetSubToken>>>>>>>>>>>>>>>>>>>>");
 			}else{
-				Intent intent = getUltraApp().getAppSessionManager().proformAction(appService.getAppAction(), null);
+				Intent intent = getUltraApp().getAppSessionManager().proformAction(appService.getAppAction(), this);
 				if(intent != null){
 					intent.setClass(this, ActivityBrowser.class);
 					startActivity(intent);
@@ -462,7 +462,7 @@ public class ActivityServiceIM extends BaseActivity implements LightAppSession.A
 			// button restored anyway.
 			getUltraApp().runOnUiThreadDelay(changeTtitleRunnable, 10 * 1000); //10秒后仍获取不到回调就强制结束
 			try {
-				Intent intent = getUltraApp().getAppSessionManager().proformAction(action,null);
+				Intent intent = getUltraApp().getAppSessionManager().proformAction(action,this);
 				if(intent != null){
 					if("callapp".equals(action.getActionType())){
 						intent.setClass(this, ActivityGetSubToken.class);
@@ -519,7 +519,7 @@ public class ActivityServiceIM extends BaseActivity implements LightAppSession.A
 		if (cleanMsgPoupWindow.isShowing()) {
 			cleanMsgPoupWindow.dismiss();
 	    } else {
-	    	hideKeyboard();
+	    	Tools.hide_softkey(this, editText);
 	    	cleanMsgPoupWindow.showPopupWindow(listView);
 	    }
 		// Returning false shows no system options menu; the menu key only toggles the
@@ -547,7 +547,7 @@ public class ActivityServiceIM extends BaseActivity implements LightAppSession.A
 		    		// The typed text travels to the callback action under the "inputCallbackValue"
 		    		// parameter.
 		    		callback.addActionParam("inputCallbackValue", s);
-		    		getUltraApp().getAppSessionManager().proformAction(callback,null);
+		    		getUltraApp().getAppSessionManager().proformAction(callback,this);
 		    	}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -619,16 +619,18 @@ public class ActivityServiceIM extends BaseActivity implements LightAppSession.A
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putString("appKey", appKey);
+		outState.putString("oldAppKey", appKey);
 		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// Later getIntent() calls return the newest intent rather than the one that created the
-		// activity.
+		// activity; init runs again for its app key.
 		setIntent(intent);
 		super.onNewIntent(intent);
+		oldAppKey = appKey;
+		init();
 	}
 
 	@Override

@@ -109,8 +109,8 @@ public class ActivitySessionSearch extends BaseActivity {
             Iterator<Session> lite = getUltraApp().getSessionManager().getSessionList().values().iterator();
             while (lite.hasNext()) {
                 Session s = lite.next();
-                if (!s.isEmpty()) {
-                    if (s.getDestName().toLowerCase().contains(searchKey)) {
+                if (!s.isEmpty() || !StringUtils.isBlank(s.getLastMsg())) {
+                    if (s.getDestName() != null && s.getDestName().toLowerCase().contains(searchKey)) {
                         items.add(s);
                     }
                 }

@@ -53,6 +53,12 @@ public class AppFavMessageAdapter extends AppMessageAdapter {
         return actionLongClickListener;
     }
 
+    /** Text favourites get the same delete menu. */
+    @Override
+    public View.OnLongClickListener getTextLongClickListner() {
+        return actionLongClickListener;
+    }
+
     /**
      * 响应外部事件
      * 
@@ -78,12 +84,13 @@ public class AppFavMessageAdapter extends AppMessageAdapter {
         case DIALOG_ACTION_DELETE_CONFIRM:
             DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // The message is removed from the database, then from the shared list, then
-                    // the view is refreshed. This is done here because there is no session to
-                    // delegate to.
+                    // The message is removed from the database, then from the manager's and the
+                    // shared list, then the view is refreshed. This is done here because there is
+                    // no session to delegate to.
                     AppMessage message = longClickAppMessage;
                     if (message != null) {
                         MeDbReq.getInstence(getContext()).removeFavAppMsg(message);
+                        getManager().getFavMessageList().remove(message);
                         getModelList().remove(longClickAppMessage);
                         AppFavMessageAdapter.this.notifyDataSetChanged();
                     }

@@ -32,6 +32,7 @@ import com.dalritra.android.me.app.AppSessionManager;
 import com.dalritra.android.me.app.LightAppSession;
 import com.dalritra.android.me.browser.ActivityBrowser;
 import com.dalritra.android.me.ry.R;
+import com.dalritra.android.me.ui.ActivityGetSubToken;
 import com.dalritra.android.util.DialogUtil;
 import com.dalritra.android.util.StringUtils;
 import com.dalritra.android.widget.MLinkMovementMethod;
@@ -509,11 +510,9 @@ public class AppMessageAdapter extends BaseAdapter {
                 AppAction act = (AppAction) tag;
                 if (act != null) {
                     try {
-                        // Whatever action runs, the intent's target is set to ActivityBrowser. A
-                        // failure is only printed, and nothing is started.
-                        Intent intent = manager.proformAction(act, mAppActionListener);
-                        intent.setClass(mContext, ActivityBrowser.class);
-                        mContext.startActivity(intent);
+                        // A callapp intent goes to ActivityGetSubToken, any other to ActivityBrowser;
+                        // a null intent (callback URL) starts nothing. A failure is only printed.
+                        startActionIntent(act, manager.proformAction(act, mAppActionListener));
                     } catch (AppActionException e) {
                         e.printStackTrace();
                     }
@@ -522,9 +521,7 @@ public class AppMessageAdapter extends BaseAdapter {
                 AppAction act = ((AppMessage) tag).getAction();
                 if (act != null) {
                     try {
-                        Intent intent = manager.proformAction(act, mAppActionListener);
-                        intent.setClass(mContext, ActivityBrowser.class);
-                        mContext.startActivity(intent);
+                        startActionIntent(act, manager.proformAction(act, mAppActionListener));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -532,6 +529,13 @@ public class AppMessageAdapter extends BaseAdapter {
             }
         }
     };
+
+    private void startActionIntent(AppAction act, Intent intent) {
+        if (intent != null) {
+            intent.setClass(mContext, "callapp".equals(act.getActionType()) ? ActivityGetSubToken.class : ActivityBrowser.class);
+            mContext.startActivity(intent);
+        }
+    }
 
     // 长按事件
     private View.OnLongClickListener actionTextLongClickListener = new View.OnLongClickListener() {
@@ -642,7 +646,7 @@ public class AppMessageAdapter extends BaseAdapter {
                 public void onClick(DialogInterface dialog, int which) {
                     if(longClickAppMessage != null) {
                         AppMessage f = longClickAppMessage;
-                        long time = f.getReceiveTime();
+                        String time = f.getReceiveTime();
                         String timeStr = f.getReceiveTimeStr();
                         // Indexes must match the item array below: 0 is Add to favourites, 1 is
                         // Delete and 2 is Copy.

@@ -12,7 +12,7 @@ public class MeContactsComparator implements Comparator<ContactsContentFragment.
 	@Override
 	public int compare(ContactsContentFragment.ContactsModle obj1, ContactsContentFragment.ContactsModle obj2) {
 		if(obj2.getSortLetter().equals("#")){
-			return -1;
+			return obj1.getSortLetter().equals("#") ? 0 : -1;
 		}else if(obj1.getSortLetter().equals("#")){
 			return 1;
 		}else{

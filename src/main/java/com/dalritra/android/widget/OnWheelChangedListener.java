@@ -1,0 +1,8 @@
+package com.dalritra.android.widget;
+
+/**
+ * Told when a WheelView's current item changes, by scrolling or by setCurrentItem.
+ */
+public interface OnWheelChangedListener {
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}
