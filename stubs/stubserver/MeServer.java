@@ -115,6 +115,7 @@ public class MeServer {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+        ex.setAttribute("body", buf.toByteArray());
         String body = new String(buf.toByteArray(), StandardCharsets.UTF_8);
         if (body.contains("=")) parse(body, p);
         else if (!body.isEmpty()) p.put("", body);

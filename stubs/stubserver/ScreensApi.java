@@ -20,7 +20,7 @@ class ScreensApi {
     static void register(final MeServer s) {
         // Plain JSON {v, t, url, compulsory}; v is the newest versionCode.
         s.on("/MeOpen/mobile/getVersion", new MeServer.Handler() {
-            public String handle(Map<String, String> p, HttpExchange ex) {
+            public String handle(Map<String, String> p, HttpExchange ex) throws Exception {
                 return s.data.getJSONObject("version").toString();
             }
         });

@@ -356,10 +356,9 @@ public class Config{
 	 * @return
 	 */
     public SharedPreferences getSharePreference(){
-        // The file name is MeContants.meServerIp followed by the stored sipId, not the value saved
-        // under "me_server_ip", so setMeServerIp() never switches files. Until a sipId is stored
-        // the sipId part is empty, so values written before login go to a different file than
-        // those written after.
+        // The file name is MeContants.meServerIp (the host of the saved server address) followed
+        // by the stored sipId. Until a sipId is stored the sipId part is empty, so values written
+        // before login go to a different file than those written after.
         String key = MeContants.meServerIp+""+getUserSipId(""); 
         SharedPreferences sharePreferences =  mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
         return sharePreferences;

@@ -447,7 +447,15 @@ public class MeContants {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
-	
+		// The address saved in the settings wins over the deployment default.
+		setServerAddress(mApp.getConfig().getMeServerIp());
+	}
+
+	/** Makes "host" or "host:port" (port 38092 if none) the server of every URL. */
+	public static void setServerAddress(String address) {
+		int i = address.indexOf(":");
+		meServerIp = i < 0 ? address : address.substring(0, i);
+		httpServerPort = caServerPort = i < 0 ? 38092 : Integer.parseInt(address.substring(i + 1));
 	}
 	public static String getIMEI(Context c) {
 		TelephonyManager tm = (TelephonyManager) c

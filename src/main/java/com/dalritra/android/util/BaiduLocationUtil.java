@@ -192,13 +192,16 @@ public class BaiduLocationUtil implements BDLocationListener {
 	 */
 	private class LocationCallable implements Callable<BDLocation> {
 		/**
-		 * Parks the worker thread until onReceiveLocation, getLastLocation's finally block or
-		 * stop() calls notifyAll, then returns whatever cache holds at that moment.
+		 * Unless a result has already arrived, parks the worker thread until onReceiveLocation,
+		 * getLastLocation's finally block or stop() calls notifyAll, then returns whatever cache
+		 * holds at that moment.
 		 */
 		@Override
 		public BDLocation call() throws Exception {
 			synchronized (BaiduLocationUtil.this) {
-				BaiduLocationUtil.this.wait();
+				if (cache == null) {
+					BaiduLocationUtil.this.wait();
+				}
 			}
 			return cache;
 		}

@@ -74,7 +74,8 @@ public class ActivityAllSession extends BaseActivity implements
 
     private LoginReloadHelper loginReload = new LoginReloadHelper();
 
-    // 首次onRestart时只做标记,之后的onRestart才刷新session列表
+    // Set once the IM service has connected (or at the first onRestart); from then on each
+    // onRestart refreshes the session list, e.g. the unread badges after a chat was read.
     private boolean isConnectionRong = false;
 
     public RongIM.LocationProvider.LocationCallback mLastLocationCallback;
@@ -569,6 +570,7 @@ public class ActivityAllSession extends BaseActivity implements
     public void onRongConnectionSuccess() {
         // 设置app内所有会话全部为免扰状态
         rongCloudAssortMessageManager.setNotificationFree();
+        isConnectionRong = true;
         checkAddrbook();
         rongCloudAssortMessageManager.getAndSynchronousNativeGroups();
     }

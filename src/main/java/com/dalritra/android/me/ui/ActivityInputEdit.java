@@ -250,18 +250,7 @@ public class ActivityInputEdit extends Activity {
 				}
 
 			}
-			if (textString.contains(":")) {
-				 MeContants.meServerIp= textString.substring(0,
-				 textString.indexOf(":"));
-				 MeContants.httpServerPort=Integer.parseInt(textString.substring(textString.indexOf(":")+1,
-				 textString.length()));
-				 MeContants.caServerPort=Integer.parseInt(textString.substring(textString.indexOf(":")+1,
-				 textString.length()));
-				 }else
-				 {
-				 MeContants.meServerIp=textString;MeContants.httpServerPort=38092;
-				 MeContants.caServerPort=38092;
-				 }
+			MeContants.setServerAddress(textString);
 
 			// 调用接口，初始化了一个连接
 
