@@ -15,8 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The light apps' paths. /MeOpen/mobile/getAppInfo gives data.json "apps" ("{base}" in it becomes
- * http://host:port of the request) with its md5, or result "1" (unchanged) when sig is that md5.
+ * The light apps' paths. /MeOpen/mobile/getAppInfo gives the token's user data.json "apps" ("{base}"
+ * in it becomes http://host:port of the request; the app store's light apps only once followed,
+ * StoreApi.listed) with its md5, or result "1" (unchanged) when sig is that md5.
  * Pushed app messages wait per user (account; a uid that is a user's sipId or mobile maps to its
  * account) until /MeOpen/mobile/getPushInfo fetches them: type "single" the one with that idx, any
  * other type all not fetched yet; each item is {id: idx, text: Des3(message JSON), lightApp}.
@@ -42,16 +43,20 @@ class AppsApi {
     static void register(final MeServer s) {
         s.on("/MeOpen/mobile/getAppInfo", new MeServer.Handler() {
             public String handle(Map<String, String> p, HttpExchange ex) throws Exception {
-                if (str(p.get("token")).isEmpty()) {
-                    return new JSONObject().put("result", "2").put("description", "no token").toString();
+                String account = CaApi.accountOfToken(str(p.get("token")));
+                if (account == null) {
+                    return new JSONObject().put("result", "2").put("description", "bad token").toString();
                 }
-                JSONArray body;
+                JSONArray all;
                 synchronized (s.data) {
-                    body = new JSONArray(s.data.getJSONArray("apps").toString().replace("{base}", base(ex)));
+                    all = new JSONArray(s.data.getJSONArray("apps").toString().replace("{base}", base(ex)));
                 }
-                for (int i = 0; i < body.length(); i++) {
-                    JSONObject app = body.getJSONObject(i);
-                    app.put("md5", md5(app.toString()));
+                JSONArray body = new JSONArray();
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject app = all.getJSONObject(i);
+                    if (StoreApi.listed(account, app.getString("appKey"))) {
+                        body.put(app.put("md5", md5(app.toString())));
+                    }
                 }
                 String md5 = md5(body.toString());
                 if (md5.equals(p.get("sig"))) {

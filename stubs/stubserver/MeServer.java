@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * AppsApi, ScheduleApi, StoreApi, ImApi). Started by `mvn -q exec:java` (see README) and by the tests.
  */
 public class MeServer {
-    public static final int PORT = 38092;
+    /** 38092, the app's default port; a test run may choose another (-Dstub.port) to run beside others. */
+    public static final int PORT = Integer.getInteger("stub.port", 38092);
     /** Des3 key and IV: the same as the client's com.dalritra.android.ca2.Des3. */
     static final String DES3_KEY = "me-client-des3-shared-24";
     static final String DES3_IV = "01234567";
@@ -117,6 +118,8 @@ public class MeServer {
         for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
         ex.setAttribute("body", buf.toByteArray());
         String body = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/")) return p;
         if (body.contains("=")) parse(body, p);
         else if (!body.isEmpty()) p.put("", body);
         return p;

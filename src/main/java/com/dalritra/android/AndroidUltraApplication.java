@@ -101,7 +101,7 @@ public abstract class AndroidUltraApplication implements UltraApplication{
 	 * 将 {@link Runnable} 添加到其他线程中执行
 	 */
 	public void runOnOtherThread(Runnable action) {
-		// If getHandler returns null, the action is not posted and nothing reports it.
+		// start() returns only once the thread's handler exists, so the action is always posted.
 		if(!runInOtherThread.isRunning()){
 			runInOtherThread.start();
 		}

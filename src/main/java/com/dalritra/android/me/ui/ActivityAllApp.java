@@ -83,7 +83,10 @@ public class ActivityAllApp extends BaseActivity implements AdapterView.OnItemCl
 	private void loadData() {
 		modelList.clear();
 		modelList.addAll(getUltraApp().getAppSessionManager().getScheduleAppList());
-		modelList.addAll(getUltraApp().getAppSessionManager().getAllAppServiceList());
+		for (Receivable app : getUltraApp().getAppSessionManager().getAllAppServiceList()) {
+			// schedule apps are in both lists
+			if (!modelList.contains(app)) modelList.add(app);
+		}
 		if(modelList.size()==0){
 			listEmptyView.showEmpty();
 		}else{
@@ -116,13 +119,12 @@ public class ActivityAllApp extends BaseActivity implements AdapterView.OnItemCl
 					.getAdapter().getItem(position);
 			Log.e("xxx", appService.toString());
 			try {
-				// callapp apps run their action directly and schedule apps open the meeting list.
-				// Other apps run it only for newweb or callapp actions; otherwise
-				// ActivityServiceIM opens with the appKey.
+				// callapp and schedule apps run their action directly. Other apps run it only for
+				// newweb or callapp actions; otherwise ActivityServiceIM opens with the appKey.
 				if("callapp".equals(appService.getAppType())){
 					startAction(appService.getAppAction());
 				}else if ("schedule".equals(appService.getAppType())) {
-					startActivity(new Intent(this, ActivityMeetingList.class));
+					startAction(appService.getAppAction());
 				}else{
 					AppAction action = appService.getAppAction();
 					if (action!=null&&("newweb".equals(action.getActionType()) || "callapp".equals(action.getActionType()))) {

@@ -10,6 +10,7 @@ import com.dalritra.android.debug.DebugUtil;
 import com.dalritra.android.me.MeContants;
 import com.dalritra.android.me.app.AppAction;
 import com.dalritra.android.me.app.AppActionException;
+import com.dalritra.android.me.app.AppSession;
 import com.dalritra.android.me.app.AppSessionManager;
 import com.dalritra.android.me.app.LightAppSession;
 import com.dalritra.android.me.base.BaseActivity;
@@ -48,7 +49,7 @@ public class ActivityAllMeApp extends BaseActivity implements AdapterView.OnItem
 		grid.setOnItemClickListener(this);
 	}
 
-	/** Native apps (callapp action with a package) of the cached app list. */
+	/** Native apps (native or callapp type, callapp action with a package) of the cached app list. */
 	private void loadData() {
 		AppSessionManager manager = getUltraApp().getAppSessionManager();
 		String json = CacheUtil.getCacheStr(MeContants.LastLoginAccount + "_applist");
@@ -58,6 +59,11 @@ public class ActivityAllMeApp extends BaseActivity implements AdapterView.OnItem
 				JSONObject b = body.getJSONObject(i);
 				AppAction action = b.isNull("action") ? null
 						: AppAction.createAppActionFromJson(b.getJSONObject("action"), b.optString("appKey"));
+				String type = b.optString("appType");
+				if (!AppSession.KEY_appType_nativeApp.equals(type) && !AppSession.KEY_appType_nativeAppWithMsg.equals(type)
+						&& !AppSession.KEY_appType_callapp.equals(type)) {
+					continue;
+				}
 				if (action == null || !AppAction.ActionType_callapp.equals(action.getActionType())
 						|| StringUtils.isBlank(action.getActionParam("package"))) {
 					continue;
@@ -65,7 +71,7 @@ public class ActivityAllMeApp extends BaseActivity implements AdapterView.OnItem
 				boolean has = manager.hasNativeApp(action.getActionParam("package"), action.getActionParam("activity"));
 				LightAppSession app = new LightAppSession(manager);
 				app.setAppKey(b.optString("appKey"));
-				app.setAppType(b.optString("appType"));
+				app.setAppType(type);
 				app.setDestName(has ? b.optString("appName")
 						: b.optString("appName") + StringUtils.getResString(R.string.app_not_installed));
 				app.setIconPath(b.optString("appLogo", null));

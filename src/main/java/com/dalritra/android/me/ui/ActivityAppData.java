@@ -219,7 +219,7 @@ public class ActivityAppData extends BaseActivity implements
 		Vector<Receivable> modelListTemp = new Vector<Receivable>();
 		for (Receivable re : modelList) {
 			if (re instanceof LightAppSession) {
-				if("4".equals(((LightAppSession)re).getAppSort())){
+				if("4".equals(((LightAppSession)re).getAppSort()) && !modelListTemp.contains(re)){
 					modelListTemp.add(re);
 				}
 			}

@@ -177,7 +177,7 @@ public class ActivityAppKnowledge extends BaseActivity implements AdapterView.On
         Vector<Receivable> modelListTemp = new Vector<Receivable>();
         for (Receivable re : modelList) {
             if (re instanceof LightAppSession) {
-                if ("3".equals(((LightAppSession) re).getAppSort())) {
+                if ("3".equals(((LightAppSession) re).getAppSort()) && !modelListTemp.contains(re)) {
                     modelListTemp.add(re);
                 }
             }

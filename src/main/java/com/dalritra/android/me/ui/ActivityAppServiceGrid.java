@@ -194,7 +194,8 @@ public class ActivityAppServiceGrid extends BaseActivity  implements AdapterView
 
     /**
      * Rebuilds the list in this order: schedule apps, then all app services. Only LightAppSession
-     * entries with app sort "2" are kept, in their original order.
+     * entries with app sort "2" are kept, once each (schedule apps are in both lists), in their
+     * original order.
      */
     private void loadData()
     {
@@ -204,7 +205,7 @@ public class ActivityAppServiceGrid extends BaseActivity  implements AdapterView
         Vector<Receivable> modelListTemp = new Vector<Receivable>();
         for (Receivable re : modelList)
         {
-            if (re instanceof LightAppSession && "2".equals(((LightAppSession) re).getAppSort())) {
+            if (re instanceof LightAppSession && "2".equals(((LightAppSession) re).getAppSort()) && !modelListTemp.contains(re)) {
                 modelListTemp.add(re);
             }
         }
