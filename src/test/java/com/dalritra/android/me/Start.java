@@ -12,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 /**
  * The start (README): brings up the stub server, runs the launcher in Robolectric through the manifest's
  * Application, sets the server address (the setting, then again through the login screen's gear), logs in with the data file's first
@@ -25,8 +22,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         UserDriver.startServer();
-        JSONObject user = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/data.json")), "UTF-8"))
-                .getJSONArray("users").getJSONObject(0);
+        JSONObject user = UserDriver.user(0);
         UserDriver u = new UserDriver();
         u.launch(ActivityLaunch.class, null);
         u.next(ActivityLogin.class, 20000);

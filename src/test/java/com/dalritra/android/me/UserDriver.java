@@ -14,9 +14,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalritra.android.me.ry.R;
+import com.dalritra.android.me.ui.ActivityLaunch;
+import com.dalritra.android.me.ui.ActivityLogin;
+import com.dalritra.android.me.ui.ActivityMain2;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +65,23 @@ public class UserDriver {
             public int delete(Uri u, String s, String[] a) { return 0; }
             public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         });
+    }
+
+    /** A user of the stub server's data file (0: zhangsan, 1: lisi). */
+    public static JSONObject user(int i) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/data.json")), "UTF-8"))
+                .getJSONArray("users").getJSONObject(i);
+    }
+
+    /** From the launcher: logs the data file's user i in on the login screen and returns the main screen. */
+    public ActivityMain2 login(int i) throws Exception {
+        startServer();
+        launch(ActivityLaunch.class, null);
+        next(ActivityLogin.class, 20000);
+        type(R.id.login_account_auto, user(i).getString("account"));
+        type(R.id.login_password_et, user(i).getString("password"));
+        click(R.id.login_btn);
+        return next(ActivityMain2.class, 60000);
     }
 
     /** Opens an activity as the launcher or another app would. */
@@ -172,6 +197,38 @@ public class UserDriver {
         view(id).performClick();
         idle(100);
         popFinished();
+    }
+
+    /** Taps the visible text: the list or grid item that shows it, else its nearest clickable view. */
+    public void tap(String text) {
+        View v = findText(current().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("\"" + text + "\" not on " + current() + ": " + texts(current()));
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> a = (android.widget.AdapterView<?>) c.getParent();
+                int pos = a.getPositionForView(c);
+                a.performItemClick(c, pos, a.getItemIdAtPosition(pos));
+                break;
+            }
+            if (c.isClickable()) {
+                c.performClick();
+                break;
+            }
+        }
+        idle(100);
+        popFinished();
+    }
+
+    static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     public void type(int id, String text) {
