@@ -26,15 +26,17 @@ import org.json.JSONObject;
  * Under /MeOpen/lightapp/ are the apps themselves: callback (menu and typed-text callbacks; the reply
  * comes back as a pushed message), welcome, notice (the NOTICE app's banner JSON), page (the web
  * pages, with a script using the client's MeJsApi) and img/ (pictures). /trouble/mobile/loginLog/log.action
- * takes the usage log. Calls are kept in usageLog and callbacks for the tests.
+ * takes the usage log. Calls are kept in usageLog, callbacks, polls and lists for the tests.
  */
-class AppsApi {
+public class AppsApi {
     /** account → messages not fetched yet, in push order */
     private static final Map<String, List<JSONObject>> pending = new HashMap<String, List<JSONObject>>();
     /** idx → message, for "single" polls (also after it was fetched) */
     private static final Map<String, JSONObject> byIdx = new HashMap<String, JSONObject>();
-    static final List<Map<String, String>> usageLog = new ArrayList<Map<String, String>>();
-    static final List<Map<String, String>> callbacks = new ArrayList<Map<String, String>>();
+    public static final List<Map<String, String>> usageLog = new ArrayList<Map<String, String>>();
+    public static final List<Map<String, String>> callbacks = new ArrayList<Map<String, String>>();
+    public static final List<Map<String, String>> polls = new ArrayList<Map<String, String>>();
+    public static final List<Map<String, String>> lists = new ArrayList<Map<String, String>>();
     private static int nextIdx = 1;
     /** a 4x4 blue PNG for app logos, banner and message pictures */
     private static final byte[] PNG = java.util.Base64.getDecoder().decode(
@@ -43,6 +45,7 @@ class AppsApi {
     static void register(final MeServer s) {
         s.on("/MeOpen/mobile/getAppInfo", new MeServer.Handler() {
             public String handle(Map<String, String> p, HttpExchange ex) throws Exception {
+                record(lists, p);
                 String account = CaApi.accountOfToken(str(p.get("token")));
                 if (account == null) {
                     return new JSONObject().put("result", "2").put("description", "bad token").toString();
@@ -67,6 +70,7 @@ class AppsApi {
         });
         s.on("/MeOpen/mobile/getPushInfo", new MeServer.Handler() {
             public String handle(Map<String, String> p, HttpExchange ex) throws Exception {
+                record(polls, p);
                 String account = account(s, str(p.get("uid")));
                 if (account.isEmpty()) {
                     return new JSONObject().put("success", false).put("description", "no uid").toString();
@@ -162,7 +166,7 @@ class AppsApi {
                         + "function pick() { MeJsApi.exec('getNativePicture', '{}', 'onPicture'); }"
                         + "function openApp(pkg, act) { MeJsApi.exec('openNativeApp', JSON.stringify({pkg: pkg, act: act}), 'onPicture'); }"
                         + "</script></head><body><h1>" + name + "</h1>"
-                        + "<p>token=" + str(p.get("token")) + "</p>"
+                        + "<p>token=" + str(p.get("token")) + "</p><p>user=" + CaApi.accountOfToken(str(p.get("token"))) + "</p>"
                         + "<button onclick=\"pick()\">picture</button><p id=\"out\"></p></body></html>";
                 MeServer.send(ex, 200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
                 return null;
@@ -183,10 +187,16 @@ class AppsApi {
     }
 
     /** Queues a message for the account and tells its client by IM; returns the idx. */
-    static String push(MeServer s, String account, JSONObject message, boolean lightApp) throws Exception {
-        String idx;
+    public static String push(MeServer s, String account, JSONObject message, boolean lightApp) throws Exception {
+        String idx = queue(account, message, lightApp);
+        announce(account, idx);
+        return idx;
+    }
+
+    /** Queues a message for the account without telling its client (a poll of all pending fetches it); returns the idx. */
+    public static String queue(String account, JSONObject message, boolean lightApp) throws Exception {
         synchronized (pending) {
-            idx = String.valueOf(nextIdx++);
+            String idx = String.valueOf(nextIdx++);
             JSONObject m = new JSONObject().put("idx", idx).put("account", account)
                     .put("text", MeServer.des3Encode(message.toString())).put("lightApp", lightApp);
             byIdx.put(idx, m);
@@ -195,9 +205,13 @@ class AppsApi {
                 pending.put(account, q = new ArrayList<JSONObject>());
             }
             q.add(m);
+            return idx;
         }
+    }
+
+    /** Tells the account's client by IM, as the push does, of an idx (again). */
+    public static void announce(String account, String idx) throws Exception {
         ImApi.deliver("sip:dalritra", account, new JSONObject().put("idx", idx).toString());
-        return idx;
     }
 
     private static JSONObject item(JSONObject m) throws Exception {

@@ -27,7 +27,7 @@ class ContactsApi {
                     JSONArray keys = new JSONArray()
                             .put(kv("portraiturl", "http://127.0.0.1:" + MeServer.PORT + "/MeOpen/portrait/"))
                             .put(kv("usernum", System.getProperty("stub.usernum", String.valueOf(users(s, "", 0, true).length()))))
-                            .put(kv("getInfoType", "0"));
+                            .put(kv("getInfoType", "account"));
                     return reply(new JSONObject().put("result", "1").put("keys", keys));
                 }
             }
@@ -206,9 +206,12 @@ class ContactsApi {
         return d != null ? d.getString("name") : u.optString("deptname");
     }
 
-    /** The largest "updated" of users and departments: the sync time handed to the client. */
+    /**
+     * The largest "updated" of users and departments: the sync time handed to the client, at least 1
+     * (the client sends 0 for "everything", so a later update must not send 0).
+     */
     private static String time(MeServer s) throws Exception {
-        long t = 0;
+        long t = 1;
         for (String key : new String[] { "users", "departments" }) {
             JSONArray a = s.data.getJSONArray(key);
             for (int i = 0; i < a.length(); i++) {

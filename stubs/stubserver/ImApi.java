@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * user's queued messages) and disconnect. Messages wait in the queue while their user is offline.
  * deliver() lets other areas' server code push a text message to a user.
  */
-class ImApi {
+public class ImApi {
     /** IM token → account */
     private static final Map<String, String> tokens = new HashMap<String, String>();
     /** account → its current connection id */
@@ -221,7 +221,7 @@ class ImApi {
      * "sip:ultrapoweroa" for the schedule) to toSipId, a user or a group id. The message waits in
      * the user's queue until the app polls. False if it could not be queued.
      */
-    static boolean deliver(String fromSipId, String toSipId, String text) {
+    public static boolean deliver(String fromSipId, String toSipId, String text) {
         try {
             MeServer s = MeServer.get();
             JSONObject m = new JSONObject().put("kind", "text").put("content", text);

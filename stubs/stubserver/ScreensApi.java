@@ -24,12 +24,12 @@ class ScreensApi {
                 return s.data.getJSONObject("version").toString();
             }
         });
-        // GET: the form (token = a sub-token); POST content=...: stores the text and thanks.
+        // GET: the form (token = a sub-token the CA issued); POST content=...: stores the text and thanks.
         s.on("/MeOpen/mobile/getFeedback", new MeServer.Handler() {
             public String handle(Map<String, String> p, HttpExchange ex) throws Exception {
                 String token = p.get("token");
                 String page;
-                if (token == null || token.trim().isEmpty()) {
+                if (token == null || CaApi.accountOfToken(token) == null) {
                     page = "<p>token required</p>";
                 } else if (p.containsKey("content")) {
                     synchronized (feedback) {

@@ -37,7 +37,7 @@ import org.w3c.dom.Node;
  * followed {account: [appId]}}. A store light app's appId is the appKey of a light app in "apps";
  * AppsApi's app list shows it only to the accounts that follow it (see listed).
  */
-class StoreApi {
+public class StoreApi {
 
     /** Followed store light apps per account (the account in the request's baseInfo). */
     private static final Map<String, Set<String>> followed = new HashMap<String, Set<String>>();
@@ -123,24 +123,48 @@ class StoreApi {
         return b;
     }
 
-    /** 200 with the whole body, or 206 from the offset of "Range: bytes=N-[M]"; 416 past the end. */
+    /** The Range header of the last app-file request (null when it had none). */
+    public static volatile String lastRange;
+    /** When set (> 0), the next app-file reply breaks off after that many bytes, as a dropped connection. */
+    public static volatile int cutAfter;
+
+    /**
+     * 200 with the whole body, or 206 from the offset of "Range: bytes=N-[M]"; 416 past the end.
+     * The body goes out at about 512 KB/s, as over a mobile network, so a download can be paused.
+     */
     private static void sendFile(HttpExchange ex, byte[] body, String type) throws Exception {
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range == null || !range.startsWith("bytes=")) {
-            MeServer.send(ex, 200, body, type);
-            return;
+        lastRange = range;
+        int start = 0, end = body.length - 1, code = 200;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] se = range.substring("bytes=".length()).split("-", -1);
+            start = Integer.parseInt(se[0].trim());
+            end = se.length > 1 && !se[1].trim().isEmpty() ? Math.min(Integer.parseInt(se[1].trim()), end) : end;
+            if (start >= body.length || start > end) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+                MeServer.send(ex, 416, new byte[0], type);
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+            code = 206;
         }
-        String[] se = range.substring("bytes=".length()).split("-", -1);
-        int start = Integer.parseInt(se[0].trim());
-        int end = se.length > 1 && !se[1].trim().isEmpty()
-                ? Math.min(Integer.parseInt(se[1].trim()), body.length - 1) : body.length - 1;
-        if (start >= body.length || start > end) {
-            ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
-            MeServer.send(ex, 416, new byte[0], type);
-            return;
+        int stop = cutAfter > 0 ? Math.min(end + 1, start + cutAfter) : end + 1;
+        cutAfter = 0;
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, end + 1 - start);
+        java.io.OutputStream out = ex.getResponseBody();
+        try {
+            for (int i = start; i < stop; i += 16384) {
+                out.write(body, i, Math.min(16384, stop - i));
+                out.flush();
+                Thread.sleep(30);
+            }
+            if (stop == end + 1) {
+                out.close(); // else MeServer's close of the exchange drops the connection
+            }
+        } catch (java.io.IOException e) {
+            // the client stopped reading (paused)
         }
-        ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
-        MeServer.send(ex, 206, java.util.Arrays.copyOfRange(body, start, end + 1), type);
     }
 
     private static String call(MeServer s, JSONObject store, String code, String inputXml) throws Exception {

@@ -66,9 +66,14 @@ public class AppStoreHomeAdapter extends BaseAdapter{
 		regeisterReceiver();
 		regeisterFollowReceiver();
 		PackageManager packageManager = context.getPackageManager();
-		// The installed package list is read once here. Version text stays as it was read until a
-		// new adapter is built.
+		// The installed package list is read here and again at each notifyDataSetChanged.
 		packageInfoList = packageManager.getInstalledPackages(0);
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		packageInfoList = context.getPackageManager().getInstalledPackages(0);
+		super.notifyDataSetChanged();
 	}
 	
 	public void regeisterReceiver(){

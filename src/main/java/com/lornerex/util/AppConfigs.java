@@ -3,7 +3,7 @@ package com.lornerex.util;
 public class AppConfigs {
 
 	// 服务器地址
-	public static String URL_PORT = ":38092/appstore/";
+	public static String URL_PORT = "/appstore/";
 
 
 	/**

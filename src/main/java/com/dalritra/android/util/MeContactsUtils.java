@@ -390,13 +390,10 @@ public class MeContactsUtils {
 
 	public static Cursor queryContactsWithDepId(Context c, String depId) {
 		Uri uri = MeContactsUri.QUERY_TABLES_URI;
-		// 转义单引号，防止拼接进SQL时被注入
-		String safeDepId = String.valueOf(depId).replace("'", "''");
-		// The selection joins the contacts and department tables on department id. The id is
-		// written into the text rather than passed as an argument. LIKE matches it anywhere in the
-		// path, so id 1 also matches a path containing 12. A null depId becomes the text "null".
-		String selection = "meContactsTable." + ContactsColumnModel.minimumDepartmentId + " = meDepartmentTable." + DepartmentColumnModel.departmentId + " and (meDepartmentTable." + DepartmentColumnModel.departmentIdPath + " like " + "'%" + safeDepId + "%' )";
-		Cursor cursor = c.getContentResolver().query(uri, null, selection, null, null);
+		// The selection joins the contacts and department tables on department id and keeps the
+		// departments whose path (ids joined by '.') holds depId as a whole id: 1 does not take 12.
+		String selection = "meContactsTable." + ContactsColumnModel.minimumDepartmentId + " = meDepartmentTable." + DepartmentColumnModel.departmentId + " and ('.' || meDepartmentTable." + DepartmentColumnModel.departmentIdPath + " || '.' like ?)";
+		Cursor cursor = c.getContentResolver().query(uri, null, selection, new String[] { "%." + depId + ".%" }, null);
 		return cursor;
 	}
 

@@ -952,7 +952,7 @@ public class ContactsContentFragment extends Fragment implements
 			String userName = json.getString("username");
 			String userNameQuanPin = CnToSpell.getFullSpell(userName);
 			String userNameJianPin = CnToSpell.getFirstSpell(userName);
-			if (statusCode == 2) {
+			if (statusCode == 1 || statusCode == 2) {
 				MeContactsUtils.deleteContactWithUserAccount(getActivity(),
 						userAccount);
 				MeContactsUtils.deleteContactDetailWithUserAccount(

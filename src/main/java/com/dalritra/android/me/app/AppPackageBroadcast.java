@@ -14,9 +14,11 @@ import com.dalritra.android.debug.DebugUtil;
 public class AppPackageBroadcast extends BroadcastReceiver {
 
 	private static AppPackageBroadcast receiver;
+	private static Context registeredWith;
 
 	public static synchronized void startListen(Context context) {
-		if (receiver != null) {
+		// Registered once per context (a receiver of another, earlier context is not kept).
+		if (receiver != null && registeredWith == context) {
 			return;
 		}
 		IntentFilter filter = new IntentFilter();
@@ -28,12 +30,14 @@ public class AppPackageBroadcast extends BroadcastReceiver {
 		filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
 		filter.addDataScheme("package");
 		receiver = new AppPackageBroadcast();
+		registeredWith = context;
 		context.registerReceiver(receiver, filter);
 	}
 
+	/** Unregisters from the context that registered the receiver. */
 	public static synchronized void stopListen(Context context) {
 		if (receiver != null) {
-			context.unregisterReceiver(receiver);
+			registeredWith.unregisterReceiver(receiver);
 			receiver = null;
 		}
 	}

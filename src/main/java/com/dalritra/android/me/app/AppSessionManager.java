@@ -261,8 +261,7 @@ public class AppSessionManager implements Closeable,AppPackage.AppPackageWatcher
 		}
 	}
 	/**
-	 * Runs at most once per instance: the flag is set on the first call and nothing shown here
-	 * clears it, close included.
+	 * Runs at most once per login: the flag is set on the first call and close clears it.
 	 */
 	private synchronized void checkAppWelcomeFlag(){
 		if(!this.isCheckAppWelcomeFlag){
@@ -416,6 +415,7 @@ public class AppSessionManager implements Closeable,AppPackage.AppPackageWatcher
 			DebugUtil.e("loadAppServiceListFromNet is loading so return!!!!!");
 		}
 		
+		AppPackage.addWatcher(this);
 		mApp.runOnOtherThread(loadFromNetRunnable);
 	}
 	
@@ -1196,12 +1196,13 @@ public class AppSessionManager implements Closeable,AppPackage.AppPackageWatcher
 	}
 
 	/**
-	 * Resets state and both lists and unregisters from AppPackage. Service watchers, the welcome
-	 * flag and isAppListLoadedFromNet are kept.
+	 * Resets state, both lists and the welcome check, and unregisters from AppPackage until the
+	 * next login loads the list. Service watchers and isAppListLoadedFromNet are kept.
 	 */
 	@Override
 	public void close() {
 		this.state = STATE_APP_DEF;
+		isCheckAppWelcomeFlag = false;
 		bootTokenCode = null;
 		appList.removeAllElements();
 		scheduleList.removeAllElements();

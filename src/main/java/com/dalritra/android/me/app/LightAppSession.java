@@ -40,10 +40,19 @@ public class LightAppSession extends AppSession {
 	private AppAction welcomeAction;
 	private AppAction inputCallbackAction;
 	private Map<String, Object> appMenuMap = new LinkedHashMap<String, Object>();
-	private Vector<AppMessage> messageList = new Vector<AppMessage>();
-	private boolean messagesLoaded = false;
-	private boolean linked = false;
-	private AppServiceListener listener;
+	private Conversation conv = new Conversation();
+
+	/**
+	 * The app's conversation: its loaded messages, whether it is on screen and who shows it. A reload
+	 * of the app list makes new sessions; each takes over the conversation of the one it replaces, so
+	 * a conversation screen holding the old session keeps getting the app's messages.
+	 */
+	private static class Conversation {
+		Vector<AppMessage> messages = new Vector<AppMessage>();
+		boolean loaded;
+		boolean linked;
+		AppServiceListener listener;
+	}
 
 	public LightAppSession(AppSessionManager manager) {
 		this.manager = manager;
@@ -148,16 +157,23 @@ public class LightAppSession extends AppSession {
 	}
 
 	public void setLinked(boolean linked) {
-		this.linked = linked;
+		conv.linked = linked;
 	}
 
 	public void setAppServiceListener(AppServiceListener listener, AppActionController.AppActionListener actionListener) {
-		this.listener = listener;
+		conv.listener = listener;
 	}
 
-	/** Reads the unread count and last message of app_service and the app's extra actions. */
+	/**
+	 * Reads the unread count and last message of app_service and the app's extra actions, and takes
+	 * over the conversation of the session of this app that the list holds now.
+	 */
 	@Override
 	public void loadLastState() {
+		LightAppSession old = manager.getAppSessionByAppKey(appKey);
+		if (old != null && old != this) {
+			conv = old.conv;
+		}
 		loadExtraActions();
 		try {
 			List<String[]> rows = getDb().QuerySQL("select unReadMessageCount,lastReceiveTime,lastAppDescription from "
@@ -223,36 +239,38 @@ public class LightAppSession extends AppSession {
 
 	/** The loaded messages, oldest first; the newest page is read from history on first use. */
 	public Collection<AppMessage> getAppMessageList() {
-		if (!messagesLoaded) {
-			messagesLoaded = true;
-			messageList.addAll(0, loadHistory(String.valueOf(Long.MAX_VALUE)));
+		if (!conv.loaded) {
+			conv.loaded = true;
+			conv.messages.addAll(0, loadHistory(null));
 		}
-		return messageList;
+		return conv.messages;
 	}
 
 	public AppMessage getLastAppMessage() {
 		getAppMessageList();
-		return messageList.isEmpty() ? null : messageList.lastElement();
+		return conv.messages.isEmpty() ? null : conv.messages.lastElement();
 	}
 
 	/** Puts the next older page in front of the list, then tells the listener. */
 	public void loadMoreMsgFromHistory() {
 		getAppMessageList();
-		String before = messageList.isEmpty() ? String.valueOf(Long.MAX_VALUE) : messageList.firstElement().getInsertTime();
-		messageList.addAll(0, loadHistory(before));
-		if (listener != null) {
-			listener.onLoadMoreSuccess();
+		conv.messages.addAll(0, loadHistory(conv.messages.isEmpty() ? null : conv.messages.firstElement().getMsgId()));
+		if (conv.listener != null) {
+			conv.listener.onLoadMoreSuccess();
 		}
 	}
 
-	/** Up to PAGE_SIZE messages inserted before the given time, oldest first. */
-	private Vector<AppMessage> loadHistory(String beforeInsertTime) {
+	/**
+	 * Up to PAGE_SIZE messages stored before the given one (all if null), oldest first. Rows are in
+	 * the order they were stored (rowid): messages of one poll share their insert time.
+	 */
+	private Vector<AppMessage> loadHistory(String beforeMsgId) {
 		Vector<AppMessage> page = new Vector<AppMessage>();
+		String table = MeDbHelper.TABLE_history_app_msg;
 		try {
-			for (String[] row : getDb().QuerySQL("select msgForward,receiveTime,insertTime,json from "
-					+ MeDbHelper.TABLE_history_app_msg
-					+ " where appKey=? and cast(insertTime as integer)<cast(? as integer)"
-					+ " order by cast(insertTime as integer) desc limit " + PAGE_SIZE, appKey, beforeInsertTime)) {
+			for (String[] row : getDb().QuerySQL("select msgForward,receiveTime,insertTime,json from " + table
+					+ " where appKey=? and rowid<ifnull((select rowid from " + table + " where appKey=? and msgId=?),"
+					+ Long.MAX_VALUE + ") order by rowid desc limit " + PAGE_SIZE, appKey, appKey, String.valueOf(beforeMsgId))) {
 				try {
 					AppMessage m = new AppMessage(manager);
 					m.setMsgForward(row[0]);
@@ -274,13 +292,13 @@ public class LightAppSession extends AppSession {
 	 */
 	public void onReceiveMsg(AppMessage message, String type) {
 		boolean known = false;
-		if (messagesLoaded) {
+		if (conv.loaded) {
 			known = removeById(message.getMsgId());
-			messageList.add(message);
+			conv.messages.add(message);
 		}
 		setLastReceiveTime(message.getReceiveTime());
 		setLastMsg(message.getFormatMessage());
-		if (!linked && !known) {
+		if (!conv.linked && !known) {
 			setBackgroundMsgCount(getBackgroundMsgCount() + 1);
 			getDb().addunReadCountByAppKey(appKey);
 		}
@@ -288,9 +306,9 @@ public class LightAppSession extends AppSession {
 	}
 
 	private boolean removeById(String msgId) {
-		for (AppMessage m : messageList) {
+		for (AppMessage m : conv.messages) {
 			if (m.getMsgId() != null && m.getMsgId().equals(msgId)) {
-				messageList.remove(m);
+				conv.messages.remove(m);
 				return true;
 			}
 		}
@@ -315,9 +333,9 @@ public class LightAppSession extends AppSession {
 			public void run() {
 				getAppMessageList();
 				removeById(m.getMsgId());
-				messageList.add(m);
-				if (listener != null) {
-					listener.onAppServiceChange();
+				conv.messages.add(m);
+				if (conv.listener != null) {
+					conv.listener.onAppServiceChange();
 				}
 			}
 		});
@@ -330,7 +348,7 @@ public class LightAppSession extends AppSession {
 		} catch (Exception e) {
 			DebugUtil.e(e);
 		}
-		messageList.clear();
+		conv.messages.clear();
 		notifyChange();
 	}
 
@@ -341,15 +359,15 @@ public class LightAppSession extends AppSession {
 		} catch (Exception e) {
 			DebugUtil.e(e);
 		}
-		messageList.remove(message);
+		conv.messages.remove(message);
 		notifyChange();
 	}
 
 	private void notifyChange() {
 		manager.getApp().runOnUiThread(new Runnable() {
 			public void run() {
-				if (listener != null) {
-					listener.onAppServiceChange();
+				if (conv.listener != null) {
+					conv.listener.onAppServiceChange();
 				}
 			}
 		});

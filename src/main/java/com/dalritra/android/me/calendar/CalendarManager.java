@@ -277,12 +277,12 @@ public class CalendarManager implements AppSessionManager.AppServiceWatcher {
 	public void AddAlarmTime(Context c, Calendar when, ScheduleBean sb, int _id) {
 		Intent intent = new Intent(c, AlarmReceiver.class);
 		intent.putExtra("ScheduleBean", sb);
-		((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(),
+		((AlarmManager) c.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(),
 				PendingIntent.getBroadcast(c, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	public void RemoveAlarmTime(Context c, int _id) {
-		((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).cancel(
+		((AlarmManager) c.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(
 				PendingIntent.getBroadcast(c, _id, new Intent(c, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 

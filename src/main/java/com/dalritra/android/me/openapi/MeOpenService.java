@@ -54,7 +54,7 @@ public class MeOpenService extends Service {
 
 		@Override
 		public String getUltraMeIp(String packageName) throws RemoteException {
-			return MeContants.meServerIp;
+			return MeContants.meServerIp + ":" + MeContants.httpServerPort;
 		}
 
 		@Override

@@ -167,6 +167,7 @@ public class ActivityAllApp extends BaseActivity implements AdapterView.OnItemCl
 					NoticeUtil.notice(layoutId, unReadCount);
 				}
 			}
+			checkUnReadSchedule(unReadCount);
 		}
 	};
 
@@ -192,7 +193,7 @@ public class ActivityAllApp extends BaseActivity implements AdapterView.OnItemCl
 	@Override
 	public void onServiceChange() {
 		// A reload resets padding and placeholders, but the schedule unread count is applied only
-		// in proformCreate.
+		// in proformCreate and when CalendarManager tells a new count.
 		loadData();
 		adapter.notifyDataSetChanged();
 	}

@@ -219,7 +219,8 @@ public class ActivityEmployeeDetail extends BaseActivity implements DBAsyncHandl
 	}
 
 	void setUserDetailsFromNetWork(String params) {
-		if (!StringUtils.isBlank(params)) {
+		// a reply without the person (e.g. one removed on the server) is no detail
+		if (!StringUtils.isBlank(params) && !StringUtils.isBlank(new Json(params).getString("account"))) {
 			mScrollView.setVisibility(View.VISIBLE);
 			Json json = new Json(params);
 			String userName = json.getString("username");
@@ -265,6 +266,7 @@ public class ActivityEmployeeDetail extends BaseActivity implements DBAsyncHandl
 			this.note.setText(getString(note));
 		} else {
 			mScrollView.setVisibility(View.GONE);
+			Toast.makeText(this, R.string.fail_perple_details, Toast.LENGTH_SHORT).show();
 		}
 	}
 

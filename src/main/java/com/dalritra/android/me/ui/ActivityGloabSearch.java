@@ -195,7 +195,8 @@ public class ActivityGloabSearch extends BaseActivity implements AdapterView.OnI
 				if ("callapp".equals(appService.getAppType())) {
 					AppAction appAction = appService.getAppAction();
 					if (null != appAction) {
-						this.getUltraApp().getAppSessionManager().proformAction(appAction, null);
+						Intent intent = this.getUltraApp().getAppSessionManager().proformAction(appAction, null);
+						if (intent != null) startActivity(intent.setClass(this, ActivityGetSubToken.class));
 					}
 
 				} else {

@@ -150,7 +150,7 @@ public class ActivityInputEdit extends Activity {
 			String where = ContactsDetailsColumnModel.userAccount + " =?";
 			String[] selectionArgs = { UserSipId };  
 			int update = getContentResolver().update(uri, updateValues, where, selectionArgs);
-			if (update==0) {
+			if (update < 0) {
 			
 				Toast.makeText(this,R.string.sig_storage_failure,Toast.LENGTH_SHORT).show();
 			}

@@ -247,12 +247,13 @@ public class ActivityMeetingList extends BaseActivity implements AdapterView.OnI
         } else {
             intent.putExtra("ScheduleBean", mInformList.get(position));
             // Opening a notice removes a delete-type schedule from the database and marks any
-            // other as no longer new.
+            // other as no longer new; the unread count is then told again.
             if ("删除".equals(mInformList.get(position).getTypeString())) {
                 MeDbReq.getInstence(this).delectSchedule(mInformList.get(position).getScheduleId());
             } else {
                 MeDbReq.getInstence(this).updateScheduleNotNew(mInformList.get(position).getScheduleId());
             }
+            getUltraApp().getCalendarManager().getAllUnReadMessageCountAndNotity();
         }
 
         startActivity(intent);

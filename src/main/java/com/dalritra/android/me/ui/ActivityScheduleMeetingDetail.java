@@ -63,10 +63,12 @@ public class ActivityScheduleMeetingDetail extends BaseActivity {
 			if (!sb.getOwner().equals(getUltraApp().getConfig().getUserName(""))) {
 				meeting_del.setVisibility(View.INVISIBLE);
 			}
-			// When opened with "isNoti", the schedule's new flag is cleared in the local database.
+			// When opened with "isNoti", the schedule's new flag is cleared in the local database
+			// and the unread count is told again.
 			boolean isNoti = getIntent().getBooleanExtra("isNoti", false);
 			if (isNoti) {
 				MeDbReq.getInstence(this).updateScheduleNotNew(sb.getScheduleId());
+				getUltraApp().getCalendarManager().getAllUnReadMessageCountAndNotity();
 			}			
 		}
 	}

@@ -151,7 +151,8 @@ public class ActivitySessionSearch extends BaseActivity {
                     if ("callapp".equals(appService.getAppType())) {
                         action = appService.getAppAction();
                         if (action != null) {
-                            getUltraApp().getAppSessionManager().proformAction(action, null);
+                            Intent intent = getUltraApp().getAppSessionManager().proformAction(action, null);
+                            if (intent != null) startActivity(intent.setClass(ActivitySessionSearch.this, ActivityGetSubToken.class));
                         }
                     } else {
                         Intent intent = new Intent(ActivitySessionSearch.this, ActivityServiceIM.class);

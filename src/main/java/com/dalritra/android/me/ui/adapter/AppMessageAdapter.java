@@ -49,12 +49,13 @@ public class AppMessageAdapter extends BaseAdapter {
     private Activity mContext;
     private LightAppSession session;  //对话上下文
     /**
-     * The parent uses large ids so they stay apart from the subclass's 0 and 1. They are passed to
-     * Activity.showDialog and come back through onCreateDialog.
+     * The parent uses large ids so they stay apart from the subclass's 0 and 1, and from
+     * BaseActivity's progress ids 0x80001/0x80002 (an incoming message hides the progress dialog).
+     * They are passed to Activity.showDialog and come back through onCreateDialog.
      */
-    public final static int DIALOG_ACTION_LONG_CLICK = 524289;
-    public final static int DIALOG_ACTION_DELETE_CONFIRM = 524290;
-    public final static int DIALOG_ACTION_TEXT_LONG_CLICK = 524291;
+    public final static int DIALOG_ACTION_LONG_CLICK = 0x90001;
+    public final static int DIALOG_ACTION_DELETE_CONFIRM = 0x90002;
+    public final static int DIALOG_ACTION_TEXT_LONG_CLICK = 0x90003;
     private AppActionController.AppActionListener mAppActionListener;  //处理外部事件点击操作
     private Vector<AppMessage> modelList;  //当前session 所有消息
     private AppMessage longClickAppMessage;

@@ -148,12 +148,12 @@ public class ReceiveableAdapter extends BaseAdapter {
 	 * @param model 会话对象
 	 */
 	private void setSessionIcon(String photoPath, ImageView icon, Receivable model) {
-		// Only types "1" and "3" set an image, and any other type leaves the icon unchanged. The
-		// conversation type must not be null.
-		if (model.getConversationType().equals("1")) {
+		// Only types "1" and "3" set an image, and any other type (none for an older version's
+		// session) leaves the icon unchanged.
+		if ("1".equals(model.getConversationType())) {
 			ImageLoader.getInstance().displayImage(photoPath, icon, options);
 		}
-		if (model.getConversationType().equals("3")) {
+		if ("3".equals(model.getConversationType())) {
 			ImageLoader.getInstance().displayImage(photoPath, icon, optionsTwo);
 		}
 	}
