@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * issues a boot token; /OpenCA/refreshBootToken trades a valid boot token for a new one;
  * /OpenCA/getSubToken issues a sub-token for a valid boot token. These replies are Des3 JSON with
  * "state": 0 ok, 1 boot token unknown or expired, 4 wrong account or password, 7 password not
- * decryptable. A boot token lives stub.bootTokenSeconds (default one day, read at each check).
+ * decryptable. A boot token lives stub.bootTokenSeconds (default one day, read at each check); the one named by
+ * stub.expiredBootToken counts as expired.
  * /OpenCA/editNote stores a user's signature (plain JSON reply), /OpenCA/editPhoto a user's head
  * picture, served at /MeOpen/portrait/<account>_head_60.jpg and _head_160.jpg.
  */
@@ -158,7 +159,8 @@ class CaApi {
                 return null;
             }
             long ttl = Long.getLong("stub.bootTokenSeconds", 24 * 3600L) * 1000;
-            return System.currentTimeMillis() - (Long) t[1] < ttl ? (String) t[0] : null;
+            boolean expired = token.equals(System.getProperty("stub.expiredBootToken"));
+            return !expired && System.currentTimeMillis() - (Long) t[1] < ttl ? (String) t[0] : null;
         }
     }
 

@@ -140,6 +140,7 @@ public class SettingsTest {
         File picture = File.createTempFile("head", ".png");
         try {
             u.login(0);
+            u.elapse(1000); // the main screen starts every tab 500 ms after its first layout
             u.click(R.id.main_tab_more);
             u.tap(me.getString("username"));
             u.next(ActivitySelf.class, 5000);
@@ -291,6 +292,7 @@ public class SettingsTest {
     @Test
     public void mainScreenTabsShowTheirScreensAndBadges() throws Exception {
         ActivityMain2 main = u.login(0);
+        u.elapse(1000); // the main screen starts every tab 500 ms after its first layout
         Object[][] tabs = { { R.id.main_tab_work, ActivityAppServiceGrid.class }, { R.id.main_tab_contacts, ActivityContacts.class },
                 { R.id.main_tab_data, ActivityAppData.class }, { R.id.main_tab_knowledge, ActivityAppKnowledge.class },
                 { R.id.main_tab_apps, ActivityAllAppGroup.class }, { R.id.main_tab_more, ActivityMore.class },

@@ -46,7 +46,7 @@ public class StartUpTest {
 
     @After
     public void noOtherHost() {
-        System.clearProperty("stub.bootTokenSeconds");
+        System.clearProperty("stub.expiredBootToken");
         String blocked = UserDriver.blocked.toString();
         UserDriver.blocked.clear();
         assertEquals("calls to other hosts", "[]", blocked);
@@ -197,7 +197,8 @@ public class StartUpTest {
     public void refusedRefresh() throws Exception {
         u.login(0);
         u.restart();
-        System.setProperty("stub.bootTokenSeconds", "0");
+        // only this app's token: the apps of earlier tests in this JVM keep theirs
+        System.setProperty("stub.expiredBootToken", ultra().getConfig().getCABootToken());
         u.launch(ActivityLaunch.class, null);
         u.next(ActivityLogin.class, 20000);
         u.waitFor(app.getString(R.string.account_authentication_timeout), 5000);
@@ -209,7 +210,7 @@ public class StartUpTest {
     public void expiredBootToken() throws Exception {
         u.login(0);
         u.click(R.id.main_tab_apps);
-        System.setProperty("stub.bootTokenSeconds", "0");
+        System.setProperty("stub.expiredBootToken", ultra().getConfig().getCABootToken());
         u.tap("经营数据");
         u.next(ActivityBrowser.class, 5000);
         u.waitFor(app.getString(R.string.prompt_exception), 10000);

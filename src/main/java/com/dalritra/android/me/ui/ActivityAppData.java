@@ -185,10 +185,9 @@ public class ActivityAppData extends BaseActivity implements
 				getUltraApp().closeApp();
 				getUltraApp().getConfig().setUserPhone(null);
 				MeContants.LastLoginAccount = null;
-				System.exit(0);
 				Intent i = new Intent(ActivityAppData.this,
 						ActivityLaunch.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
 				ActivityAppData.this.finish();			
 			}

@@ -135,9 +135,8 @@ public class ActivityAppKnowledge extends BaseActivity implements AdapterView.On
                 getUltraApp().closeApp();
                 getUltraApp().getConfig().setUserPhone(null);
                 MeContants.LastLoginAccount = null;
-                System.exit(0);
                 Intent i = new Intent(ActivityAppKnowledge.this, ActivityLaunch.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);
                 finish();
             }

@@ -163,9 +163,8 @@ public class ActivityAppServiceGrid extends BaseActivity  implements AdapterView
 	               getUltraApp().closeApp();
 	               getUltraApp().getConfig().setUserPhone(null);
 	               MeContants.LastLoginAccount = null;
-	               System.exit(0);
 	               Intent i = new Intent(ActivityAppServiceGrid.this, ActivityLaunch.class);
-	               i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	               i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	               startActivity(i);
 	               finish();
 			}
