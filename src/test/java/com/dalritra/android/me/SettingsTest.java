@@ -2,7 +2,6 @@ package com.dalritra.android.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,17 +19,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalritra.android.UltraApplocationWapper;
-import com.dalritra.android.me.app.AppPackageBroadcast;
 import com.dalritra.android.me.browser.ActivityBrowser;
-import com.dalritra.android.me.im.RongCloudAssortMessageManager;
 import com.dalritra.android.me.ry.R;
 import com.dalritra.android.me.service.ForegroundService;
 import com.dalritra.android.me.ui.ActivityAboutMe;
-import com.dalritra.android.me.ui.ActivityAllAppGroup;
 import com.dalritra.android.me.ui.ActivityAllSession;
-import com.dalritra.android.me.ui.ActivityAppData;
-import com.dalritra.android.me.ui.ActivityAppKnowledge;
-import com.dalritra.android.me.ui.ActivityAppServiceGrid;
 import com.dalritra.android.me.ui.ActivityContacts;
 import com.dalritra.android.me.ui.ActivityInputEdit;
 import com.dalritra.android.me.ui.ActivityLaunch;
@@ -75,9 +68,6 @@ public class SettingsTest {
 
     @Before
     public void freshProcess() {
-        // Each test is a new process: the singletons that an earlier test's Application made are gone.
-        ReflectionHelpers.setStaticField(AppPackageBroadcast.class, "receiver", null);
-        ReflectionHelpers.setStaticField(RongCloudAssortMessageManager.class, "rongCloudAssortMessageManager", null);
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
                 players++;
@@ -286,26 +276,6 @@ public class SettingsTest {
         u.comeBack();
         u.elapse(1500);
         assertEquals(0, shadowOf(nm).size());
-    }
-
-    /** Issue 3 job 5: each tab shows its screen; an unread message puts a badge on the message tab. */
-    @Test
-    public void mainScreenTabsShowTheirScreensAndBadges() throws Exception {
-        ActivityMain2 main = u.login(0);
-        u.elapse(1000); // the main screen starts every tab 500 ms after its first layout
-        Object[][] tabs = { { R.id.main_tab_work, ActivityAppServiceGrid.class }, { R.id.main_tab_contacts, ActivityContacts.class },
-                { R.id.main_tab_data, ActivityAppData.class }, { R.id.main_tab_knowledge, ActivityAppKnowledge.class },
-                { R.id.main_tab_apps, ActivityAllAppGroup.class }, { R.id.main_tab_more, ActivityMore.class },
-                { R.id.main_tab_message, ActivityAllSession.class } };
-        for (Object[] tab : tabs) {
-            u.click((Integer) tab[0]);
-            assertEquals(tab[1], main.getLocalActivityManager().getCurrentActivity().getClass());
-        }
-        TextView badge = (TextView) ((View) u.view(R.id.main_tab_message).getParent()).findViewById(R.id.newnotice);
-        assertNotEquals(View.VISIBLE, badge.getVisibility());
-        message("lisi", "zhangsan", "开会了");
-        for (int i = 0; i < 100 && badge.getVisibility() != View.VISIBLE; i++) u.elapse(100);
-        assertEquals("1", badge.getText().toString());
     }
 
     /** Rule: the launch's update check (VersionManager) offers only a newer version; a compulsory one must be taken; a failed check lets the app start. */

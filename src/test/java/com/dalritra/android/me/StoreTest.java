@@ -72,16 +72,6 @@ public class StoreTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeOpenService.class),
                 Robolectric.setupService(MeOpenService.class).onBind(null));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // each test is a new process: the store's singletons start empty (Robolectric keeps static fields)
-        for (Class<?> c : new Class<?>[] {com.lornerex.util.DownLoadManger.class, com.lornerex.db.DBReq.class}) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Puts a package on the phone (and tells the apps that listen), as the package installer does. */

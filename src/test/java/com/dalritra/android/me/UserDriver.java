@@ -137,7 +137,7 @@ public class UserDriver {
 
     /**
      * Drops the static IM manager, which stays bound to the app object that built it (a former test's or,
-     * after restart, the ended process's), its package receiver, and the open databases (the contacts provider's Config.db and
+     * after restart, the ended process's), its package receiver, the store's singletons, and the open databases (the contacts provider's Config.db and
      * MeDbReq's, on a former test's files); a new process starts without them.
      */
     private static void newProcess() {
@@ -146,16 +146,13 @@ public class UserDriver {
         MeDbReq req = org.robolectric.util.ReflectionHelpers.getStaticField(MeDbReq.class, "instance");
         if (req != null) req.close();
         org.robolectric.util.ReflectionHelpers.setStaticField(MeDbReq.class, "instance", null);
-        // the package receiver that a former app object registered is gone with it
+        // the package receiver that a former app object registered is gone with it, and so are the
+        // IM manager and the store's singletons that it built
         org.robolectric.util.ReflectionHelpers.setStaticField(com.dalritra.android.me.app.AppPackageBroadcast.class, "receiver", null);
-        try {
-            java.lang.reflect.Field f = com.dalritra.android.me.im.RongCloudAssortMessageManager.class
-                    .getDeclaredField("rongCloudAssortMessageManager");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.dalritra.android.me.im.RongCloudAssortMessageManager.class,
+                "rongCloudAssortMessageManager", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lornerex.util.DownLoadManger.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lornerex.db.DBReq.class, "instance", null);
     }
 
     public UserDriver() {
@@ -543,17 +540,23 @@ public class UserDriver {
 
     /**
      * The window roots a user can see, top first: the current screen's dialogs and popups, then the
-     * screen (the windows of screens below it are left out).
+     * screen (the windows of other screens, also those left by earlier tests, are left out).
      */
     public List<View> windows() {
         List<View> out = new ArrayList<View>();
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = all.size() - 1; i >= 0; i--) {
-            boolean below = false;
-            for (ActivityController<? extends Activity> c : stack) {
-                below |= c.get() != current() && c.get().getWindow().getDecorView() == all.get(i);
+            Activity owner = null;
+            for (android.content.Context c = all.get(i).getContext(); owner == null && c instanceof android.content.ContextWrapper; ) {
+                if (c instanceof Activity) owner = (Activity) c;
+                else c = ((android.content.ContextWrapper) c).getBaseContext();
             }
-            if (!below && all.get(i).getVisibility() == View.VISIBLE) out.add(all.get(i));
+            boolean mine = false; // the current screen's, or its shown tab's (ActivityGroup)
+            for (Activity a = current(); a != null && !mine; a = a instanceof android.app.ActivityGroup
+                    ? ((android.app.ActivityGroup) a).getLocalActivityManager().getCurrentActivity() : null) {
+                mine = owner == a;
+            }
+            if (mine && all.get(i).getVisibility() == View.VISIBLE) out.add(all.get(i));
         }
         if (!out.contains(current().getWindow().getDecorView())) out.add(current().getWindow().getDecorView());
         return out;
