@@ -155,7 +155,18 @@ public class UserDriver {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.lornerex.db.DBReq.class, "instance", null);
     }
 
+    /** The app object of the test before, whose worker threads would otherwise go on in this test. */
+    private static UltraMeApplication lastApp;
+
     public UserDriver() {
+        if (lastApp != null) {
+            try {
+                lastApp.closeApp(); // as if its process ended with its test
+            } catch (Throwable gone) {
+                // its context is already torn down
+            }
+        }
+        lastApp = (UltraMeApplication) ((com.dalritra.android.UltraApplocationWapper) RuntimeEnvironment.getApplication()).getApp();
         newProcess();
         // Robolectric's MediaStore refuses the _data column, which an app targeting SDK 22 may still write
         // (ActivityLaunch's notification sound): a plain provider takes the row instead.
