@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -168,6 +169,11 @@ public class UserDriver {
         }
         lastApp = (UltraMeApplication) ((com.dalritra.android.UltraApplocationWapper) RuntimeEnvironment.getApplication()).getApp();
         newProcess();
+        try {
+            stubserver.MeServer.start(); // a test may set up the server's data before it starts the app
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         // Robolectric's MediaStore refuses the _data column, which an app targeting SDK 22 may still write
         // (ActivityLaunch's notification sound): a plain provider takes the row instead.
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
@@ -360,10 +366,7 @@ public class UserDriver {
                 if (r.requestCode >= 0) caller = current();
                 // a screen embedded in an ActivityGroup asks through the group, and Android hands the result to
                 // it (the groups here ask for none themselves; Robolectric does not keep who asked)
-                if (caller instanceof android.app.ActivityGroup
-                        && ((android.app.ActivityGroup) caller).getLocalActivityManager().getCurrentActivity() != null) {
-                    caller = ((android.app.ActivityGroup) caller).getLocalActivityManager().getCurrentActivity();
-                }
+                if (shownChild(caller) != null) caller = shownChild(caller);
             }
             if (i != null && i.getComponent() != null) {
                 popFinished();
@@ -390,15 +393,29 @@ public class UserDriver {
         throw new AssertionError("no " + c.getSimpleName() + " opened; now at " + current() + ": " + texts(current()));
     }
 
+    /**
+     * The screen embedded in an ActivityGroup that it shows: the one whose window is in the group's content
+     * (the group's current one may be another, e.g. after the main screen starts every tab), else null.
+     */
+    static Activity shownChild(Activity group) {
+        if (!(group instanceof android.app.ActivityGroup)) return null;
+        Map<String, ?> records = ReflectionHelpers.getField(((android.app.ActivityGroup) group).getLocalActivityManager(), "mActivities");
+        for (Object r : records.values()) {
+            Activity a = ReflectionHelpers.getField(r, "activity");
+            View v = a == null || a.getWindow() == null ? null : a.getWindow().peekDecorView();
+            while (v != null && v != group.getWindow().getDecorView()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            if (v != null) return a;
+        }
+        return null;
+    }
+
     /** Closes the screens that finished, hands their result back and resumes the one below. */
     private void popFinished() {
         boolean popped = false;
         // A screen embedded in the top one (ActivityGroup) that finishes makes its host finish, as on a
         // device (Robolectric's finish() only marks the embedded screen).
-        if (!stack.isEmpty() && current() instanceof android.app.ActivityGroup) {
-            Activity child = ((android.app.ActivityGroup) current()).getLocalActivityManager().getCurrentActivity();
-            if (child != null && child.isFinishing() && !current().isFinishing()) current().finishFromChild(child);
-        }
+        Activity child = stack.isEmpty() ? null : shownChild(current());
+        if (child != null && child.isFinishing() && !current().isFinishing()) current().finishFromChild(child);
         while (!stack.isEmpty() && top().get().isFinishing()) {
             Activity done = top().get(); if (print) System.out.println("   (closed " + done.getClass().getSimpleName() + ")");
             Activity caller = callers.remove(callers.size() - 1);
@@ -563,8 +580,7 @@ public class UserDriver {
                 else c = ((android.content.ContextWrapper) c).getBaseContext();
             }
             boolean mine = false; // the current screen's, or its shown tab's (ActivityGroup)
-            for (Activity a = current(); a != null && !mine; a = a instanceof android.app.ActivityGroup
-                    ? ((android.app.ActivityGroup) a).getLocalActivityManager().getCurrentActivity() : null) {
+            for (Activity a = current(); a != null && !mine; a = shownChild(a)) {
                 mine = owner == a;
             }
             if (mine && all.get(i).getVisibility() == View.VISIBLE) out.add(all.get(i));
