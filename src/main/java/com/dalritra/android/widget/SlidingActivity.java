@@ -1,6 +1,5 @@
 package com.dalritra.android.widget;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -12,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.dalritra.android.UltraApplocationWapper;
-import com.dalritra.android.me.MeContants;
+import com.dalritra.android.me.base.BaseActivity;
 import com.dalritra.android.me.UltraMeApplication;
 
 /**
@@ -76,15 +75,7 @@ public abstract class SlidingActivity extends FragmentActivity {
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		super.setContentView(mDrawer);
 		if (!getUltraApp().isInited()) {
-			Intent intent = new Intent(this, MeContants.activityLauncherClass);
-			Intent relink = new Intent(getApplicationContext(), getClass());
-			Bundle extras = getIntent().getExtras();
-			if (extras != null) {
-				relink.putExtras(extras);
-				intent.putExtra("relink", relink);
-			}
-			startActivity(intent);
-			finish();
+			BaseActivity.startLauncherFirst(this);
 		} else {
 			proformCreate(savedInstanceState);
 		}

@@ -56,18 +56,7 @@ public abstract class BaseActivity extends UltraActivity implements
 				if (!getUltraApp().isInited()) {
 					DebugUtil.e(getClass().toString()
 							+ " !getUltraApp().isInited()");
-					Intent intent = new Intent(this,
-							MeContants.activityLauncherClass);
-					Intent relink = new Intent(getApplicationContext(),
-							getClass());
-					Bundle extras = getIntent().getExtras();
-					if (extras != null && relink != null) {
-
-						relink.putExtras(extras);
-						intent.putExtra("relink", relink);
-					}
-					startActivity(intent);
-					finish();
+					startLauncherFirst(this);
 				} else {
 					proformCreate(savedInstanceState);
 				}
@@ -283,6 +272,22 @@ public abstract class BaseActivity extends UltraActivity implements
 
 	protected void onUltraResume() {
 
+	}
+
+	/** Opens the launch screen, which comes back to the activity with its extras (relink), and closes the activity. */
+	public static void startLauncherFirst(Activity activity) {
+		Intent intent = new Intent(activity,
+				MeContants.activityLauncherClass);
+		Intent relink = new Intent(activity.getApplicationContext(),
+				activity.getClass());
+		Bundle extras = activity.getIntent().getExtras();
+		if (extras != null && relink != null) {
+
+			relink.putExtras(extras);
+			intent.putExtra("relink", relink);
+		}
+		activity.startActivity(intent);
+		activity.finish();
 	}
 
 	public Bundle getMetaData() {

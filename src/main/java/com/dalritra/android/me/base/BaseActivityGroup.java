@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.dalritra.android.UltraApplocationWapper;
 import com.dalritra.android.ca2.TokenManager;
 import com.dalritra.android.custom.CustomDialog;
-import com.dalritra.android.me.MeContants;
 import com.dalritra.android.me.UltraMeApplication;
 import com.dalritra.android.me.core.R;
 import com.dalritra.android.me.ui.ActivityLogin;
@@ -55,16 +54,7 @@ public abstract class BaseActivityGroup extends ActivityGroup implements
 		super.onCreate(savedInstanceState);
 		getUltraApp().getTokenManager().setOnCaBootTokenAfterTimeListener(this);
 		if (!getUltraApp().isInited()) {
-			// Same as BaseActivity: start the launcher first and come back here through relink.
-			Intent intent = new Intent(this, MeContants.activityLauncherClass);
-			Bundle extras = getIntent().getExtras();
-			if (extras != null) {
-				Intent relink = new Intent(getApplicationContext(), getClass());
-				relink.putExtras(extras);
-				intent.putExtra("relink", relink);
-			}
-			startActivity(intent);
-			finish();
+			BaseActivity.startLauncherFirst(this);
 		} else {
 			proformCreate(savedInstanceState);
 		}

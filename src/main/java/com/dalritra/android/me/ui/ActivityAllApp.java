@@ -12,10 +12,10 @@ import com.dalritra.android.me.app.AppActionException;
 import com.dalritra.android.me.app.AppSession;
 import com.dalritra.android.me.app.AppSessionManager;
 import com.dalritra.android.me.base.BaseActivity;
-import com.dalritra.android.me.browser.ActivityBrowser;
 import com.dalritra.android.me.calendar.CalendarManager;
 import com.dalritra.android.me.im.Receivable;
 import com.dalritra.android.me.ry.R;
+import com.dalritra.android.me.ui.adapter.AppMessageAdapter;
 import com.dalritra.android.me.ui.adapter.GridAppServiceAdapter;
 import com.dalritra.android.util.NoticeUtil;
 import com.dalritra.android.widget.ListEmptyView;
@@ -141,13 +141,8 @@ public class ActivityAllApp extends BaseActivity implements AdapterView.OnItemCl
 		}
 	}
 
-	/** Starts what the action returns: callapp through ActivityGetSubToken, a page in ActivityBrowser. */
 	private void startAction(AppAction action) throws AppActionException {
-		Intent intent = getUltraApp().getAppSessionManager().proformAction(action, null);
-		if (intent != null) {
-			intent.setClass(this, "callapp".equals(action.getActionType()) ? ActivityGetSubToken.class : ActivityBrowser.class);
-			startActivity(intent);
-		}
+		AppMessageAdapter.startActionIntent(this, action, getUltraApp().getAppSessionManager().proformAction(action, null));
 	}
 
 	@Override

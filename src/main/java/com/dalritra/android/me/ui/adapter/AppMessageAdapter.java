@@ -513,7 +513,7 @@ public class AppMessageAdapter extends BaseAdapter {
                     try {
                         // A callapp intent goes to ActivityGetSubToken, any other to ActivityBrowser;
                         // a null intent (callback URL) starts nothing. A failure is only printed.
-                        startActionIntent(act, manager.proformAction(act, mAppActionListener));
+                        startActionIntent(mContext, act, manager.proformAction(act, mAppActionListener));
                     } catch (AppActionException e) {
                         e.printStackTrace();
                     }
@@ -522,7 +522,7 @@ public class AppMessageAdapter extends BaseAdapter {
                 AppAction act = ((AppMessage) tag).getAction();
                 if (act != null) {
                     try {
-                        startActionIntent(act, manager.proformAction(act, mAppActionListener));
+                        startActionIntent(mContext, act, manager.proformAction(act, mAppActionListener));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -531,10 +531,11 @@ public class AppMessageAdapter extends BaseAdapter {
         }
     };
 
-    private void startActionIntent(AppAction act, Intent intent) {
+    /** Starts the intent that the action returned: callapp through ActivityGetSubToken, a page in ActivityBrowser. */
+    public static void startActionIntent(Activity context, AppAction act, Intent intent) {
         if (intent != null) {
-            intent.setClass(mContext, "callapp".equals(act.getActionType()) ? ActivityGetSubToken.class : ActivityBrowser.class);
-            mContext.startActivity(intent);
+            intent.setClass(context, "callapp".equals(act.getActionType()) ? ActivityGetSubToken.class : ActivityBrowser.class);
+            context.startActivity(intent);
         }
     }
 
