@@ -366,7 +366,8 @@ public class UserDriver {
                 if (r.requestCode >= 0) caller = current();
                 // a screen embedded in an ActivityGroup asks through the group, and Android hands the result to
                 // it (the groups here ask for none themselves; Robolectric does not keep who asked)
-                if (shownChild(caller) != null) caller = shownChild(caller);
+                Activity shown = shownChild(caller);
+                if (shown != null) caller = shown;
             }
             if (i != null && i.getComponent() != null) {
                 popFinished();
