@@ -2,7 +2,6 @@ package com.lornerex.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -107,19 +106,7 @@ public class UpdateAllApkAcitivity extends Activity implements FollowLightAppMan
 		});
 
 		// put with putParcelableArrayList, though the maps are only Serializable: read it untyped
-		Bundle extras = getIntent().getExtras();
-		Object given = extras == null ? null : extras.get("listmap");
-		if (given instanceof ArrayList) {
-			listMap = (ArrayList<HashMap<String, String>>) given;
-		} else {
-			listMap = new ArrayList<HashMap<String, String>>();
-			for (PackageInfo info : getPackageManager().getInstalledPackages(0)) {
-				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("appId", info.packageName);
-				map.put("appVersion", info.versionCode + "");
-				listMap.add(map);
-			}
-		}
+		listMap = (ArrayList<HashMap<String, String>>) getIntent().getExtras().get("listmap");
 		followLightAppManager = DownLoadManger.getInstance(this).getFollowLightAppManager();
 		followLightAppManager.setGetUpdateListListenerList(this);
 		if (followLightAppManager.getupdatelist() != null) {
