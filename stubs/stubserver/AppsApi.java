@@ -24,7 +24,8 @@ import org.json.JSONObject;
  * /stub/pushAppMessage (account or uid, message = app-message JSON, optional lightApp=false) queues one
  * and tells the user's client over IM from sip:dalritra ({"idx":...}), as the real push does.
  * Under /MeOpen/lightapp/ are the apps themselves: callback (menu and typed-text callbacks; the reply
- * comes back as a pushed message), welcome, notice (the NOTICE app's banner JSON), page (the web
+ * comes back as a pushed message; cmd=today pushes data.json "today"), welcome, notice (data.json
+ * "notices", the NOTICE app's banners, "{base}" as above), page (the web
  * pages, with a script using the client's MeJsApi) and img/ (pictures). /trouble/mobile/loginLog/log.action
  * takes the usage log. Calls are kept in usageLog, callbacks, polls and lists for the tests.
  */
@@ -116,15 +117,10 @@ public class AppsApi {
                 String cmd = str(p.get("cmd"));
                 JSONObject m;
                 if ("today".equals(cmd)) {
-                    m = message(appKey, "appmessage", "今日待办").put("subTitle", "2 项待处理").put("body", new JSONArray()
-                            .put(line("text", "text", "请审批 <action type=\"newweb\" url=\"page?name=approve\" "
-                                    + "serverBase=\"defaultServer\" title=\"审批\">张三的报销单</action>"))
-                            .put(new JSONObject().put("type", "image").put("params", new JSONArray()
-                                    .put(kv("url", "img/today.png")).put(kv("serverBase", "defaultServer"))))
-                            .put(line("selectrow", "text", "查看全部待办").put("action", new JSONObject()
-                                    .put("actionType", "newweb").put("actionParam", new JSONArray()
-                                            .put(kv("url", "page?name=todo")).put(kv("serverBase", "defaultServer"))
-                                            .put(kv("title", "全部待办"))))));
+                    synchronized (s.data) {
+                        m = new JSONObject(s.data.getJSONObject("today").toString());
+                    }
+                    m.put("appKey", appKey).put("msgId", UUID.randomUUID().toString().replace("-", ""));
                 } else if ("sign".equals(cmd)) {
                     m = message(appKey, "apptext", "签到成功：" + str(p.get("addrStr")));
                 } else {
@@ -150,12 +146,10 @@ public class AppsApi {
                 if (str(p.get("token")).isEmpty()) {
                     return new JSONObject().put("result", "0").toString();
                 }
-                String b = base(ex) + "/MeOpen/lightapp/";
-                return new JSONObject().put("result", "1").put("body", new JSONArray()
-                        .put(new JSONObject().put("title", "系统升级通知").put("imgUrl", b + "img/notice1.png")
-                                .put("url", b + "page?name=notice1"))
-                        .put(new JSONObject().put("title", "年会报名开始").put("imgUrl", b + "img/notice2.png")
-                                .put("url", b + "page?name=notice2"))).toString();
+                synchronized (s.data) {
+                    return new JSONObject().put("result", "1").put("body",
+                            new JSONArray(s.data.getJSONArray("notices").toString().replace("{base}", base(ex)))).toString();
+                }
             }
         });
         s.on("/MeOpen/lightapp/page", new MeServer.Handler() {
@@ -239,14 +233,6 @@ public class AppsApi {
     private static JSONObject message(String appKey, String type, String title) throws Exception {
         return new JSONObject().put("appKey", appKey).put("msgId", UUID.randomUUID().toString().replace("-", ""))
                 .put("msgType", type).put("title", title);
-    }
-
-    private static JSONObject line(String type, String key, String value) throws Exception {
-        return new JSONObject().put("type", type).put("params", new JSONArray().put(kv(key, value)));
-    }
-
-    private static JSONObject kv(String key, String value) throws Exception {
-        return new JSONObject().put("key", key).put("value", value);
     }
 
     private static void record(List<Map<String, String>> log, Map<String, String> p) {

@@ -28,7 +28,8 @@ import org.w3c.dom.Node;
  * for NAPP001 (apps, paged, optional categoryValue), 003 (banners), 004/005 (updates for the
  * installed packages), 006 (follow a light app), 007 (categories), 008 (review), 009 (comments,
  * paged), 010 (store apps among the installed packages plus followed light apps), 011 (download
- * count +1). GET /appstore/<appLogoUrl|appImgPath|recommendImgPath> gives a PNG and
+ * count +1). GET /appstore/<appLogoUrl|appImgPath|recommendImgPath> gives a PNG (404 for a path
+ * that no app names) and
  * /appstore/<appPackagePath> the app's file (appSize MB of fixed bytes), with Range resumption.
  * Data: data.json "store" {categories [{categoryValue, categoryName}], apps [{appId, appName,
  * appType nativeApp|lightApp, category, appLogoUrl, appPackagePath, appPackageName, appScore,
@@ -97,12 +98,14 @@ public class StoreApi {
             public String handle(Map<String, String> p, HttpExchange ex) throws Exception {
                 String path = ex.getRequestURI().getPath().substring("/appstore/".length());
                 JSONObject app;
+                boolean image;
                 synchronized (s.data) {
                     app = find(store, "appPackagePath", path);
+                    image = !path.isEmpty() && named(store, path);
                 }
                 if (app != null && !path.isEmpty()) {
                     sendFile(ex, apk(app), "application/vnd.android.package-archive");
-                } else if (path.endsWith(".png")) {
+                } else if (image) {
                     MeServer.send(ex, 200, PNG, "image/png");
                 } else {
                     MeServer.send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
@@ -352,6 +355,20 @@ public class StoreApi {
             all.put(appId, new JSONArray());
         }
         return all.getJSONArray(appId);
+    }
+
+    /** Whether an app's logo, screenshot list or banner names this image path. */
+    private static boolean named(JSONObject store, String path) throws Exception {
+        JSONArray apps = store.getJSONArray("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject a = apps.getJSONObject(i);
+            String names = "," + a.optString("appLogoUrl") + "," + a.optString("appImgPath") + ","
+                    + a.optString("recommendImgPath") + ",";
+            if (names.contains("," + path + ",")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONObject find(JSONObject store, String key, String value) throws Exception {

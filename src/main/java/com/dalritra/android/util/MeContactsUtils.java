@@ -448,10 +448,11 @@ public class MeContactsUtils {
 				cursor.close();
 			}
 			// Despite their names, selectionArg1 is the where clause and updateArgs holds its
-			// arguments. The prefix match flags the department and every department whose path
-			// starts with its path. If no row was found, the pattern becomes "null%".
-			selectionArg1 = DepartmentColumnModel.departmentIdPath + " like ?";
-			updateArgs = new String[] { path + "%" };
+			// arguments. It flags the department (its own path) and its sub-departments (paths
+			// under it). If no row was found, the path is "null" and no row matches.
+			selectionArg1 = DepartmentColumnModel.departmentIdPath + " = ? or "
+					+ DepartmentColumnModel.departmentIdPath + " like ?";
+			updateArgs = new String[] { String.valueOf(path), path + ".%" };
 		}
 		ContentValues value = new ContentValues();
 		value.put(DepartmentColumnModel.isDownLoadFlag, 1);

@@ -150,6 +150,34 @@ public class ContactsTest {
         assertEquals(R.drawable.xiazai_a, shadowOf(icon.getBackground()).getCreatedFromResId());
     }
 
+    /** Rule, the download flag: it marks that department and those under it, not one whose id starts with the same digits. */
+    @Test
+    public void downloadFlagsOnlyThatDepartment() throws Exception {
+        System.setProperty("stub.usernum", "5001");
+        synchronized (data()) {
+            data().getJSONArray("departments").put(new JSONObject("{id:'9',name:'物流部',path:'.9'}"))
+                    .put(new JSONObject("{id:'900',name:'财务部',path:'.900'}"));
+            users().put(new JSONObject("{account:'sunqi',username:'孙七',mobile:'13800000007',deptid:'9'}"))
+                    .put(new JSONObject("{account:'qianjiu',username:'钱九',mobile:'13800000009',deptid:'900'}"));
+        }
+        u.login(0);
+        u.elapse(1500);
+        u.click(R.id.main_tab_contacts);
+        u.elapse(1000);
+        u.tap(str(R.string.contacts_org));
+        u.elapse(500);
+        u.row("物流部").findViewById(R.id.treeViewdownLoadIcon).performClick();
+        u.elapse(1500);
+        assertEquals("S | 孙七 | 13800000007 / ", rows(u));
+        u.tap(str(R.string.contacts_org));
+        u.elapse(500);
+        View icon = u.row("财务部").findViewById(R.id.treeViewdownLoadIcon);
+        assertEquals(R.drawable.xiazai, shadowOf(icon.getBackground()).getCreatedFromResId());
+        icon.performClick();
+        u.elapse(1500);
+        assertEquals("Q | 钱九 | 13800000009 / ", rows(u));
+    }
+
     /** Job 4: the detail from the list (fetched once, then cached), its SMS and call buttons, chat, and from a chat avatar. */
     @Test
     public void employeeDetail() throws Exception {
@@ -373,13 +401,15 @@ public class ContactsTest {
     }
 
     /**
-     * Job 9: the provider's paths as a ContentResolver caller uses them (the app's own callers): each path
+     * Job 9: the provider, exported for other apps, and its paths as a ContentResolver caller uses them: each path
      * does its one operation on its table, the join, and any other operation on a path does nothing.
      */
     @Test
     public void providerPaths() throws Exception {
         u.login(0);
         ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("com.dalritra.android.contacts.provider.zsyw", 0).exported);
         ContentValues d = new ContentValues();
         d.put("departmentId", "900");
         d.put("departmentName", "甲");
