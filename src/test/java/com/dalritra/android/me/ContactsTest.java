@@ -125,10 +125,17 @@ public class ContactsTest {
         assertEquals("Z | 赵六 | 13800000004 / # | 1号前台 / ", rows(u));
     }
 
-    /** Jobs 1 and 3 past the count (5001): only the user's department; a department's download icon fetches its people. */
+    /**
+     * Jobs 1 and 3 past the count (5001): only the user's department; a department's download icon fetches its
+     * people and marks it downloaded, but not 市场二部 (1050), whose id starts with the same digits.
+     */
     @Test
     public void pastTheCountOwnDepartmentThenOnRequest() throws Exception {
         System.setProperty("stub.usernum", "5001");
+        synchronized (data()) {
+            data().getJSONArray("departments").put(new JSONObject("{id:'1050',name:'市场二部',path:'.1050'}"));
+            users().put(new JSONObject("{account:'qianjiu',username:'钱九',mobile:'13800000009',deptid:'1050'}"));
+        }
         u.login(0);
         u.elapse(1500);
         u.click(R.id.main_tab_contacts);
@@ -148,30 +155,7 @@ public class ContactsTest {
         u.elapse(500);
         icon = u.row("市场部").findViewById(R.id.treeViewdownLoadIcon);
         assertEquals(R.drawable.xiazai_a, shadowOf(icon.getBackground()).getCreatedFromResId());
-    }
-
-    /** Rule, the download flag: it marks that department and those under it, not one whose id starts with the same digits. */
-    @Test
-    public void downloadFlagsOnlyThatDepartment() throws Exception {
-        System.setProperty("stub.usernum", "5001");
-        synchronized (data()) {
-            data().getJSONArray("departments").put(new JSONObject("{id:'9',name:'物流部',path:'.9'}"))
-                    .put(new JSONObject("{id:'900',name:'财务部',path:'.900'}"));
-            users().put(new JSONObject("{account:'sunqi',username:'孙七',mobile:'13800000007',deptid:'9'}"))
-                    .put(new JSONObject("{account:'qianjiu',username:'钱九',mobile:'13800000009',deptid:'900'}"));
-        }
-        u.login(0);
-        u.elapse(1500);
-        u.click(R.id.main_tab_contacts);
-        u.elapse(1000);
-        u.tap(str(R.string.contacts_org));
-        u.elapse(500);
-        u.row("物流部").findViewById(R.id.treeViewdownLoadIcon).performClick();
-        u.elapse(1500);
-        assertEquals("S | 孙七 | 13800000007 / ", rows(u));
-        u.tap(str(R.string.contacts_org));
-        u.elapse(500);
-        View icon = u.row("财务部").findViewById(R.id.treeViewdownLoadIcon);
+        icon = u.row("市场二部").findViewById(R.id.treeViewdownLoadIcon);
         assertEquals(R.drawable.xiazai, shadowOf(icon.getBackground()).getCreatedFromResId());
         icon.performClick();
         u.elapse(1500);
