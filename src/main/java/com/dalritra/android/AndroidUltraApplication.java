@@ -289,8 +289,8 @@ public abstract class AndroidUltraApplication implements UltraApplication{
 			}
 			for( int i = 0; i < size; i++ ) {
 				try {
-					// Each poll waits up to 20 s for the next finished task. null skips that slot
-					// with no callback, so 3 tasks can wait 60 s in total.
+					// Each poll waits up to 20 s for the next finished task. null reports a
+					// TimeoutException for that slot, so 3 tasks can wait 60 s in total.
 					Future<T> future = completion.poll(20, TimeUnit.SECONDS);
 					if(future != null){
 						final T t = future.get();
@@ -302,6 +302,14 @@ public abstract class AndroidUltraApplication implements UltraApplication{
 								}
 							});
 						}
+					} else if(mListener != null){
+						final TimeoutException e = new TimeoutException();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								mListener.onCallbackError(e);
+							}
+						});
 					}
 				} catch (final InterruptedException e) {
 					e.printStackTrace();
