@@ -75,7 +75,7 @@ public class TokenManager implements Closeable{
 						+ MeContants.caServerPort
 						+ "/OpenCA/getBootToken?clientId=" + ca_name
 						+ "&encodePass=" + encodePass;
-				Log.e("gwy", "getTokenUrl="+getTokenUrl);
+				Log.e("gwy", "getTokenUrl");
 				String result = HttpUtil.getMsg(getTokenUrl);
 				tokenBean = parseTokenBean(Des3.decode(result));
 				if (tokenBean != null
@@ -154,7 +154,7 @@ public class TokenManager implements Closeable{
 						+ "/OpenCA/getBootToken?clientId=" + ca_name
 						+ "&encodePass=" + encodePass
 						+"&chinaMobileToken="+token;
-				Log.e("gwy", "getTokenUrlxxx="+getTokenUrl);
+				Log.e("gwy", "getTokenUrlxxx");
 				String result = HttpUtil.getMsg(getTokenUrl);
 				tokenBean = parseTokenBean(Des3.decode(result));
 				Log.e("gwy", "tokenBean="+tokenBean);
@@ -291,7 +291,7 @@ public class TokenManager implements Closeable{
 						+ ":" + MeContants.caServerPort
 						+ "/OpenCA/refreshBootToken?bootToken="
 						+ mApp.getConfig().getCABootToken();
-				Log.e("gwy", "refreshTokenUrl="+refreshTokenUrl);
+				Log.e("gwy", "refreshTokenUrl");
 				String result = HttpUtil.getMsg(refreshTokenUrl);
 				tokenBean = parseTokenBean(Des3.decode(result));
 				if (tokenBean != null
@@ -342,8 +342,12 @@ public class TokenManager implements Closeable{
 					+ appKey + "&bootToken=" + bootTokenCode+"&systemKey="+systemkey+"&appName="+appName;
 			SubTokenBean subTokenBean = parseSubTokenBean(Des3
 					.decode(HttpUtil.getMsg(getTokenUrl)));
+			if (subTokenBean == null) {
+				throw new Exception(mApp.getContext().getResources()
+						.getString(R.string.netFail));
+			}
 			Log.i("dz", "subtoken  state code = " + subTokenBean.getStateCode());
-			Log.i("gwy", "获取tokenUrl = " + getTokenUrl);
+			Log.i("gwy", "获取tokenUrl");
 			if (subTokenBean.getStateCode() == 0) {
 				return subTokenBean.getSubTokenCode();
 			} else if(subTokenBean.getStateCode() == 5){
