@@ -71,6 +71,14 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
     }
 
     @Override
+    public void onDestroy() {
+        if (getUltraApp().getTokenManager().getOnCaBootTokenAfterTimeListener() == this) {
+            getUltraApp().getTokenManager().setOnCaBootTokenAfterTimeListener(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.contact_right_menu, container, false);
     }
@@ -195,6 +203,9 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
             getAttachActivity().getContentFragment().reLoadContacts(getActivity(), title, cursor);
             ((ActivityContacts) getActivity()).getSlidingMenu().toggle();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             Cursor depCursor = MeContactsUtils.getDepCursorWithDepId(getAttachActivity(), depId);
 
             while (depCursor.moveToNext()) {
@@ -209,6 +220,7 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
                     Toast.makeText(getActivity(), R.string.no_personnel_department, Toast.LENGTH_SHORT).show();
                 }
             }
+            depCursor.close();
         }
     }
 
@@ -278,6 +290,7 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
                     onDepDataDownLoadComplete(decoer_jsonData);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "部门更新失败。。。", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -436,6 +449,7 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
                     onDepDataDownLoadComplete(decoer_jsonData);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.download_failed_new, Toast.LENGTH_SHORT).show();
                 }
             }
 
