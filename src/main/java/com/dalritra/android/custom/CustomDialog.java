@@ -28,11 +28,20 @@ public class CustomDialog extends DialogFragment {
 		void onClickNo();
 	}
 
-	private final int type;
+	private static final String KEY_TYPE = "type";
+	private static final String KEY_TITLE = "title";
+	private static final String KEY_CONTENT = "content";
+
+	private int type;
 	private String title;
 	private String content;
 	private OneBtnClickListener oneBtnClickListener;
 	private TwoBtnClickListener twoBtnClickListener;
+
+	/** A yes/no dialog; also used by the system when it recreates the dialog. */
+	public CustomDialog() {
+		this(null, 2);
+	}
 
 	/** A yes/no dialog. */
 	public CustomDialog(Context context) {
@@ -58,6 +67,24 @@ public class CustomDialog extends DialogFragment {
 
 	public void setOnTwoBtnClickListener(TwoBtnClickListener listener) {
 		this.twoBtnClickListener = listener;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			type = savedInstanceState.getInt(KEY_TYPE, type);
+			title = savedInstanceState.getString(KEY_TITLE);
+			content = savedInstanceState.getString(KEY_CONTENT);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_TYPE, type);
+		outState.putString(KEY_TITLE, title);
+		outState.putString(KEY_CONTENT, content);
 	}
 
 	@Override
