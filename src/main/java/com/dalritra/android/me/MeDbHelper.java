@@ -18,6 +18,7 @@ public class MeDbHelper extends SQLiteOpenHelper {
 	private static Context mContext;
 	private static String account;
 	private static String serverIp;
+	private final String dbName;
     private static final int START_VERSION = 1;
 
     private static final int CURRENT_VERSION = 2;
@@ -59,6 +60,7 @@ public class MeDbHelper extends SQLiteOpenHelper {
 	public MeDbHelper(Context context, int version, String account,
 			String serverIp) {
 		super(context, serverIp + "_" + account + name, null, version);
+		this.dbName = serverIp + "_" + account + name;
 
 		this.version = version;
 		this.mContext = context;
@@ -66,12 +68,18 @@ public class MeDbHelper extends SQLiteOpenHelper {
 		MeDbHelper.serverIp = serverIp;
 	}
 
-    public static MeDbHelper getInstance(Context context) {
+    public static synchronized MeDbHelper getInstance(Context context) {
+		String currentName = serverIp + "_" + account + name;
+		if (DatabaseHelperHolder.mInstance == null
+				|| !DatabaseHelperHolder.mInstance.dbName.equals(currentName)) {
+			Context appContext = context != null ? context.getApplicationContext() : mContext;
+			DatabaseHelperHolder.mInstance = new MeDbHelper(appContext, CURRENT_VERSION, account, serverIp);
+		}
 		return DatabaseHelperHolder.mInstance;
 	}
 
     private static class DatabaseHelperHolder {
-        private static MeDbHelper mInstance = new MeDbHelper(mContext, CURRENT_VERSION, account, serverIp);
+        private static MeDbHelper mInstance;
     }
 
 	@Override
