@@ -85,11 +85,13 @@ public class MeDbReq {
 	 */
 	public void close() {
 		synchronized (MeDbReq.class) {
-			dbHelper.close();
-			db = null;
-			Config.db = null;
-			if (instance == this) {
-				instance = null;
+			synchronized (this) {
+				dbHelper.close();
+				db = null;
+				Config.db = null;
+				if (instance == this) {
+					instance = null;
+				}
 			}
 		}
 	}
@@ -110,7 +112,7 @@ public class MeDbReq {
 	/**
 	 * Every row as the selected columns' text; never null.
 	 */
-	public ArrayList<String[]> QuerySQL(String sql, String... args) {
+	public synchronized ArrayList<String[]> QuerySQL(String sql, String... args) {
 		ArrayList<String[]> list = new ArrayList<String[]>();
 		Cursor c = db().rawQuery(sql, args);
 		try {
@@ -128,7 +130,7 @@ public class MeDbReq {
 		return list;
 	}
 
-	public void ExecuteSQL(String sql, Object... args) {
+	public synchronized void ExecuteSQL(String sql, Object... args) {
 		db().execSQL(sql, args);
 	}
 
