@@ -61,12 +61,16 @@ public class ActionPluginCallapp  implements AppActionPlugin{
 	    			params.put( "appKey", appAction.getAppKey());
 	    		}
 		      
+			    boolean started = true;
 			    if ( pkg.equals(MeContants.pkg )) {
 			    	if( StringUtils.isBlank( params.get( "activity" ))) {
-						startAppByPackage( pkg, mAppSessionManager.getContext(), params );
+						started = startAppByPackage( pkg, mAppSessionManager.getContext(), params );
 					}else {
-						startAppByActivity( pkg, params.get( "activity" ), mAppSessionManager.getContext(), params );
+						started = startAppByActivity( pkg, params.get( "activity" ), mAppSessionManager.getContext(), params );
 					}
+			    }
+			    if( !started ) {
+			    	throw new AppActionException("启动应用失败");
 			    }
 			    
 		    	if( mListener != null ){
