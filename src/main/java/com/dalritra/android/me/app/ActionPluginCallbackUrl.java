@@ -141,6 +141,10 @@ public class ActionPluginCallbackUrl implements AppActionPlugin{
 					url = TokenUtil.getUrl( url, mAppSessionManager.getSubToken( appAction.getAppKey(), "", "" ));
 				} catch( Exception e ) {
 				  e.printStackTrace();
+				  if( mListener != null ) {
+					  mListener.onActionFail( appAction );
+				  }
+				  return;
 				}
 				String hasLocation = this.hasLoaction, hasUserInfo = this.hasUserInfo
 					   ,hasAppKey = this.hasAppKey,isWelcomeCallback = this.isWelcomeCallback,cacheCode = this.cacheCode;
