@@ -80,19 +80,19 @@ public class ActionPluginNewweb implements AppActionPlugin{
   	}
   	  try{
       	    String w = HttpUtil.getData(map);
-      	    Log.i("gwy","kkk bbbbbbbb w= "+w);
+      	    Log.i("gwy","kkk bbbbbbbb");
       	    if(!StringUtils.isBlank(w)){
       	    	url = TokenUtil.getUrl2(url, w);
-      	    	Log.i("gwy","kkk ccccccccc url= "+url);
+      	    	Log.i("gwy","kkk ccccccccc");
       	    }
          }
          catch(UnsupportedEncodingException e){
            Log.i("gwy","kkk ddddddddddd e= "+e);
         	e.printStackTrace();
         }
-	    DebugUtil.e( "ActionPluginNewweb exec url:" + url );
+	    DebugUtil.e( "ActionPluginNewweb exec" );
 	    	 content_url = Uri.parse(url);
-	    	 Log.i("gwy","kkk eeeeeeeeeeeee content_url = "+content_url);
+	    	 Log.i("gwy","kkk eeeeeeeeeeeee");
 	    	 intent.setData(content_url);
 	    	 String title = appAction.getActionParam("title");
 	    	 if(!StringUtils.isBlank(title)){
