@@ -49,6 +49,7 @@ public class AppAction {
 	    AppAction action = new AppAction();
 	    action.setActionType( AppAction.ActionType_callapp );
 	    action.addActionParam( "package", pkg);
+	    action.setAppKey( appKey );
 	    return action;
   }
   
@@ -57,6 +58,7 @@ public class AppAction {
 	    action.setActionType( AppAction.ActionType_callapp );
 	    action.addActionParam( "package",pkg );
 	    action.addActionParam( "activity",activity );
+	    action.setAppKey( appKey );
 	    return action;
 }
   
