@@ -487,7 +487,7 @@ public class AppMessage {
 				// 去除html标签
 				String regEx = "<.+?>";
 				Pattern p = Pattern.compile(regEx);
-				s = p.matcher(s).replaceAll("");
+				s = s == null ? "" : p.matcher(s).replaceAll("");
 				buffer.append(s);
 				if (ite.hasNext()) {
 					buffer.append("\n");
