@@ -21,6 +21,9 @@ public class AppPackageBroadcast extends BroadcastReceiver {
 		if (receiver != null && registeredWith == context) {
 			return;
 		}
+		if (receiver != null) {
+			registeredWith.unregisterReceiver(receiver);
+		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
