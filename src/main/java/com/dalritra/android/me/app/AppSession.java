@@ -46,6 +46,11 @@ public abstract class AppSession extends Receivable {
 	}
 
 	@Override
+	public int hashCode() {
+		return getAppKey().hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return super.toString();
 	}
