@@ -101,11 +101,13 @@ public class AppSessionManager implements Closeable,AppPackage.AppPackageWatcher
 					break;
 				case STATE_APP_LOAD_SUCCESS:
 					DebugUtil.e("appService STATE_APP_LOAD_SUCCESS");
-					appList.clear();
-					appList.addAll(tempList);
-					
-					scheduleList.clear();
-					scheduleList.addAll(tempList2);
+					synchronized (AppSessionManager.this) {
+						appList.clear();
+						appList.addAll(tempList);
+						
+						scheduleList.clear();
+						scheduleList.addAll(tempList2);
+					}
 					
 					state = STATE_APP_LOAD_SUCCESS;
 					setAppListLoadedFromNet(true);
@@ -138,7 +140,7 @@ public class AppSessionManager implements Closeable,AppPackage.AppPackageWatcher
 	 * Copies the cached list directly on the caller's thread, without changing state or telling
 	 * watchers.
 	 */
-	public boolean checkAppListFromNative(){
+	public synchronized boolean checkAppListFromNative(){
 		boolean tag = false;
 		if(loadAppServiceListFromNative()){
 			appList.clear();
