@@ -92,8 +92,12 @@ public abstract class BaseActivity extends UltraActivity implements
 	 * 隐藏键盘
 	 */
 	public void hideKeyboard() {
+		View focus = getCurrentFocus();
+		if (focus == null) {
+			return;
+		}
 		((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE))
-				.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				.hideSoftInputFromWindow(focus.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
@@ -134,6 +138,7 @@ public abstract class BaseActivity extends UltraActivity implements
 		handler.toast_message = str;
 		Message msg = new Message();
 		msg.what = SHOW_TOAST_DIALOG;
+		msg.obj = str;
 		handler.sendMessage(msg);
 	}
 
@@ -201,7 +206,8 @@ public abstract class BaseActivity extends UltraActivity implements
 					}
 					break;
 				case SHOW_TOAST_DIALOG:
-					Toast.makeText(getBaseContext(), toast_message,
+					Toast.makeText(getBaseContext(),
+							msg.obj instanceof String ? (String) msg.obj : toast_message,
 							Toast.LENGTH_SHORT).show();
 					break;
 				case HIDE_PROGRESS_DIALOG:
@@ -274,7 +280,7 @@ public abstract class BaseActivity extends UltraActivity implements
 
 	}
 
-	/** Opens the launch screen, which comes back to the activity with its extras (relink), and closes the activity. */
+	/** Opens the launch screen, which comes back to the activity with its extras (relink) when it has any, and closes the activity. */
 	public static void startLauncherFirst(Activity activity) {
 		Intent intent = new Intent(activity,
 				MeContants.activityLauncherClass);
