@@ -54,6 +54,8 @@ public class GetNativePicture extends JsMethod {
 			DebugUtil.e(e);
 			e.printStackTrace();
 			throw new JsExctption("get callback data error");
+		} finally {
+			c.close();
 		}
 		 return jsonObj;
 	} 
