@@ -14,8 +14,8 @@ import com.dalritra.android.util.JsonUtil;
 import dalrevo.tools.Tools;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -126,6 +126,7 @@ public class SelfInfoManager implements Closeable {
 				if(uploadPhotoWatcher!=null){
 					uploadPhotoWatcher.onUploadFail();
 				}
+				return;
 			} 
 			if(fileJson==null){
 				if(uploadPhotoWatcher!=null){
@@ -160,9 +161,13 @@ public class SelfInfoManager implements Closeable {
 		 String photoPath = Tools.get_file_path()+photoName;
 		 try {
 			FileOutputStream fos = new FileOutputStream(photoPath);
-			photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			uploadSelfPhoto(photoPath);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			notifyPhotoFailure();
 			e.printStackTrace();
 		}
@@ -308,7 +313,7 @@ public class SelfInfoManager implements Closeable {
 			synchronized (selfInfoWatchers) {
 				int len = selfInfoWatchers.size();
 				for (int i = 0; i < len; i++) {
-					selfInfoWatchers.get(i).onModifyPhotoFailure();
+					selfInfoWatchers.get(i).onSelfInfoLoadSuccess();
 				}
 			}
 		}
