@@ -22,6 +22,7 @@ public class MeOpenApi {
 	private String appKey;
 	private MeOpenBinderProxy mBinder;
 	private Integer state = DEF;
+	private final Object stateLock = new Object();
 	private Context mContext;
 	
 	private ConntectListener conntectListener;
@@ -31,7 +32,7 @@ public class MeOpenApi {
 	}
 	
 	public void connect(Context context) throws MeOpenExctption {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				throw new MeOpenExctption("must do it in main thread!!!!");
 			}
@@ -58,13 +59,16 @@ public class MeOpenApi {
 	}
 	
 	public void disconnect() {
-		if (mContext != null) {
-			mContext.unbindService(mRemoteConnection);
+		synchronized (stateLock) {
+			if (mContext != null) {
+				mContext.unbindService(mRemoteConnection);
+				mContext = null;
+			}
 		}
 	}
 	
 	public String getSubToken(Context context) throws MeOpenExctption, RemoteException {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (state != CONNECTED) {
 				throw new MeOpenExctption("the service is not inited!!!!");
 			}
@@ -81,7 +85,7 @@ public class MeOpenApi {
 	}
 	
 	public void refreshAppList(Context context) throws MeOpenExctption, RemoteException {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (state != CONNECTED) {
 				throw new MeOpenExctption("the service is not inited!!!!");
 			}
@@ -93,7 +97,7 @@ public class MeOpenApi {
 	}
 	
 	public String getAccount(Context context) throws MeOpenExctption {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (state != CONNECTED) {
 				throw new MeOpenExctption("the service is not inited!!!!");
 			}
@@ -113,7 +117,7 @@ public class MeOpenApi {
 	}
 	
 	public String getUltraMeIp(Context context) throws MeOpenExctption {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (state != CONNECTED) {
 				throw new MeOpenExctption("the service is not inited!!!!");
 			}
@@ -133,7 +137,7 @@ public class MeOpenApi {
 	}
 	
 	public String getAccountName(Context context) throws MeOpenExctption {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (state != CONNECTED) {
 				throw new MeOpenExctption("the service is not inited!!!!");
 			}
@@ -153,7 +157,7 @@ public class MeOpenApi {
 	}
 	
 	public String getFollowedAppListByJson(Context context) throws MeOpenExctption {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (state != CONNECTED) {
 				throw new MeOpenExctption("the service is not inited!!!!");
 			}
@@ -179,7 +183,7 @@ public class MeOpenApi {
 	private ServiceConnection mRemoteConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			synchronized (state) {
+			synchronized (stateLock) {
 				mBinder = new MeOpenBinderProxy(service);
 				state = CONNECTED;
 				ConntectListener listener = getConntectListener();
@@ -190,7 +194,7 @@ public class MeOpenApi {
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			synchronized (state) {
+			synchronized (stateLock) {
 				state = DISCONNECT;
 				mBinder = null;
 				ConntectListener listener = getConntectListener();
