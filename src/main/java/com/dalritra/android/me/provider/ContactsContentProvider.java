@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.net.Uri;
+import android.util.Log;
 
 import com.dalritra.android.me.Config;
 import com.dalritra.android.me.MeDbHelper;
@@ -161,6 +162,7 @@ public class ContactsContentProvider extends ContentProvider{
 					Config.db.setTransactionSuccessful();
 
 				} catch (Exception e) {
+					Log.e("ContactsContentProvider", "bulkInsert meDepartmentTable failed", e);
 				} finally {
 					Config.db.endTransaction();					
 				}
@@ -176,7 +178,7 @@ public class ContactsContentProvider extends ContentProvider{
 					Config.db.setTransactionSuccessful();
 
 				} catch (Exception e) {
-
+					Log.e("ContactsContentProvider", "bulkInsert meContactsTable failed", e);
 				} finally {
 					Config.db.endTransaction();
 				}
