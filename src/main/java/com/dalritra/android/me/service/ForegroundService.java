@@ -118,6 +118,8 @@ public class ForegroundService extends Service implements RongCloudAssortMessage
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(checkBackgroundRunnable);
+		handler.removeCallbacks(newMessageRunnable);
 		UltraMeApplication.isRingNewmsg = false;
 		stopForegroundCompat(R.string.app_name);
 		stopForegroundCompat2(R.string.app_name);
