@@ -74,7 +74,7 @@ public class ActivitGroupNameCreate extends BaseActivity implements View.OnClick
 			String groupName = groupNameEditText.getText().toString();
 			if (!StringUtils.isBlank(groupName)) {
 				// boo stays true while a request is in flight, so repeated taps send only one
-				// request. Only loadFaild sets it back to false.
+				// request. It is set back to false when the request fails.
 				if (boo == false) {
 					boo = true;
 					createOrAddGroup();
@@ -109,13 +109,16 @@ public class ActivitGroupNameCreate extends BaseActivity implements View.OnClick
 				String response = new String(data);
 				try {
 					// The response body is Des3-encoded and is decoded before parsing. Any
-					// exception here also skips dismissDialog.
+					// exception here skips the dismissDialog below; the catch dismisses it.
 					String parserData = Des3.decode(response);
 					parseCreateGroup(parserData);
 					Log.i("gwy","手动建组成功");
 					dismissDialog(524289);
 				} catch (Exception e) {
 					e.printStackTrace();
+					boo = false;
+					dismissDialog(524289);
+					Toast.makeText(ActivitGroupNameCreate.this, R.string.failed_to_create_group, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -195,6 +198,7 @@ public class ActivitGroupNameCreate extends BaseActivity implements View.OnClick
 			// "0" means failure. Any other result opens the group list and closes this screen. An
 			// empty response does nothing.
 			if (result.equals("0")) {
+				boo = false;
 				Toast.makeText(this, R.string.failed_to_create_group, Toast.LENGTH_SHORT).show();
 			} else {
 				startActivityForResult(intent, 1);
