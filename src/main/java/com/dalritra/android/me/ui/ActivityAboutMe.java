@@ -42,7 +42,7 @@ public class ActivityAboutMe extends BaseActivity {
 	 */
 	private void showCopyright() {
 		TextView copyright = (TextView) findViewById(R.id.copyright1);
-		if (MeContants.IS_Telecom_logo) {
+		if (MeContants.IS_Telecom_logo && copyright != null) {
 			copyright.setText(StringUtils.getResString(R.string.copyright_china_telecom));
 		}
 		if (copyright != null) {
