@@ -623,6 +623,8 @@ public class ActivityAddrbookSeletor extends BaseActivity implements
 							parseCreateOrAddGroup(decode);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(ActivityAddrbookSeletor.this, "失败。。。", 0).show();
+							boo = false;
 						}
 					}
 
