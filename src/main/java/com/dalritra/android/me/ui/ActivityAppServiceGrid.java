@@ -395,6 +395,12 @@ public class ActivityAppServiceGrid extends BaseActivity  implements AdapterView
     {
         // Pairs with the addServiceWatcher call in proformCreate.
         getUltraApp().getAppSessionManager().removeServiceWatcher(this);
+        if (getUltraApp().getTokenManager().getOnCaBootTokenAfterTimeListener() == this) {
+            getUltraApp().getTokenManager().setOnCaBootTokenAfterTimeListener(null);
+        }
+        if (getUltraApp().getSelfInfoManager().getAdListener() == this) {
+            getUltraApp().getSelfInfoManager().setAdListener(null);
+        }
         loginReload.onDestory();
         super.onDestroy();
     }
