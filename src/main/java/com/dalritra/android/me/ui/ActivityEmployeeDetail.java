@@ -165,7 +165,13 @@ public class ActivityEmployeeDetail extends BaseActivity implements DBAsyncHandl
 		String[] selectionArgs = { userAccount, depId };
 		Cursor cursor = this.getContentResolver().query(queryConUri, null,
 				selection, selectionArgs, null);
-		setUserDetailsFromDB(cursor);
+		try {
+			setUserDetailsFromDB(cursor);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 	}
 
 	void setUserDetailsFromDB(Cursor cursor) {
@@ -207,7 +213,7 @@ public class ActivityEmployeeDetail extends BaseActivity implements DBAsyncHandl
 			this.email.setText(getString(email));
 
 			// 进行两次解码（存在奇怪的Url 二次编码）
-			String decodedNote = URLDecoder.decode(note);
+			String decodedNote = URLDecoder.decode(getString(note));
 			decodedNote = URLDecoder.decode(decodedNote);
 			this.note.setText(getString(decodedNote));
 
@@ -260,7 +266,7 @@ public class ActivityEmployeeDetail extends BaseActivity implements DBAsyncHandl
 			this.email.setText(getString(email));
 			
 			// 同上，进行两次解码
-			note =  URLDecoder.decode(note);
+			note =  URLDecoder.decode(getString(note));
 			note =  URLDecoder.decode(note);
 			
 			this.note.setText(getString(note));
@@ -354,6 +360,9 @@ public class ActivityEmployeeDetail extends BaseActivity implements DBAsyncHandl
 							setUserDetailsFromNetWork(params);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(ActivityEmployeeDetail.this,
+									R.string.fail_perple_details, Toast.LENGTH_SHORT)
+									.show();
 						}
 						
 					}
