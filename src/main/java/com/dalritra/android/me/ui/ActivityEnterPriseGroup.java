@@ -120,6 +120,8 @@ public class ActivityEnterPriseGroup extends BaseActivity implements
 					parseGroupList(params);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ActivityEnterPriseGroup.this, R.string.fail_groupList, Toast.LENGTH_SHORT).show();
+					listview_empty.setVisibility(View.GONE);
 				}
 				
 			}
