@@ -113,13 +113,14 @@ public class ActivityGroupInformation extends BaseActivity implements SlipSwitch
             }
 
             public void loadSuccess(byte[] result, String type, String message) {
+                dismissDialog(524289);
                 String s = new String(result);
                 try {
                     String result1 = Des3.decode(s);
                     parseGroupInformation(result1);
-                    dismissDialog(524289);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ActivityGroupInformation.this,R.string.group_details_failed,0).show();
                 }
             }
 
@@ -182,6 +183,7 @@ public class ActivityGroupInformation extends BaseActivity implements SlipSwitch
                     exitgroup(result1, flag, position, kid);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ActivityGroupInformation.this, R.string.exit_group_failure, 0).show();
                 }
             }
 
