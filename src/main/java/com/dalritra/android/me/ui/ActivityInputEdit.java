@@ -97,7 +97,7 @@ public class ActivityInputEdit extends Activity {
 		}
 		if (!StringUtils.isBlank(text)) {
 			et_input.setText(text);
-			if (text.length() <= length) {
+			if (length < 0 || text.length() <= length) {
 				et_input.setSelection(text.length());
 			}
 		}
@@ -110,7 +110,7 @@ public class ActivityInputEdit extends Activity {
 		if(inputType.equals(INPUT_TYPE_PHONENUMBER)){
 			et_input.setInputType(InputType.TYPE_CLASS_PHONE);
 		}else if(inputType.equals(INPUT_TYPE_EMAIL)){
-			et_input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			et_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}else if(inputType.equals(INPUT_TYPE_NUMBER)){
 			et_input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
@@ -127,6 +127,7 @@ public class ActivityInputEdit extends Activity {
 				finish();
 			}else {
 				getHttpReturnValuse();
+				return;
 				
 				
 			}
@@ -154,6 +155,11 @@ public class ActivityInputEdit extends Activity {
 			
 				Toast.makeText(this,R.string.sig_storage_failure,Toast.LENGTH_SHORT).show();
 			}
+			Intent data = new Intent();
+			data.putExtra("flag",flag);
+			data.putExtra("text", textString);
+			this.setResult(RESULT_OK, data);
+			finish();
 			
 		}else{
 			Toast.makeText(this,R.string.sig_failure,Toast.LENGTH_SHORT).show();
