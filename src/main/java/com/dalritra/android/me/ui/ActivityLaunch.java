@@ -36,7 +36,7 @@ public class ActivityLaunch extends BaseActivity implements
 	protected boolean beforeCreate(Bundle savedInstanceState) {
 		super.beforeCreate(savedInstanceState);
 		setContentView(R.layout.activity_launch);
-		setMyRingtone("android.resource://com.dalritra.android.me.ry/raw/newmsg.3gp");
+		setMyRingtone("android.resource://com.dalritra.android.me.ry/raw/newmsg");
 		if(MeContants.IS_Telecom_logo){
 			findViewById(R.id.rl_layout).setBackgroundResource(R.drawable.welcomebg_telecom);
 		}
@@ -267,6 +267,11 @@ public class ActivityLaunch extends BaseActivity implements
 		}
 	}
 	public void setMyRingtone(String paths){  
+		Uri parsed = Uri.parse(paths);
+		if (parsed.getScheme() != null) {
+			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, parsed);
+			return;
+		}
 		File k = new File(paths);
         // 配置ContentValues，并将值插入到系统数据库中
         ContentValues values = new ContentValues();
