@@ -1,14 +1,12 @@
 package com.dalritra.android.me.ui;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -24,7 +22,6 @@ import com.dalritra.android.me.base.BaseActivity;
 import com.dalritra.android.me.ry.R;
 import com.dalritra.android.util.StringUtils;
 
-import java.io.File;
 
 /**
  * 欢迎界面，第一个加载页面。
@@ -38,7 +35,7 @@ public class ActivityLaunchMobile extends BaseActivity implements UltraMeApplica
     protected boolean beforeCreate(Bundle savedInstanceState) {
         super.beforeCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
-        setMyRingtone("android.resource://com.dalritra.android.me.ry/raw/newmsg.3gp");
+        setMyRingtone("android.resource://com.dalritra.android.me.ry/raw/newmsg");
 
         if (MeContants.IS_Telecom_logo) {
             findViewById(R.id.rl_layout).setBackgroundResource(R.drawable.welcomebg_telecom);
@@ -261,18 +258,11 @@ public class ActivityLaunchMobile extends BaseActivity implements UltraMeApplica
     }
 
     /**
-     * Inserts a media row flagged as a notification sound with a duration of 500 and makes it the
-     * default notification sound. This runs on every launch.
+     * Makes the sound at the given resource URI the default notification sound. This runs on
+     * every launch.
      */
     public void setMyRingtone(String path) {
-        File file = new File(path);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
-        values.put(MediaStore.Audio.Media.DURATION, 500);
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        Uri newUri = getContentResolver().insert(uri, values);
-        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, newUri);
+        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, Uri.parse(path));
     }
 
 
