@@ -98,6 +98,8 @@ public class ActivityLogin extends BaseActivity implements AppSessionManager.App
 
     private boolean isLock = false;// 是否锁定输入框
 
+    private boolean isLoadingContacts = false;// 登录成功后正在下载通讯录
+
     @Override
     protected void proformCreate(Bundle savedInstanceState) {
         super.proformCreate(savedInstanceState);
@@ -209,6 +211,7 @@ public class ActivityLogin extends BaseActivity implements AppSessionManager.App
                     } else {
                         meContactsCount = Integer.valueOf(count);
                     }
+                    isLoadingContacts = true;
                     setTips(StringUtils.getResString(R.string.download_address_book));
                     if (meContactsCount > 5000) {
                         ContactsService.loadService(ActivityLogin.this, 4);
@@ -325,6 +328,9 @@ public class ActivityLogin extends BaseActivity implements AppSessionManager.App
                 dialog.setTitle(Tools.getStringFormRes(this,R.string.layout_prompt));
                 dialog.setContent(Tools.getStringFormRes(this,R.string.inputCheckNum));
                 dialog.show(getFragmentManager(),"");
+                isLoging = false;
+                tokenBean.setLogin(true);
+                enable(true);
                 return;
             }
             getUltraApp().getTokenManager().getBootTokenFromCAOnOtherThread(id, pw, checkNum);
@@ -599,7 +605,7 @@ public class ActivityLogin extends BaseActivity implements AppSessionManager.App
     public class LoginBroad extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null) {
+            if (intent != null && isLoadingContacts) {
                 int flag = intent.getIntExtra("com.dalritra.melite", -1);
                 switch (flag) {
                     case 3:
@@ -627,6 +633,8 @@ public class ActivityLogin extends BaseActivity implements AppSessionManager.App
                             handleDownLoadAllEmployes(Des3.decode(data));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            setTips(StringUtils.getResString(R.string.fail_download_contacts1));
+                            toMain2Activity();
                         }
                     }
                     break;
