@@ -57,6 +57,7 @@ public class ActivityLoginMobile extends BaseActivity implements AppSessionManag
 	private EditText login_password_et;
 	private EditText mCheckNumEditText;
 	private boolean isLock = false;
+	private boolean isLoadingContacts = false;// 登录成功后正在下载通讯录
 	private LinearLayout login_btn;
 	private ImageButton rl_btn_setting;
 	private TextView login_btn_text;
@@ -181,6 +182,7 @@ public class ActivityLoginMobile extends BaseActivity implements AppSessionManag
 			} else {
 				meContactsCount = Integer.valueOf(count);
 			}
+			isLoadingContacts = true;
 			setTips(StringUtils.getResString(R.string.download_address_book));
 			if (meContactsCount > 5000) {
 				ContactsService.loadService(this, 4);
@@ -357,7 +359,7 @@ public class ActivityLoginMobile extends BaseActivity implements AppSessionManag
 
 	public class LoginBroad extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
-			if (intent != null) {
+			if (intent != null && isLoadingContacts) {
 				int flag = intent.getIntExtra("com.dalritra.melite", -1);
 				switch (flag) {
 				case 3:
@@ -383,6 +385,8 @@ public class ActivityLoginMobile extends BaseActivity implements AppSessionManag
 						handleDownLoadAllEmployes(Des3.decode((String) msg.obj));
 					} catch (Exception e) {
 						e.printStackTrace();
+						setTips(StringUtils.getResString(R.string.fail_download_contacts));
+						toMain2Activity();
 					}
 				}
 				break;
