@@ -291,13 +291,13 @@ public class ActivityMain2 extends BaseActivityGroup implements MRadioGroup.OnCh
                 getUltraApp().closeApp();
                 getUltraApp().getConfig().setUserPhone(null);
                 com.dalritra.android.me.MeContants.LastLoginAccount = null;
-                System.exit(0);
 
                 // 重新启动登录页面
                 Intent i = new Intent(ActivityMain2.this, ActivityLaunch.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);
                 finish();
+                System.exit(0);
             }
         });
     }
