@@ -373,11 +373,11 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener, 
                             showToast(getString(R.string.activityMore_Newest_version));
                         }
                     } catch (Exception e) {
-                        showToast(getString(R.string.activityMore_Newest_version));
+                        showToast(getString(R.string.netFail));
                     }
                     break;
                 default:
-                    showToast(getString(R.string.activityMore_Newest_version));
+                    showToast(getString(R.string.netFail));
                     break;
             }
         }
