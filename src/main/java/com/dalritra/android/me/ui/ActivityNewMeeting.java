@@ -337,6 +337,14 @@ public class ActivityNewMeeting extends BaseActivity implements CalendarManager.
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mCalendarManager != null) {
+			mCalendarManager.setOnUpdateScheduleListener(null);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCaBootTokenAfterTime(){
 		createOneButtonDialog(this, ActivityLogin.class);
 	}
