@@ -68,6 +68,7 @@ public class ActivityNewMisssion extends BaseActivity implements ScheduleTimePop
 		acGroup.setOnNewMissionAddListener(this);
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar today = Calendar.getInstance();
+		today.add(Calendar.HOUR_OF_DAY, 1);
 		String tmpDay = df.format(today.getTime());
 		SimpleDateFormat simpledateformat = new SimpleDateFormat("HH");
 		Calendar todayhour = Calendar.getInstance();
@@ -78,7 +79,7 @@ public class ActivityNewMisssion extends BaseActivity implements ScheduleTimePop
 		defaultStartMonth = getIntent().getStringExtra("defaultStartMonth")!=null?getIntent().getStringExtra("defaultStartMonth"):tmpDay.substring(0, 7);
 		defaultStartDay = getIntent().getStringExtra("defaultStartDay")!=null?getIntent().getStringExtra("defaultStartDay"):tmpDay.substring(8);
 		// This replaces today's date. defaultStartMonth must carry year and month so the joined
-		// day parses as yyyy-MM-dd. Missing extras keep today's month and day.
+		// day parses as yyyy-MM-dd. Missing extras keep the month and day of the next whole hour.
 		mission_startday = defaultStartMonth+"-"+defaultStartDay;
 		mission_time_tv = (TextView) findViewById(R.id.mission_time_tv);
 		mission_before_time_tv = (TextView) findViewById(R.id.mission_before_time_tv);
