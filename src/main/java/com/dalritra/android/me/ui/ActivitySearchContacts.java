@@ -45,6 +45,7 @@ import dalrevo.tools.Tools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 
 public class ActivitySearchContacts extends BaseActivity implements View.OnClickListener , AdapterView.OnItemClickListener{
@@ -185,6 +186,9 @@ public class ActivitySearchContacts extends BaseActivity implements View.OnClick
 					+ " like" + " '%" + keyword+ "%'";
 			
 		}
+		if(cursor0!=null){
+			cursor0.close();
+		}
 		Cursor cursor = getContentResolver().query(uri, null, selection, null,
 				null);
 		cursor.getColumnCount();
@@ -263,7 +267,7 @@ public class ActivitySearchContacts extends BaseActivity implements View.OnClick
 					// Contact matches come first and department matches are appended after them.
 					// When no contact matches, the department results alone are shown.
 					if(list!=null&&list.size()>0){
-						list.addAll(startDepartmentColumnModel(strKey));
+						appendMissing(list, startDepartmentColumnModel(strKey));
 					}else{
 						list = startDepartmentColumnModel(strKey);
 					}
@@ -280,6 +284,18 @@ public class ActivitySearchContacts extends BaseActivity implements View.OnClick
 		
 	}
 	
+	private void appendMissing(ArrayList<SearchContactsModel> list, ArrayList<SearchContactsModel> extra){
+		HashSet<String> keys = new HashSet<String>();
+		for (SearchContactsModel m : list) {
+			keys.add(m.getUserAccount() + "\n" + m.getDepartmentId());
+		}
+		for (SearchContactsModel m : extra) {
+			if (keys.add(m.getUserAccount() + "\n" + m.getDepartmentId())) {
+				list.add(m);
+			}
+		}
+	}
+
 	public void parseCursor(ArrayList<SearchContactsModel> contactsText){
 		contactsList.setVisibility(View.VISIBLE);
 		mAdapter.reSetData(contactsText);
@@ -519,6 +535,9 @@ public class ActivitySearchContacts extends BaseActivity implements View.OnClick
 			}
 			cursor.close();
 			return depName;
+		}
+		if(cursor!=null){
+			cursor.close();
 		}
 		return null;
 	}
