@@ -236,8 +236,10 @@ public class AppsTest {
     @Test
     public void conversation() throws Exception {
         login();
-        for (int i = 0; i <= 20; i++) push(message("h" + i, "历史" + i, "链接" + i));
+        u.later(1500); // the welcome first, as a message that arrives takes the open conversation to its end
         u.click(R.id.main_tab_message);
+        u.waitFor("欢迎使用移动办公，张三", 10000);
+        for (int i = 0; i <= 20; i++) push(message("h" + i, "历史" + i, "链接" + i));
         u.waitFor("历史20", 10000); // the last one in the session list
         openOA();
         u.waitFor("历史20", 5000);

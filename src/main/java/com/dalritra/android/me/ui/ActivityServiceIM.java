@@ -196,7 +196,7 @@ public class ActivityServiceIM extends BaseActivity implements LightAppSession.A
 				// INVISIBLE keeps the input footer's space while the menu popup sits over it. GONE
 				// is used only when there is neither an input callback nor a menu.
 				if(appService.hasInputCallback()){
-					inputFooter.setVisibility(View.INVISIBLE);
+					inputFooter.setVisibility(showMenuFooter ? View.INVISIBLE : View.VISIBLE);
 					if(appService.hasAppMenu()){
 						inputFooter.hasMenuChangeBtn(true);
 					}else{
@@ -354,7 +354,7 @@ public class ActivityServiceIM extends BaseActivity implements LightAppSession.A
 	}
 	
 	private void changeToBottom(){
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(listView.getCount() - 1);
 		
 	}
 	
