@@ -32,7 +32,7 @@ public class GroupAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mData.get(position);
+		return mData.get(mData.size() - 1 - position);
 	}
 
 	@Override
