@@ -39,6 +39,7 @@ public class ScheduleTimePopupWindow extends PopupWindow {
 	private LinearLayout end_time_layout;
 	
 	private TextView start_time_tv;
+	private CharSequence startTimeTitle;
 	
 	private Context mContext;
 	
@@ -104,6 +105,7 @@ public class ScheduleTimePopupWindow extends PopupWindow {
 		end_time_tv = contentView.findViewById(R.id.end_time_tv);
 		
 		start_time_tv = (TextView) contentView.findViewById(R.id.start_time_tv);
+		startTimeTitle = start_time_tv.getText();
 		
         Calendar monthCan = Calendar.getInstance();
         SimpleDateFormat sFormat=new SimpleDateFormat("yyyy-MM");
@@ -363,6 +365,7 @@ public class ScheduleTimePopupWindow extends PopupWindow {
 			end_time_tv.setVisibility(View.INVISIBLE);
 			end_time_layout.setVisibility(View.GONE);
 		}else{
+			start_time_tv.setText(startTimeTitle);
 			end_time_tv.setVisibility(View.VISIBLE);
 			end_time_layout.setVisibility(View.VISIBLE);
 		}
