@@ -143,9 +143,12 @@ public class BaiduLocationUtil implements BDLocationListener {
 			requestLocation();
 
 			try {
-				completion.submit(new LocationCallable());
+				final Future<BDLocation> submitted = completion.submit(new LocationCallable());
 				// 等待定位回调，最多50秒
-				final Future<BDLocation> f = completion.poll(50, TimeUnit.SECONDS);
+				Future<BDLocation> f = completion.poll(50, TimeUnit.SECONDS);
+				while (f != null && f != submitted) {
+					f = completion.poll(50, TimeUnit.SECONDS);
+				}
 
 				// A null future means the wait timed out. The callable stays blocked until the
 				// finally block wakes it.
