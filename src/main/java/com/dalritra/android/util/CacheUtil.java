@@ -183,9 +183,12 @@ public class CacheUtil {
 
 		// append=false truncates the file. FileWriter encodes with the platform default charset.
 		FileWriter fw = new FileWriter(file, false);
-		fw.write(str);
-		fw.flush();
-		fw.close();
+		try {
+			fw.write(str);
+			fw.flush();
+		} finally {
+			fw.close();
+		}
 	}
 
 	/**
