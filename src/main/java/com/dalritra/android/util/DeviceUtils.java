@@ -68,14 +68,18 @@ public class DeviceUtils {
 		if (filePath == null) {
 			return "";
 		}
+		MediaPlayer m = null;
+		FileInputStream fis = null;
 		try {
-			MediaPlayer m = new MediaPlayer();
+			m = new MediaPlayer();
 			m.reset();
-			m.setDataSource(new FileInputStream(new File(filePath)).getFD());
+			fis = new FileInputStream(new File(filePath));
+			m.setDataSource(fis.getFD());
 			m.prepare();
 			// Converts the duration from milliseconds to seconds, e.g. 3200 ms becomes 3.2.
 			float long1 = m.getDuration() / 1000.0F;
 			m.release();
+			m = null;
 			if (long1 < 1.0F) {
 				playlong = df2.format(long1);
 			} else {
@@ -90,6 +94,17 @@ public class DeviceUtils {
 			e.printStackTrace();
 		} catch (IOException ee) {
 			ee.printStackTrace();
+		} finally {
+			if (m != null) {
+				m.release();
+			}
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return "";
