@@ -1,5 +1,8 @@
 package com.dalritra.android.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -13,7 +16,24 @@ public class Json implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private JSONObject object;
+	private transient JSONObject object;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(object != null ? object.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String s = (String) in.readObject();
+		try {
+			if (s != null) {
+				object = new JSONObject(s);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 
 	public Json() {
 		getJsonObject();
@@ -198,10 +218,12 @@ public class Json implements Serializable {
 	}
 
 	/**
-	 * Each call replaces the held object with a new empty one, so anything put earlier is dropped.
+	 * Returns the held object, creating a new empty one only when none is held.
 	 */
 	public JSONObject getJsonObject() {
-		object = new JSONObject();
+		if (object == null) {
+			object = new JSONObject();
+		}
 		return object;
 	}
 
