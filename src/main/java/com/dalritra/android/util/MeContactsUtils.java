@@ -439,7 +439,7 @@ public class MeContactsUtils {
 					MeContactsUri.QUERY_DEPARTMEMT_URI, prejections,
 					selection, selectionArg, null);
 			String path = null;
-			if (cursor != null && cursor.getCount() > 0) {
+			if (cursor != null) {
 				// When several rows match, the last path read wins.
 				while (cursor.moveToNext()) {
 					path = cursor.getString(cursor
