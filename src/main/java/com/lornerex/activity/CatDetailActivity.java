@@ -189,7 +189,13 @@ public class CatDetailActivity extends Activity implements FollowLightAppManager
 				FileUtil.matchVersion(getApplicationContext(), olist,
 						packageInfoList);
 				pullToRefreshView.onRefreshComplete();
-				adapter.notifyDataSetChanged();
+				if (adapter == null) {
+					adapter = new AppStoreHomeAdapter(CatDetailActivity.this,
+							olist, followLightAppManager);
+					lv.setAdapter(adapter);
+				} else {
+					adapter.notifyDataSetChanged();
+				}
 				pageNum++;
 				break;
 			case 10:
