@@ -84,8 +84,8 @@ public class CommentListActivity extends BaseActivity implements
 				pb_footview.setVisibility(View.VISIBLE);
 				tv_footview.setText(R.string.downloading);
 				// The footer stays unclickable while a request runs, so repeated taps cannot fetch
-				// the same pageNumber twice. It becomes clickable again when a page or an empty
-				// result arrives.
+				// the same pageNumber twice. It becomes clickable again when a page, an empty
+				// result or a failure arrives.
 				moreView.setClickable(false);
 				new Thread(new CommentRunnableMuti()).start();
 			}
@@ -213,6 +213,9 @@ public class CommentListActivity extends BaseActivity implements
 				Log.i("CommentListActivity", "下载数据失败!");
 				Toast.makeText(getApplicationContext(),
 						R.string.downloadFail, Toast.LENGTH_SHORT).show();
+				pb_footview.setVisibility(View.GONE);
+				tv_footview.setText(R.string.clickForMore);
+				moreView.setClickable(true);
 				break;
 			case EMPTY_DOWNLOAD_MESSAGE:
 				Log.i("CommentListActivity", "没有数据!");
