@@ -127,7 +127,7 @@ public class DownLoadManagerActivity extends Activity implements View.OnClickLis
         return db;
     }
     /**
-     * Unlike the install path, this one always prefixes the server address.
+     * Like the install path, this one uses a full address as is and otherwise prefixes the server address.
      */
     private DownloadBean initUpdataDebugDownloadBean() {
         DownloadBean db = new DownloadBean();
@@ -138,7 +138,7 @@ public class DownLoadManagerActivity extends Activity implements View.OnClickLis
         fileb.setFileID(detailInfo.getAppId());
         fileb.setFileIconUrl(AppConfigs.URL_PATH + detailInfo.getImgPath());
         db.setFileBean(fileb);
-        String downLoadUrl = AppConfigs.URL_PATH + detailInfo.getAppPackagePath();
+        String downLoadUrl = detailInfo.getAppPackagePath().contains(":") ? detailInfo.getAppPackagePath() : AppConfigs.URL_PATH + detailInfo.getAppPackagePath();
         db.setUrl(downLoadUrl);
         db.setSavePath(AppConstants.SDCARDPATH + fileb.getFileName() + ".tmp");
         return db;
