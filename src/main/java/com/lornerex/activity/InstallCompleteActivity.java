@@ -185,25 +185,22 @@ public class InstallCompleteActivity extends Activity implements FollowLightAppM
 	
 	/**
 	 * Fills listMap with one entry per installed package: appId is the package name and appVersion
-	 * is versionCode as text, e.g. 42 becomes "42". The list is cleared and reused rather than
-	 * replaced.
+	 * is versionCode as text, e.g. 42 becomes "42". A new list is built and then replaces the old
+	 * one, so a query still reading the old list is unaffected.
 	 */
 	private void refreshCurrentNativeAppList() {
 		// 获取当前已经安装的应用列表。
 		packageInfoList =	getPackageManager().getInstalledPackages(0);
-		if (listMap == null) {
-			listMap = new ArrayList<HashMap<String, String>>();
-		} else {
-			listMap.clear();
-		}
+		ArrayList<HashMap<String, String>> newListMap = new ArrayList<HashMap<String, String>>();
 		// 遍历当前安装的应用列表，生成ids和versions
 		for (int i = 0; i < packageInfoList.size(); i++) {
 			HashMap<String, String> updatemap = new HashMap<String, String>();
 			updatemap.put("appId", packageInfoList.get(i).packageName);
 			updatemap.put("appVersion", packageInfoList.get(i).versionCode
 					+ "");
-			listMap.add(updatemap);
+			newListMap.add(updatemap);
 		}
+		listMap = newListMap;
 	}
 	
 	private void initListener()
@@ -267,6 +264,10 @@ public class InstallCompleteActivity extends Activity implements FollowLightAppM
 				Toast.makeText(getApplicationContext(), R.string.downloadFail, Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
+				if(olist==null||adapter==null){
+					pullToRefreshView.onRefreshComplete();
+					break;
+				}
 				olist.addAll((List<HomeObject>)msg.obj);
 				adapter.notifyDataSetChanged();
 				pageNumber++;
