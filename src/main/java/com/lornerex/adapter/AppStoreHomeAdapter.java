@@ -168,12 +168,14 @@ public class AppStoreHomeAdapter extends BaseAdapter{
 			// Rows are matched by package name. Equal versionName shows the latest-version text;
 			// otherwise it shows the version label plus "1.2->1.3" for installed 1.2 and store
 			// 1.3.
+			boolean installed = false;
 			if(packageInfoList != null){
 			for (PackageInfo info:packageInfoList) {
 				Log.i(Tag, "取到本地版本号,banben");
 				Log.i(Tag, info.packageName+"-------"+ho.getAppPackageName());
 				if(info.packageName.equals(ho.getAppPackageName())){
 					Log.i(Tag, "包名相同");
+					installed = true;
 					 String nativeVersionName = info.versionName;
 					 holder.version_tv.setVisibility(View.VISIBLE);
 					 if (nativeVersionName.equals(ho.getVersionName())) {
@@ -183,7 +185,8 @@ public class AppStoreHomeAdapter extends BaseAdapter{
 					}
 				}
 			}
-			}else {
+			}
+			if(!installed){
 				Log.i(Tag, "取不到本地版本号，未安装");
 				holder.version_tv.setVisibility(View.GONE);
 				Log.i(Tag, "取1");
