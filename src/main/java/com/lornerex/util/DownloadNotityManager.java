@@ -52,6 +52,7 @@ public class DownloadNotityManager implements
 					Notification notification = notificationList.get(i);
 					int notificationID = notificationIDList.get(i);
 					DownloadBean currentDownloadBean = downloadBeanList.get(i);
+					int oldFlags = notification.flags;
 					double progress = DownLoadThreadManger
 							.getProgress(currentDownloadBean.getRange(),
 									currentDownloadBean.getFileSize());
@@ -80,6 +81,15 @@ public class DownloadNotityManager implements
 						notification.flags = Notification.FLAG_AUTO_CANCEL;						
 						break;
 
+					// 出错
+					case 3:
+						reSetRemoteViewText(remoteViews, mContext.getResources()
+								.getString(R.string.downloadFail)
+								+ progress + "%",
+								mContext.getResources().getString(R.string.begin));
+						notification.flags = Notification.FLAG_AUTO_CANCEL;
+						break;
+
 					// 暂停
 					case 4:
 						reSetRemoteViewText(remoteViews, mContext.getResources()
@@ -93,6 +103,10 @@ public class DownloadNotityManager implements
 						break;
 					}
 
+					if (oldFlags == Notification.FLAG_AUTO_CANCEL
+							&& notification.flags == oldFlags) {
+						continue;
+					}
 					notification.contentView = remoteViews;
 					notificationManager.notify(notificationID, notification);
 
@@ -135,7 +149,7 @@ public class DownloadNotityManager implements
 			 remoteViews.setImageViewResource(R.id.IconIV, R.drawable.ic_launcher);
 			// 监听的pendingIntent
 			PendingIntent pendingintent = PendingIntent.getActivity(mContext,
-					0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+					0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 			// 通知使用自定义的RemoteViews显示
 			notification.contentView = remoteViews;
 			// 点击通知会触发的intent
@@ -157,7 +171,7 @@ public class DownloadNotityManager implements
 			// 发送广播的PendingIntent
 			PendingIntent btPendingIntent = PendingIntent.getBroadcast(
 					mContext, notificationID, btIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			// 点击通知栏开始暂停按钮的响应广播
 			remoteViews.setOnClickPendingIntent(R.id.start_or_stop_btn,
 					btPendingIntent);
@@ -195,6 +209,8 @@ public class DownloadNotityManager implements
 	}
 
 	public void destoryNotity() {
+		cancelTimerTask();
+		handler.removeMessages(REFLASHLISTVIEW);
 		notificationManager.cancelAll();
 	}
 
