@@ -98,7 +98,7 @@ public class DownloadNotitySimpleManager implements
 		// Placeholder so the notification has a content intent from the start; the handler later
 		// sets one that opens DownLoadManagerActivity.
 		PendingIntent pendingintent = PendingIntent.getActivity(mContext, 0,
-				new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+				new Intent(), 0);
 		notification.contentIntent = pendingintent;
 	}
 
