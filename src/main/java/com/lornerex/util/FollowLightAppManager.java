@@ -78,19 +78,6 @@ public class FollowLightAppManager {
 		};
 	};
 	
-	private Runnable followPagerun = new Runnable() {
-
-		@Override
-		public void run() {
-			// Reads appId, argFollowState and oldFollowState from the fields when the thread runs,
-			// so a second followApp call made before then changes what this request sends.
-			Map<String, Object> map = imp.getIsFocused(mContext, appId, argFollowState);
-			map.put("oldFollowState", oldFollowState);
-			Message msg = handler.obtainMessage(1, map);
-			handler.sendMessage(msg);
-		}
-	};
-	
 	private Runnable getUpdaterun = new Runnable() {
 
 		@Override
@@ -116,7 +103,7 @@ public class FollowLightAppManager {
 	/**
 	 *关注
 	 */
-	public void followApp(String appId,String argFollowState, String oldFollowState) {
+	public void followApp(final String appId,final String argFollowState, final String oldFollowState) {
 		this.appId = appId;
 		this.argFollowState = argFollowState;
 		this.oldFollowState = oldFollowState;
@@ -126,7 +113,16 @@ public class FollowLightAppManager {
 			if (followListener != null)
 				followListener.FollowStart(appId);
 		}
-		new Thread(followPagerun).start();
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				Map<String, Object> map = imp.getIsFocused(mContext, appId, argFollowState);
+				map.put("oldFollowState", oldFollowState);
+				Message msg = handler.obtainMessage(1, map);
+				handler.sendMessage(msg);
+			}
+		}).start();
 	}
 
 	public static interface FollowListener {
