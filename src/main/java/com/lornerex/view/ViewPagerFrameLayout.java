@@ -198,6 +198,9 @@ public class ViewPagerFrameLayout extends FrameLayout {
 			tv_title.setTextSize(16);
 			dots.get(0).setBackgroundResource(R.drawable.dot_focused);
 
+			if (scheduledExecutorService != null) {
+				scheduledExecutorService.shutdown();
+			}
 			scheduledExecutorService = Executors
 					.newSingleThreadScheduledExecutor();
 			scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 1,
@@ -290,7 +293,9 @@ public class ViewPagerFrameLayout extends FrameLayout {
 		@Override
 		public void onPageSelected(int position) {
 			// The scroll task continues from a page the user swiped to.
-			currentItem = position;
+			synchronized (viewPager) {
+				currentItem = position;
+			}
 
 			tv_title.setText(titles.get(position));
 			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
