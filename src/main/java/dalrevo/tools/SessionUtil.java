@@ -112,7 +112,6 @@ public class SessionUtil {
 		
 		List<SessionMessage> messageList = null;
 		if(null != items && items.size() > 0){
-			String own_id = null;
 			messageList = new ArrayList<SessionMessage>();
 			for (int i = 0; i < items.size(); i++) {
 				String[] obj = items.get(i);
@@ -137,7 +136,7 @@ public class SessionUtil {
 					boolean isReceive=true;
 					if(from_uri.equalsIgnoreCase(communicatorSipId)){
 						isReceive =true;
-					}else if(from_uri.equalsIgnoreCase(own_id)){
+					}else{
 						isReceive =false;
 					}
 					String[] str = Tools.parseReciImageBody(msg_body);
