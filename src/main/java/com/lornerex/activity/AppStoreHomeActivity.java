@@ -243,7 +243,12 @@ public class AppStoreHomeActivity extends Activity implements View.OnClickListen
                     // 获得已安装应用版本号、包名
                     FileUtil.matchVersion(getApplicationContext(), olist, packageInfoList);
                     pullToRefreshView.onRefreshComplete();
-                    adapter.notifyDataSetChanged();
+                    if (adapter == null) {
+                        adapter = new AppStoreHomeAdapter(AppStoreHomeActivity.this, olist, followLightAppManager);
+                        lv_allapp.setAdapter(adapter);
+                    } else {
+                        adapter.notifyDataSetChanged();
+                    }
                     pageNum++;
                     break;
                 case 9:
