@@ -22,7 +22,7 @@ public class TokenUtil {
 	}
 
 	public static final String getUrl(String u, String token) {
-		DebugUtil.e("TokenUtil getUrl " + u);
+		DebugUtil.e("TokenUtil getUrl");
 		String url = u;
 		// A null or blank url is returned unchanged.
 		if (!StringUtils.isBlank(url)) {
@@ -32,7 +32,7 @@ public class TokenUtil {
 				// end.
 				String[] s = url.split("[?]", 2);
 				for (int i = 0; i < s.length; i++) {
-					DebugUtil.e("TokenUtil s " + i + "  " + s[i]);
+					DebugUtil.e("TokenUtil s " + i);
 				}
 				url = s[0] + "?token=" + token + "&" + s[1];
 			} else {

@@ -52,17 +52,17 @@ public class ActivityBrowser extends BaseActivity  implements
 		Log.i("gwy", "kkk  ActivityBrowser");
 		if (getIntent().getData() != null) {
 			realyUrl = getIntent().getData().toString();
-			Log.i("gwy", "kkk  111111ActivityBrowser realyUrl="+realyUrl);
+			Log.i("gwy", "kkk  111111ActivityBrowser");
 		} else {
 			realyUrl = getIntent().getStringExtra("url");
-			Log.i("gwy", "kkk  2222222ActivityBrowser realyUrl="+realyUrl);
+			Log.i("gwy", "kkk  2222222ActivityBrowser");
 		}
 		boolean contains = realyUrl.contains(":");
 		Log.i("gwy", "kkk  333333ActivityBrowser contains="+contains);
 		if (!contains) {
 			realyUrl = "http://" + realyUrl;
 		}
-		Log.i("gwy", "kkk  4444444ActivityBrowser realyUrl="+realyUrl);
+		Log.i("gwy", "kkk  4444444ActivityBrowser");
 		title = getIntent().getStringExtra("title");
 		Log.i("gwy", "kkk  55555555ActivityBrowser title="+title);
 		appKey = getIntent().getStringExtra("appKey");
