@@ -17,8 +17,8 @@ import com.dalritra.android.me.ry.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 
 /**
  * Schedule home: holds all local schedules (meetings, notices, missions) in time order, shows them
@@ -62,7 +62,9 @@ public class ActivityMemo extends BaseActivityGroup {
 		findViewById(R.id.titleBar_add).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+				Calendar nextHour = Calendar.getInstance();
+				nextHour.add(Calendar.HOUR_OF_DAY, 1);
+				String today = new SimpleDateFormat("yyyy-MM-dd").format(nextHour.getTime());
 				Intent intent = new Intent(ActivityMemo.this, MeContants.activityGroupNewSchedule);
 				intent.putExtra("defaultStartMonth", today.substring(0, 7));
 				intent.putExtra("defaultStartDay", today.substring(8));
