@@ -79,7 +79,7 @@ public class ActivityAppMsgFav extends BaseActivity implements AppSessionManager
     }
 
     private void changeToBottom() {
-        listView.setSelection(listView.getBottom());
+        listView.setSelection(listView.getCount() - 1);
     }
 
     private void initData() {
