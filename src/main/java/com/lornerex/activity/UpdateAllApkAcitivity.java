@@ -170,7 +170,7 @@ public class UpdateAllApkAcitivity extends Activity implements FollowLightAppMan
 			fileb.setFileID(ho.getAppId());
 			fileb.setFileIconUrl(AppConfigs.URL_PATH + ho.getImgPath());
 			db.setFileBean(fileb);
-			db.setUrl(AppConfigs.URL_PATH + ho.getAppPackagePath());
+			db.setUrl(ho.getAppPackagePath().contains(":") ? ho.getAppPackagePath() : AppConfigs.URL_PATH + ho.getAppPackagePath());
 			db.setSavePath(AppConstants.SDCARDPATH + fileb.getFileName() + ".tmp");
 			if (dbReq.CheckScheduleExist(db.getUrl())) {
 				db.setDownLoadType(dbReq.getDownloadTypeByURL(db.getUrl()));
