@@ -678,6 +678,8 @@ public class ContactsContentFragment extends Fragment implements
 									depId);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(getAttachActivity(),
+									R.string.download_failed_new, Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -1100,6 +1102,14 @@ public class ContactsContentFragment extends Fragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		getActivity().unregisterReceiver(mBroad);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (getUltraApp().getTokenManager().getOnCaBootTokenAfterTimeListener() == this) {
+			getUltraApp().getTokenManager().setOnCaBootTokenAfterTimeListener(null);
+		}
+		super.onDestroy();
 	}
 
 	public class ContactsBroad extends BroadcastReceiver {
