@@ -299,6 +299,12 @@ public class AppsTest {
         u.waitFor("已复制", 2000);
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(String.valueOf(clip.getText()).contains("甲链接"));
+        push(new JSONObject().put("appKey", "OA").put("msgId", "l4").put("msgType", "appmessage").put("title", "丁通知")
+                .put("body", new JSONArray().put(new JSONObject().put("type", "text").put("params", new JSONArray()))));
+        u.waitFor("丁通知", 10000);
+        u.longTap("丁通知");
+        u.tap("复制");
+        u.waitFor("没有可复制的内容", 2000); // a text line that lacks its text copies nothing
         u.longTap("乙消息");
         u.tap("删除");
         u.waitFor("确定删除这条消息吗？", 2000);

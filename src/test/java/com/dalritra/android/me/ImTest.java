@@ -379,7 +379,12 @@ public class ImTest {
         u.click(R.id.titleBar_ok);
         u.next(ActivitGroupNameCreate.class, 5000);
         u.type(R.id.groupName_editText, "新品讨论组");
+        JSONObject zhaoliu = MeServer.get().data.getJSONArray("users").getJSONObject(3);
+        zhaoliu.put("account", "zhaoliu.gone"); // the server refuses a group with a member it does not know
         u.click(R.id.group_setUp);
+        u.waitFor("创建群组失败", 5000);
+        zhaoliu.put("account", "zhaoliu");
+        u.click(R.id.group_setUp); // the user tries again
         u.next(ActivityEnterPriseGroup.class, 5000);
         u.waitFor("新品讨论组", 5000);
         assertTrue(u.shows("(3)") && u.shows("市场部群"));

@@ -193,6 +193,10 @@ public class SettingsTest {
             u.click(R.id.upgrade_setup);
             u.waitFor("已是最新版本", 10000);
             assertEquals(1, UserDriver.calls("/MeOpen/mobile/getVersion").size());
+            MeServer.get().data.remove("version"); // the server fails to answer
+            u.click(R.id.upgrade_setup);
+            u.waitFor(app.getString(R.string.netFail), 10000);
+            MeServer.get().data.put("version", version);
 
             version.put("v", 2).put("t", "ME 2.0 更快更稳").put("url", "http://" + UserDriver.SERVER + "/MeOpen/download/me2.apk");
             u.click(R.id.upgrade_setup);

@@ -178,6 +178,8 @@ public class StartUpTest {
         u.next(ActivityLogin.class, 20000);
         u.click(R.id.login_btn);
         u.waitFor(app.getString(R.string.inputAccount), 3000);
+        u.rotate(); // the prompt comes back on the screen built anew
+        assertTrue(u.shows(app.getString(R.string.inputAccount)));
         u.tap(app.getString(R.string.ok));
         u.type(R.id.login_account_auto, UserDriver.user(0).getString("account"));
         u.click(R.id.login_btn);

@@ -38,6 +38,7 @@ import com.lornerex.activity.FullViewActivity;
 import com.lornerex.activity.InstallCompleteActivity;
 import com.lornerex.activity.UpdateAllApkAcitivity;
 import com.lornerex.netutil.XmlParse;
+import com.lornerex.util.AppConfigs;
 import com.lornerex.util.AppConstants;
 
 import java.io.File;
@@ -172,7 +173,8 @@ public class StoreTest {
         until(() -> badge.isShown(), 10000);
         assertEquals("1", badge.getText().toString());
         assertTrue(texts(u.row("移动审批")), texts(u.row("移动审批")).contains("更新"));
-        assertTrue(texts(u.row("企业网盘")).contains("下载"));
+        assertTrue(texts(u.row("企业网盘")).contains("下载") && texts(u.row("企业网盘")).contains("未安装"));
+        assertFalse(texts(u.row("移动审批")).contains("未安装"));
         assertEquals(5, stars(u.row("会议助手").findViewById(R.id.popular)));
         assertEquals(10, listCount(R.id.lv_allapp));
         u.pull(R.id.lv_allapp); // the header closes again, the list stays
@@ -194,8 +196,13 @@ public class StoreTest {
         u.next(CategoryAcitivity.class, 5000);
         u.waitFor("工具", 10000);
         assertTrue(u.shows("办公"));
+        String store = AppConfigs.URL_PATH;
+        AppConfigs.URL_PATH = "http://127.0.0.1:1/appstore/"; // nothing answers there
         u.tap("工具");
         u.next(CatDetailActivity.class, 5000);
+        waitToast("网络异常，加载数据失败！");
+        AppConfigs.URL_PATH = store;
+        loadMore(); // the user pulls up after the failed first page
         u.waitFor("企业网盘", 10000);
         assertTrue(u.shows("费用报销") && u.shows("离线地图"));
         assertFalse(u.shows("移动审批") || u.shows("会议助手"));

@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -253,6 +254,16 @@ public class UserDriver {
 
     public Activity current() {
         return stack.isEmpty() ? null : top().get();
+    }
+
+    /** The user turns the device: Android builds the top screen anew in the other orientation, with what it saved. */
+    public void rotate() {
+        Configuration c = new Configuration(current().getResources().getConfiguration());
+        c.orientation = c.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        top().configurationChange(c);
+        idle(100);
+        show();
     }
 
     @SuppressWarnings("unchecked")
