@@ -63,7 +63,7 @@ import stubserver.AppsApi;
 import stubserver.MeServer;
 
 /**
- * Light apps and their messages (issue 5) from the program's start: login, the app tabs, the app
+ * Light apps and their messages from the program's start: login, the app tabs, the app
  * conversation, against the stub server's AppsApi (data.json "apps").
  */
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +139,7 @@ public class AppsTest {
         throw new AssertionError(pkg + " not started");
     }
 
-    /** Job 1: the list loaded at login, in the three grid tabs by appSort, the NOTICE banner, cached; pull-down asks again. */
+    /** The list loaded at login, in the three grid tabs by appSort, the NOTICE banner, cached; pull-down asks again. */
     @Test
     public void appList() throws Exception {
         login();
@@ -165,7 +165,7 @@ public class AppsTest {
         assertTrue(u.shows("移动办公") && u.shows("日程"));
     }
 
-    /** Job 2: all apps with their unread counts, the switch to all native apps, the app-store button. */
+    /** All apps with their unread counts, the switch to all native apps, the app-store button. */
     @Test
     public void allApps() throws Exception {
         login();
@@ -184,7 +184,7 @@ public class AppsTest {
         u.next(AppStoreHomeActivity.class, 5000);
     }
 
-    /** Job 3: opening apps from a grid, the all-apps list and the search: each action opens what it names. */
+    /** Opening apps from a grid, the all-apps list and the search: each action opens what it names. */
     @Test
     public void openApps() throws Exception {
         install("com.dalritra.demo.mail", "com.dalritra.demo.mail.MainActivity");
@@ -232,7 +232,7 @@ public class AppsTest {
         return u.next(ActivityServiceIM.class, 5000);
     }
 
-    /** Job 4: the conversation: history and older history on pull-down, menu callbacks and their pushed replies, a typed reply, the home button. */
+    /** The conversation: history and older history on pull-down, menu callbacks and their pushed replies, a typed reply, the home button. */
     @Test
     public void conversation() throws Exception {
         login();
@@ -284,7 +284,7 @@ public class AppsTest {
         assertTrue(url, url.contains("name=oa") && url.contains("token=") && url.contains("appKey=OA"));
     }
 
-    /** Job 4: long-press copy and delete, and clear all from the Menu key. */
+    /** Long-press copy and delete, and clear all from the Menu key. */
     @Test
     public void longPress() throws Exception {
         login();
@@ -320,7 +320,7 @@ public class AppsTest {
         assertFalse(u.shows("甲通知"));
     }
 
-    /** Jobs 6 and 7: a message kept as favourite, found by the search of the favourites screen, then deleted there. */
+    /** A message kept as favourite, found by the search of the favourites screen, then deleted there. */
     @Test
     public void favouritesAndSearch() throws Exception {
         login();
@@ -354,7 +354,7 @@ public class AppsTest {
     }
 
     /**
-     * Job 5 (the issue's "done when"): a message the server pushes shows in the session list, with its
+     * A message the server pushes shows in the session list, with its
      * unread count, and in the conversation, which also takes the next one while open; its link opens.
      */
     @Test
@@ -381,7 +381,7 @@ public class AppsTest {
         assertEquals(View.GONE, u.row("报销审批").findViewById(R.id.newnotice).getVisibility()); // read while open
     }
 
-    /** Job 5: the poll service started at login fetches, every MESSAGE_DELAYTIME, what the server holds unannounced; logout stops it. */
+    /** The poll service started at login fetches, every MESSAGE_DELAYTIME, what the server holds unannounced; logout stops it. */
     @Test
     public void pollService() throws Exception {
         u.alsoRun.add(PollingService.class);
@@ -403,7 +403,7 @@ public class AppsTest {
         assertEquals(PollingService.class.getName(), stop.getComponent().getClassName());
     }
 
-    /** Job 8: each app's welcome callback runs after the list loads, once per app and user (app_welcome_flag), also after a re-login. */
+    /** Each app's welcome callback runs after the list loads, once per app and user (app_welcome_flag), also after a re-login. */
     @Test
     public void welcome() throws Exception {
         int calls = AppsApi.callbacks.size();
@@ -429,7 +429,7 @@ public class AppsTest {
         assertEquals(1, zhangsan);
     }
 
-    /** Job 9: installing a native app's package shows it in its tab, removing it hides it (also after a re-login). */
+    /** Installing a native app's package shows it in its tab, removing it hides it (also after a re-login). */
     @Test
     public void packageWatch() throws Exception {
         login();
@@ -448,7 +448,7 @@ public class AppsTest {
         assertFalse(u.shows("邮件"));
     }
 
-    /** Job 10: cleaning the cache from More empties the message history and the file cache, showing its start and end. */
+    /** Cleaning the cache from More empties the message history and the file cache, showing its start and end. */
     @Test
     public void cacheClean() throws Exception {
         login();

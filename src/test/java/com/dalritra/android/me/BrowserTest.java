@@ -44,7 +44,7 @@ import stubserver.AppsApi;
 import stubserver.MeServer;
 
 /**
- * The built-in browser and its JS API (issue 6) from the program's start: a newweb app from the apps grid,
+ * The built-in browser and its JS API from the program's start: a newweb app from the apps grid,
  * an action link in an app message, More's feedback row. The WebView runs no page under Robolectric, so
  * the test plays its part: it fetches the URL the browser loads from the stub server, reports the load
  * to the browser's clients, and calls MeJsApi as the page's script does (from the JS bridge thread);
@@ -55,7 +55,7 @@ public class BrowserTest {
     private final UserDriver u = new UserDriver();
     private static final String PAGE = "http://" + UserDriver.SERVER + "/MeOpen/lightapp/page";
 
-    /** Job 1 from the grid: token into the URL's query, title, spinner and bar, Back through history, share. */
+    /** From the grid: token into the URL's query, title, spinner and bar, Back through history, share. */
     @Test
     public void newwebAppFromGrid() throws Exception {
         u.login(0);
@@ -100,7 +100,7 @@ public class BrowserTest {
         assertEquals(url, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 1 from a message's action link: a URL without a query gets ?token=, titleStyle none hides the bar. */
+    /** From a message's action link: a URL without a query gets ?token=, titleStyle none hides the bar. */
     @Test
     public void actionLinkInMessage() throws Exception {
         u.login(0);
@@ -122,7 +122,7 @@ public class BrowserTest {
         assertEquals(View.GONE, u.view(R.id.titleBar).getVisibility());
     }
 
-    /** Job 1 from More's feedback row: the server's feedback page with the user's sub-token. */
+    /** From More's feedback row: the server's feedback page with the user's sub-token. */
     @Test
     public void feedbackFromMore() throws Exception {
         u.login(0);
@@ -134,7 +134,7 @@ public class BrowserTest {
         assertTrue(get(url).contains("<textarea name=\"content\">"));
     }
 
-    /** Job 2: the page picks a picture (its row reaches the callback) and opens a native screen with extras. */
+    /** The page picks a picture (its row reaches the callback) and opens a native screen with extras. */
     @Test
     public void jsApi() throws Exception {
         gallery();

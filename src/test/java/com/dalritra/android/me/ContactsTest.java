@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 4, the enterprise address book: each job from the program's start (launcher, login, the contacts
+ * The enterprise address book: each job from the program's start (launcher, login, the contacts
  * tab or the screen that opens it) against the stub server's data file, then the rules the jobs rest on.
  * The data: 李四 (市场部 105), 王五 (测试部 104, under 研发中心 102), 张三 (软件部 103, the user), 赵六 and
  * 1号前台 (总经理办公室 101), 周八 (华南分公司 2101, whose id holds "101"). A tall screen shows every row.
@@ -62,7 +62,7 @@ public class ContactsTest {
         }
     }
 
-    /** Job 1 (at the count, 5000: everyone): A–Z with "#" last, the letter bar jumps; no "address book failed" after login. */
+    /** At the count (5000: everyone): A–Z with "#" last, the letter bar jumps; no "address book failed" after login. */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void contactsTabListsEveryoneAToZ() throws Exception {
@@ -78,7 +78,7 @@ public class ContactsTest {
         assertTrue(rows(u), rows(u).endsWith("赵六 | 13800000004 / 周八 | 13800000008 / # | 1号前台 / "));
     }
 
-    /** Job 2: the update check shows the hint and the tab's "new" badge; a pull brings added, changed and removed people. */
+    /** The update check shows the hint and the tab's "new" badge; a pull brings added, changed and removed people. */
     @Test
     public void updateBadgeAndPullToRefresh() throws Exception {
         u.login(0);
@@ -102,7 +102,7 @@ public class ContactsTest {
         assertFalse(texts(R.id.main_tab_contacts, "new"));
     }
 
-    /** Job 3: a department of the tree lists its people and its sub-departments' (an id inside another's, 101 in 2101, is not taken). */
+    /** A department of the tree lists its people and its sub-departments' (an id inside another's, 101 in 2101, is not taken). */
     @Test
     public void orgTreeDepartmentListsItsPeople() throws Exception {
         u.login(0);
@@ -126,7 +126,7 @@ public class ContactsTest {
     }
 
     /**
-     * Jobs 1 and 3 past the count (5001): only the user's department; a department's download icon fetches its
+     * Past the count (5001): only the user's department; a department's download icon fetches its
      * people and marks it downloaded, but not 市场二部 (1050), whose id starts with the same digits.
      */
     @Test
@@ -162,7 +162,7 @@ public class ContactsTest {
         assertEquals("Q | 钱九 | 13800000009 / ", rows(u));
     }
 
-    /** Job 4: the detail from the list (fetched once, then cached), its SMS and call buttons, chat, and from a chat avatar. */
+    /** The detail from the list (fetched once, then cached), its SMS and call buttons, chat, and from a chat avatar. */
     @Test
     public void employeeDetail() throws Exception {
         u.login(0);
@@ -217,7 +217,7 @@ public class ContactsTest {
         assertEquals(View.GONE, u.view(R.id.contentLayout).getVisibility());
     }
 
-    /** Job 5: the list's search box matches account, pinyin, initials, name and department name; a row opens the detail. */
+    /** The list's search box matches account, pinyin, initials, name and department name; a row opens the detail. */
     @Test
     public void searchLocally() throws Exception {
         u.login(0);
@@ -245,7 +245,7 @@ public class ContactsTest {
         assertTrue(u.shows("1号前台"));
     }
 
-    /** Job 5 past the count: what is not here is found by the cloud search footer; its row opens the detail. */
+    /** Past the count: what is not here is found by the cloud search footer; its row opens the detail. */
     @Test
     public void cloudSearchPastTheCount() throws Exception {
         System.setProperty("stub.usernum", "5001");
@@ -267,7 +267,7 @@ public class ContactsTest {
         u.waitFor("zhaoliu@example.com", 5000);
     }
 
-    /** Job 6: the selector for a new group: not oneself, at least two, its letter bar, its search, chips, then the group name screen. */
+    /** The selector for a new group: not oneself, at least two, its letter bar, its search, chips, then the group name screen. */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void selectorCreatesGroup() throws Exception {
@@ -305,7 +305,7 @@ public class ContactsTest {
         assertEquals("[wangwu, frontdesk]", chosen.toString());
     }
 
-    /** Job 6: adding members from the group's screen: members cannot be picked again, the server adds the chosen. */
+    /** Adding members from the group's screen: members cannot be picked again, the server adds the chosen. */
     @Test
     public void selectorAddsGroupMembers() throws Exception {
         u.login(0);
@@ -334,7 +334,7 @@ public class ContactsTest {
         assertTrue(u.shows("王五"));
     }
 
-    /** Job 7: More, the own profile, the signature: the server keeps it, the profile and the own detail show it. */
+    /** More, the own profile, the signature: the server keeps it, the profile and the own detail show it. */
     @Test
     public void signatureFromMoreSelf() throws Exception {
         u.login(0);
@@ -360,7 +360,7 @@ public class ContactsTest {
         u.waitFor("新的签名 100%+", 5000);
     }
 
-    /** Job 8: More's "sync contacts" clears both tables and loads the list and the tree again (with what the server has now). */
+    /** More's "sync contacts" clears both tables and loads the list and the tree again (with what the server has now). */
     @Test
     public void syncContactsFromMore() throws Exception {
         u.login(0);
@@ -385,7 +385,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 9: the provider, exported for other apps, and its paths as a ContentResolver caller uses them: each path
+     * The provider, exported for other apps, and its paths as a ContentResolver caller uses them: each path
      * does its one operation on its table, the join, and any other operation on a path does nothing.
      */
     @Test

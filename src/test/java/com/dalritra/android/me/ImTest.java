@@ -65,7 +65,7 @@ import stubserver.ImApi;
 import stubserver.MeServer;
 
 /**
- * Issue 10 (IM: sessions, chats, groups) from the launcher against the stub server and its IM relay:
+ * IM (sessions, chats, groups) from the launcher against the stub server and its IM relay:
  * zhangsan uses the app, the second user lisi is a plain relay client of the test (its IM token comes
  * from getIMConfig with the boot token its sso token gives). One test a job, then the rules.
  */
@@ -227,7 +227,7 @@ public class ImTest {
         return got;
     }
 
-    /** Jobs 1 and 2 (done-when): lisi's message arrives in the list and the chat; the answer reaches lisi. */
+    /** Lisi's message arrives in the list and the chat; the answer reaches lisi. */
     @Test
     public void secondUsersMessageArrivesAndIsAnswered() throws Exception {
         sessions();
@@ -256,7 +256,7 @@ public class ImTest {
         assertTabCountsRows();
     }
 
-    /** Job 2 from the employee detail with the history, and job 10: the portrait opens the detail, "send location" sends where the device is. */
+    /** From the employee detail with the history; the portrait opens the detail, "send location" sends where the device is. */
     @Test
     public void chatFromEmployeeDetailWithPortraitAndLocation() throws Exception {
         Peer lisi = new Peer(1);
@@ -297,7 +297,7 @@ public class ImTest {
         u.waitFor(app.getString(R.string.location), 5000);
     }
 
-    /** Job 3: a message of a group made after the login opens the group chat, whose answer reaches the members and whose icon opens the group info. */
+    /** A message of a group made after the login opens the group chat, whose answer reaches the members and whose icon opens the group info. */
     @Test
     public void groupChat() throws Exception {
         sessions();
@@ -318,7 +318,7 @@ public class ImTest {
         assertTrue(u.shows("张三"));
     }
 
-    /** Job 4: the members from getGroup; remove one, add one through the selector, clear the history, mute, leave. */
+    /** The members from getGroup; remove one, add one through the selector, clear the history, mute, leave. */
     @Test
     public void groupInformation() throws Exception {
         String gid = group("项目组", "zhangsan", "zhangsan", "lisi", "wangwu");
@@ -362,7 +362,7 @@ public class ImTest {
         assertFalse(ultra().getSessionManager().getSessionList().containsKey(gid));
     }
 
-    /** Job 5: the enterprise group list, and a new group made through the selector and the name screen. */
+    /** The enterprise group list, and a new group made through the selector and the name screen. */
     @Test
     public void enterpriseGroupsAndCreate() throws Exception {
         String gid = group("市场部群", "lisi", "lisi", "zhangsan");
@@ -399,7 +399,7 @@ public class ImTest {
         assertEquals(created, chat.getIntent().getStringExtra("gid"));
     }
 
-    /** Job 6: a long-press deletes a session from the list (and from the stored sessions). */
+    /** A long-press deletes a session from the list (and from the stored sessions). */
     @Test
     public void deleteSessionByLongPress() throws Exception {
         sessions();
@@ -414,7 +414,7 @@ public class ImTest {
         assertTrue(MeDbReq.getInstence(app).QuerySQL("select senderId from commonsession where senderId = ?", "lisi").isEmpty());
     }
 
-    /** Job 7: the global search (an app), the session search and the legacy session tab (a chat through ActivityIM). */
+    /** The global search (an app), the session search and the legacy session tab (a chat through ActivityIM). */
     @Test
     public void searchesOpenWhatTheyFind() throws Exception {
         boolean changeable = MeContants.MODE_CHANGEABLE;
@@ -469,7 +469,7 @@ public class ImTest {
         }
     }
 
-    /** Job 8 and the routing rule: messages from sip:dalritra go to the app messages, from sip:ultrapoweroa to the schedule, the rest to the list. */
+    /** The routing rule: messages from sip:dalritra go to the app messages, from sip:ultrapoweroa to the schedule, the rest to the list. */
     @Test
     public void routingBySender() throws Exception {
         sessions();
@@ -488,7 +488,7 @@ public class ImTest {
         assertFalse(u.shows("sip:dalritra") || u.shows("sip:ultrapoweroa") || u.shows(app.getString(R.string.unknownUser)));
     }
 
-    /** Job 9: in the background each private or group message posts a notification that opens its chat. */
+    /** In the background each private or group message posts a notification that opens its chat. */
     @Test
     public void backgroundNotificationOpensTheChat() throws Exception {
         String gid = group("通知群", "lisi", "lisi", "zhangsan");

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: meetings, rooms and missions, from the program's start (launcher, login, the schedule app in
+ * Meetings, rooms and missions, from the program's start (launcher, login, the schedule app in
  * the work grid or the all-apps grid) against the stub server, then the rules they rest on. The device
  * clock reads about 10:15 (a time zone is chosen so): today's slots up to 10:00 are past, 10:30 on ahead;
  * its screen is tall enough for the lists to show every row. The contact picker's query answers through
@@ -91,7 +91,7 @@ public class ScheduleTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Jobs 2, 3, 1, 4: a room booked on the grid shows in the meeting list and as booked on the grid; its owner revokes it. */
+    /** A room booked on the grid shows in the meeting list and as booked on the grid; its owner revokes it. */
     @Test
     public void bookedMeetingShowsInListAndGridAndIsRevoked() throws Exception {
         u.login(0);
@@ -148,7 +148,7 @@ public class ScheduleTest {
         assertFalse(bookings(day(1)).contains("R101"));
     }
 
-    /** Job 3's refusal, after the place was changed through the grid opened from the form. */
+    /** A booking's refusal, after the place was changed through the grid opened from the form. */
     @Test
     public void refusedBookingShowsTheServerMessage() throws Exception {
         u.login(0);
@@ -188,7 +188,7 @@ public class ScheduleTest {
         assertFalse(u.shows("评审"));
     }
 
-    /** Job 2's day and area pickers, and the grid's rules: past cells, booked cells, a range that would span a booking. */
+    /** The booking's day and area pickers, and the grid's rules: past cells, booked cells, a range that would span a booking. */
     @Test
     public void roomGridMarksPastBookedAndChosenCells() throws Exception {
         UserDriver.startServer();
@@ -240,7 +240,7 @@ public class ScheduleTest {
         u.next(ActivityAddrbookSeletor.class, 5000);
     }
 
-    /** Job 5: schedule messages from the IM and from the poll become notices with an unread count; a cancellation follows. */
+    /** Schedule messages from the IM and from the poll become notices with an unread count; a cancellation follows. */
     @Test
     public void incomingMeetingsBecomeNoticesWithCount() throws Exception {
         UserDriver.startServer();
@@ -301,7 +301,7 @@ public class ScheduleTest {
         assertEquals("日程", UserDriver.texts(u.row("日程")));
     }
 
-    /** Job 6 and the grouping rule: new, today, tomorrow, later; past items only while new. */
+    /** The grouping rule: new, today, tomorrow, later; past items only while new. */
     @Test
     public void memoGroupsNewTodayTomorrowLater() throws Exception {
         u.login(0);
@@ -325,7 +325,7 @@ public class ScheduleTest {
         assertEquals(day(5) + " 09:00-10:00", text(R.id.meeting_time_tv));
     }
 
-    /** Jobs 6, 7, 8: the new-schedule host, a mission with its reminder, then changed and deleted in its detail. */
+    /** The new-schedule host, a mission with its reminder, then changed and deleted in its detail. */
     @Test
     public void missionWithReminderIsChangedAndDeleted() throws Exception {
         u.login(0);

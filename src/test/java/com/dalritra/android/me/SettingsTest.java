@@ -56,8 +56,8 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.MeServer;
 
 /**
- * Issue 9 (More/settings, profile, display mode, update check, about/feedback, welcome guide, outside
- * entries, background notification) and issue 3 job 5 (the main screen's tabs and badges), each from the
+ * More/settings (with profile, display mode, update check, about/feedback, welcome guide, outside
+ * entries, background notification) and the main screen's tabs and badges, each from the
  * program's start against the stub server; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class SettingsTest {
         });
     }
 
-    /** Job 1: the More tab shows who is signed in; clear cache and sync contacts run from it. */
+    /** The More tab shows who is signed in; clear cache and sync contacts run from it. */
     @Test
     public void moreShowsTheUserClearsTheCacheAndResyncsContacts() throws Exception {
         JSONObject me = UserDriver.user(0);
@@ -96,7 +96,7 @@ public class SettingsTest {
         until(UserDriver.user(1).getString("username"));
     }
 
-    /** Job 1: change user goes back through the launcher to the login screen (no welcome guide this time); sign out closes the app. */
+    /** Change user goes back through the launcher to the login screen (no welcome guide this time); sign out closes the app. */
     @Test
     public void changeUserThenSignOut() throws Exception {
         u.login(0);
@@ -122,7 +122,7 @@ public class SettingsTest {
         assertFalse(((UltraMeApplication) ((UltraApplocationWapper) app).getApp()).isInited());
     }
 
-    /** Job 2: the own profile, its signature edited through ActivityInputEdit, and a new avatar. */
+    /** The own profile, its signature edited through ActivityInputEdit, and a new avatar. */
     @Test
     public void ownProfileEditsTheSignatureAndTheAvatar() throws Exception {
         JSONObject me = MeServer.get().data.getJSONArray("users").getJSONObject(0);
@@ -164,7 +164,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 3: in a build that lets the user change it, the display mode picks the main screen's tabs. */
+    /** In a build that lets the user change it, the display mode picks the main screen's tabs. */
     @Test
     public void displayModeChangesTheMainScreensTabs() throws Exception {
         MeContants.MODE_CHANGEABLE = true;
@@ -181,7 +181,7 @@ public class SettingsTest {
         assertEquals("经典模式", text(R.id.show_mode));
     }
 
-    /** Job 4: the update check says "newest" for the same version and offers a newer one's download. */
+    /** The update check says "newest" for the same version and offers a newer one's download. */
     @Test
     public void updateCheckOffersANewerVersion() throws Exception {
         JSONObject version = MeServer.get().data.getJSONObject("version");
@@ -210,7 +210,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 5: About shows the version; feedback opens the server's feedback page with a valid sub-token. */
+    /** About shows the version; feedback opens the server's feedback page with a valid sub-token. */
     @Test
     public void aboutAndFeedback() throws Exception {
         u.login(0);
@@ -227,7 +227,7 @@ public class SettingsTest {
         assertTrue(get(url).body.contains("<form"));
     }
 
-    /** Job 6: the first launch shows the welcome guide over the main screen; its last, transparent page closes it. */
+    /** The first launch shows the welcome guide over the main screen; its last, transparent page closes it. */
     @Test
     public void welcomeGuideAtTheFirstLaunch() throws Exception {
         ActivityMain2 main = u.signIn(0);
@@ -244,7 +244,7 @@ public class SettingsTest {
         assertTrue(u.current() == main);
     }
 
-    /** Job 7: another app starts the outside entries with a SubToken: ActivityLaunchMobile cold, ActivityLoginMobile while the app runs. */
+    /** Another app starts the outside entries with a SubToken: ActivityLaunchMobile cold, ActivityLoginMobile while the app runs. */
     @Test
     public void outsideEntriesSignInByTheirSubToken() throws Exception {
         UserDriver.startServer();
@@ -262,7 +262,7 @@ public class SettingsTest {
         u.waitFor(UserDriver.user(1).getString("username"), 5000);
     }
 
-    /** Job 8: in the background the app keeps a "running in background" notification, dropped when it comes back. */
+    /** In the background the app keeps a "running in background" notification, dropped when it comes back. */
     @Test
     public void backgroundNotificationWhileAway() throws Exception {
         u.alsoRun.add(ForegroundService.class);

@@ -30,7 +30,7 @@ import stubserver.AppsApi;
 import stubserver.MeServer;
 
 /**
- * Issue 3 (start-up, login, server address, auto-login, main screen, sub-token) from the launcher
+ * Start-up, login, server address, auto-login, main screen and sub-token from the launcher
  * against the stub server: one test a job, then the rules they rest on. No test may call another host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class StartUpTest {
         assertFalse(part + " not called: " + UserDriver.calls, UserDriver.calls(part).isEmpty());
     }
 
-    /** Job 1: the app object is built with the deployment's defaults; the launcher inits it and opens the login screen. */
+    /** The app object is built with the deployment's defaults; the launcher inits it and opens the login screen. */
     @Test
     public void appStartOpensLogin() throws Exception {
         assertEquals("203.0.113.10", MeContants.meServerIp);
@@ -74,7 +74,7 @@ public class StartUpTest {
         assertTrue(u.shows(app.getString(R.string.login)));
     }
 
-    /** Job 2: account and password give the boot token, the app list and the first login's address book, then the main screen. */
+    /** Account and password give the boot token, the app list and the first login's address book, then the main screen. */
     @Test
     public void accountLogin() throws Exception {
         JSONObject user = UserDriver.user(0);
@@ -89,7 +89,7 @@ public class StartUpTest {
         u.waitFor(UserDriver.user(1).getString("username"), 5000);
     }
 
-    /** Job 3: the address saved through the login screen's gear is what the app calls, now and after a restart. */
+    /** The address saved through the login screen's gear is what the app calls, now and after a restart. */
     @Test
     public void serverAddressSetting() throws Exception {
         UserDriver.startServer();
@@ -121,7 +121,7 @@ public class StartUpTest {
         assertCalled(UserDriver.SERVER + "/OpenCA/getBootToken");
     }
 
-    /** Job 4: the next start with a saved user refreshes the boot token and opens the main screen without the login screen. */
+    /** The next start with a saved user refreshes the boot token and opens the main screen without the login screen. */
     @Test
     public void autoLogin() throws Exception {
         u.login(0);
@@ -136,7 +136,7 @@ public class StartUpTest {
         assertFalse(boot.equals(ultra().getConfig().getCABootToken()));
     }
 
-    /** Job 5: the main screen's tabs come from the manifest in their order; a tab shows its screen; NoticeUtil's count is a badge. */
+    /** The main screen's tabs come from the manifest in their order; a tab shows its screen; NoticeUtil's count is a badge. */
     @Test
     public void mainScreenTabs() throws Exception {
         u.login(0);
@@ -158,7 +158,7 @@ public class StartUpTest {
         assertTrue(badge.getText().toString(), Integer.parseInt(badge.getText().toString()) > before);
     }
 
-    /** Job 6: a light app opens with the sub-token that the CA issued for it. */
+    /** A light app opens with the sub-token that the CA issued for it. */
     @Test
     public void subTokenForLightApp() throws Exception {
         u.login(0);

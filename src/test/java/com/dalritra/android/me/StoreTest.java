@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app store (issue 8) from the program's start: login, the store button of the work grid, then
+ * The app store from the program's start: login, the store button of the work grid, then
  * the store's screens against the stub server's StoreApi; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +163,7 @@ public class StoreTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 1: the store home gets the server from the open API; banners, first page, update badge, pull and load more. */
+    /** The store home gets the server from the open API; banners, first page, update badge, pull and load more. */
     @Test
     public void home() throws Exception {
         install("com.dalritra.demo.approve", 2, "1.1");
@@ -188,7 +188,7 @@ public class StoreTest {
         u.waitFor("文档阅读", 2000);
     }
 
-    /** Job 2: categories (NAPP007) → a category's apps (NAPP001 with categoryValue) → an app's detail. */
+    /** Categories (NAPP007) → a category's apps (NAPP001 with categoryValue) → an app's detail. */
     @Test
     public void categories() throws Exception {
         openStore();
@@ -212,7 +212,7 @@ public class StoreTest {
     }
 
     /**
-     * Job 3: an app's detail (header, screenshots full screen, comments NAPP009 and the full list),
+     * An app's detail (header, screenshots full screen, comments NAPP009 and the full list),
      * then a review (NAPP008) whose new average reaches the detail's and the home row's stars.
      */
     @Test
@@ -280,7 +280,7 @@ public class StoreTest {
     }
 
     /**
-     * Job 4: download from a list row: the file from the server, the notification, the download count
+     * Download from a list row: the file from the server, the notification, the download count
      * (NAPP011), then install hands the file to the package installer.
      */
     @Test
@@ -305,7 +305,7 @@ public class StoreTest {
         assertEquals(apk.getPath(), installer.getData().getPath());
     }
 
-    /** Job 5: the download manager: a download started from the detail, paused, resumed, then deleted with its file. */
+    /** The download manager: a download started from the detail, paused, resumed, then deleted with its file. */
     @Test
     public void downloadManager() throws Exception {
         openStore();
@@ -337,7 +337,7 @@ public class StoreTest {
         assertFalse(apk.exists());
     }
 
-    /** Job 6: installed apps the store knows (NAPP010), their updates (NAPP004): update one, then all. */
+    /** Installed apps the store knows (NAPP010), their updates (NAPP004): update one, then all. */
     @Test
     public void installedAndUpdates() throws Exception {
         install("com.dalritra.demo.approve", 2, "1.1");
@@ -367,7 +367,7 @@ public class StoreTest {
         assertArrayEquals(serverFile("apk/s002.apk"), Files.readAllBytes(new File(AppConstants.SDCARDPATH + "企业网盘.apk").toPath()));
     }
 
-    /** Job 7: follow a light app (NAPP006) from its detail; the main app's list shows it; unfollow removes it. */
+    /** Follow a light app (NAPP006) from its detail; the main app's list shows it; unfollow removes it. */
     @Test
     public void followLightApp() throws Exception {
         openStore();
@@ -403,7 +403,7 @@ public class StoreTest {
         assertTrue(u.shows("知识库"));
     }
 
-    /** Job 8: installing or removing a package changes its row on the store home. */
+    /** Installing or removing a package changes its row on the store home. */
     @Test
     public void packageChanges() throws Exception {
         openStore();
