@@ -2,6 +2,7 @@ package com.lornerex.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -213,7 +214,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			if (isSuccess) { // 提交评论成功刷新界面显示
 				ThreadPoolUtils.execute(new CommentRunnable());
 			} else {
-				Toast.makeText(getApplicationContext(), R.string.noRefresh, 0)
+				Toast.makeText(getApplicationContext(), R.string.noRefresh, Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
@@ -296,7 +297,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 											R.string.currentCommentCount2));
 					bottom_bg_ll.setBackgroundResource(R.drawable.comment_body);
 				}else{
-					bottom_bg_ll.setBackgroundColor(0);
+					bottom_bg_ll.setBackgroundColor(Color.TRANSPARENT);
 				}
 				
 				break;

@@ -92,7 +92,7 @@ public class AppReviewActivity extends BaseActivity implements View.OnClickListe
 			// Only an exactly empty text is rejected. Whitespace-only text is still sent.
 			if ("".equals(comment)) {
 				Toast.makeText(getApplicationContext(),
-						R.string.hintNoneComment, 0).show();
+						R.string.hintNoneComment, Toast.LENGTH_SHORT).show();
 			} else {  // 发送评论内容
 				progress.show();
 				ThreadPoolUtils.execute(new SubmitCommentRunnable());
@@ -134,7 +134,7 @@ public class AppReviewActivity extends BaseActivity implements View.OnClickListe
 			switch (msg.what) {
 			case FINISH_SUBMIT_COMMENT:
 				Toast.makeText(getApplicationContext(),
-						R.string.commitSuccess, 0).show();
+						R.string.commitSuccess, Toast.LENGTH_SHORT).show();
 				String averageScore = (String) msg.obj;
 				// AppDetailActivity parses this score as an integer, so an empty value becomes
 				// "0".
@@ -150,7 +150,7 @@ public class AppReviewActivity extends BaseActivity implements View.OnClickListe
 				finish();
 				break;
 			case ERROR_SUBMIT_COMMENT:
-				Toast.makeText(getApplicationContext(), R.string.commitFail, 0)
+				Toast.makeText(getApplicationContext(), R.string.commitFail, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}

@@ -32,7 +32,7 @@ public class Config{
      * and the "chinaMobile_lite" file are left as they are.
      */
     public void cloneUserAccount(Context context){
-    	SharedPreferences settings = context.getSharedPreferences("setup", 0);
+    	SharedPreferences settings = context.getSharedPreferences("setup", Context.MODE_PRIVATE);
     	settings.edit().clear().commit();
 	}
 

@@ -623,7 +623,7 @@ public class ActivityAddrbookSeletor extends BaseActivity implements
 							parseCreateOrAddGroup(decode);
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.makeText(ActivityAddrbookSeletor.this, "失败。。。", 0).show();
+							Toast.makeText(ActivityAddrbookSeletor.this, "失败。。。", Toast.LENGTH_SHORT).show();
 							boo = false;
 						}
 					}
@@ -639,7 +639,7 @@ public class ActivityAddrbookSeletor extends BaseActivity implements
 
 					@Override
 					public void loadFaild(String errorInfor) {
-						Toast.makeText(ActivityAddrbookSeletor.this, "失败。。。", 0).show();
+						Toast.makeText(ActivityAddrbookSeletor.this, "失败。。。", Toast.LENGTH_SHORT).show();
 						boo = false;
 					}
 
@@ -673,11 +673,11 @@ public class ActivityAddrbookSeletor extends BaseActivity implements
 			String result = json.getString("result");
 			String description = json.getString("description");
 			if (result.equals("0")) {
-				Toast.makeText(ActivityAddrbookSeletor.this, "加入群组失败。。。", 0).show();
+				Toast.makeText(ActivityAddrbookSeletor.this, "加入群组失败。。。", Toast.LENGTH_SHORT).show();
 				startActivity(intent);
 				finish();
 			} else {
-				Toast.makeText(ActivityAddrbookSeletor.this, "加入群组成功。。。", 0).show();
+				Toast.makeText(ActivityAddrbookSeletor.this, "加入群组成功。。。", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}

@@ -120,13 +120,13 @@ public class ActivityGroupInformation extends BaseActivity implements SlipSwitch
                     parseGroupInformation(result1);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(ActivityGroupInformation.this,R.string.group_details_failed,0).show();
+                    Toast.makeText(ActivityGroupInformation.this,R.string.group_details_failed,Toast.LENGTH_SHORT).show();
                 }
             }
 
             public void loadFaild(String string) {
                 dismissDialog(524289);
-                Toast.makeText(ActivityGroupInformation.this,R.string.group_details_failed,0).show();
+                Toast.makeText(ActivityGroupInformation.this,R.string.group_details_failed,Toast.LENGTH_SHORT).show();
             }
 
             public boolean isSig() {
@@ -183,13 +183,13 @@ public class ActivityGroupInformation extends BaseActivity implements SlipSwitch
                     exitgroup(result1, flag, position, kid);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(ActivityGroupInformation.this, R.string.exit_group_failure, 0).show();
+                    Toast.makeText(ActivityGroupInformation.this, R.string.exit_group_failure, Toast.LENGTH_SHORT).show();
                 }
             }
 
             public void loadFaild(String string) {
                 dismissDialog(524289);
-                Toast.makeText(ActivityGroupInformation.this, R.string.exit_group_failure, 0).show();
+                Toast.makeText(ActivityGroupInformation.this, R.string.exit_group_failure, Toast.LENGTH_SHORT).show();
             }
 
             public boolean isSig() {
@@ -251,7 +251,7 @@ public class ActivityGroupInformation extends BaseActivity implements SlipSwitch
                     mGroupInformationAdapter.reSetDataSource(list);
                 }
             } else {
-                Toast.makeText(this, R.string.operation_failure, 0).show();
+                Toast.makeText(this, R.string.operation_failure, Toast.LENGTH_SHORT).show();
             }
         }
     }
