@@ -31,7 +31,7 @@ public class ActivityChangeSet extends BaseActivity implements View.OnClickListe
         super.proformCreate(savedInstanceState);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.activity_changeset);
-        btn_serverIp = (View) findViewById(R.id.btn_serverIp);
+        btn_serverIp = findViewById(R.id.btn_serverIp);
         btn_serverIp.setOnClickListener(this);
         serverIp = (TextView)findViewById(R.id.serverIp);
         showData();
