@@ -74,19 +74,19 @@ public class AppMessagePollManager implements Closeable {
 			AppMessageIDPollResponse response = null;
 			try {
 				// The same millisecond value is sent as "random" and passed to postMsg.
-				String string = "" + System.currentTimeMillis();
+				String random = "" + System.currentTimeMillis();
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("type", type); // 推送类型
 				data.put("uid", uid);
 				data.put("idx", idx);
-				data.put("random", string);
+				data.put("random", random);
 				// The signature is computed over the map as filled so far, so "sig" must be added
 				// after every other field.
 				data.put("sig", HttpUtil2.getSign(data));
-				String str1 = HttpUtil2.getData(data);
+				String form = HttpUtil2.getData(data);
 				String url = MeContants.meServerUrl(MeContants.meServerIp + ":" + MeContants.httpServerPort);
 				url += "mobile/getPushInfo";
-				String json = HttpUtil2.postMsg(str1, url, string);
+				String json = HttpUtil2.postMsg(form, url, random);
 				response = JsonUtil.getObject(json, AppMessageIDPollResponse.class);
 			} catch (Exception e) {
 				e.printStackTrace();
