@@ -454,6 +454,13 @@ public class TokenManager implements Closeable{
 			CaBootTokenAfterTimeListener onCaBootTokenAfterTimeListener) {
 		this.onCaBootTokenAfterTimeListener = onCaBootTokenAfterTimeListener;
 	}
+
+	/** Clears the listener if it is still the given one (a screen that is going away). */
+	public void removeOnCaBootTokenAfterTimeListener(CaBootTokenAfterTimeListener listener) {
+		if (onCaBootTokenAfterTimeListener == listener) {
+			onCaBootTokenAfterTimeListener = null;
+		}
+	}
 	
 	public TokenBean getTokenBean() {
 		return tokenBean;

@@ -1106,9 +1106,7 @@ public class ContactsContentFragment extends Fragment implements
 
 	@Override
 	public void onDestroy() {
-		if (getUltraApp().getTokenManager().getOnCaBootTokenAfterTimeListener() == this) {
-			getUltraApp().getTokenManager().setOnCaBootTokenAfterTimeListener(null);
-		}
+		getUltraApp().getTokenManager().removeOnCaBootTokenAfterTimeListener(this);
 		super.onDestroy();
 	}
 

@@ -72,9 +72,7 @@ public class ContactsMenuFragment extends Fragment implements TreeListViewAdapte
 
     @Override
     public void onDestroy() {
-        if (getUltraApp().getTokenManager().getOnCaBootTokenAfterTimeListener() == this) {
-            getUltraApp().getTokenManager().setOnCaBootTokenAfterTimeListener(null);
-        }
+        getUltraApp().getTokenManager().removeOnCaBootTokenAfterTimeListener(this);
         super.onDestroy();
     }
 

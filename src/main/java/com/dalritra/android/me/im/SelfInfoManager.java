@@ -69,6 +69,13 @@ public class SelfInfoManager implements Closeable {
 	public void setAdListener(OnAdListener adListener) {
 		this.adListener = adListener;
 	}
+
+	/** Clears the listener if it is still the given one (a screen that is going away). */
+	public void removeAdListener(OnAdListener listener) {
+		if (adListener == listener) {
+			adListener = null;
+		}
+	}
 	public void startGetAdContent(){
 		this.mApp.runOnOtherThread(this.getAdInfoRunnable);
 	}

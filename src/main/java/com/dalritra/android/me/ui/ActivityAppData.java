@@ -387,12 +387,8 @@ public class ActivityAppData extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		getUltraApp().getAppSessionManager().removeServiceWatcher(this);
-		if (getUltraApp().getTokenManager().getOnCaBootTokenAfterTimeListener() == this) {
-			getUltraApp().getTokenManager().setOnCaBootTokenAfterTimeListener(null);
-		}
-		if (getUltraApp().getSelfInfoManager().getAdListener() == this) {
-			getUltraApp().getSelfInfoManager().setAdListener(null);
-		}
+		getUltraApp().getTokenManager().removeOnCaBootTokenAfterTimeListener(this);
+		getUltraApp().getSelfInfoManager().removeAdListener(this);
 		handler.removeCallbacksAndMessages(null);
 		loginReload.onDestory();
 		super.onDestroy();

@@ -411,12 +411,8 @@ public class ActivityAppKnowledge extends BaseActivity implements AdapterView.On
     protected void onDestroy() {
         // Unregisters before teardown so the manager stops calling loadData on a destroyed screen.
         getUltraApp().getAppSessionManager().removeServiceWatcher(this);
-        if (getUltraApp().getTokenManager().getOnCaBootTokenAfterTimeListener() == this) {
-            getUltraApp().getTokenManager().setOnCaBootTokenAfterTimeListener(null);
-        }
-        if (getUltraApp().getSelfInfoManager().getAdListener() == this) {
-            getUltraApp().getSelfInfoManager().setAdListener(null);
-        }
+        getUltraApp().getTokenManager().removeOnCaBootTokenAfterTimeListener(this);
+        getUltraApp().getSelfInfoManager().removeAdListener(this);
         loginReload.onDestory();
         super.onDestroy();
     }

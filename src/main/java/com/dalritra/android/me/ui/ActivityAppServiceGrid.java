@@ -395,12 +395,8 @@ public class ActivityAppServiceGrid extends BaseActivity  implements AdapterView
     {
         // Pairs with the addServiceWatcher call in proformCreate.
         getUltraApp().getAppSessionManager().removeServiceWatcher(this);
-        if (getUltraApp().getTokenManager().getOnCaBootTokenAfterTimeListener() == this) {
-            getUltraApp().getTokenManager().setOnCaBootTokenAfterTimeListener(null);
-        }
-        if (getUltraApp().getSelfInfoManager().getAdListener() == this) {
-            getUltraApp().getSelfInfoManager().setAdListener(null);
-        }
+        getUltraApp().getTokenManager().removeOnCaBootTokenAfterTimeListener(this);
+        getUltraApp().getSelfInfoManager().removeAdListener(this);
         loginReload.onDestory();
         super.onDestroy();
     }
