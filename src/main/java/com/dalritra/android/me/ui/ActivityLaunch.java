@@ -1,14 +1,12 @@
 package com.dalritra.android.me.ui;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -24,7 +22,6 @@ import com.dalritra.android.me.base.BaseActivity;
 import com.dalritra.android.me.ry.R;
 import com.dalritra.android.util.StringUtils;
 
-import java.io.File;
 
 public class ActivityLaunch extends BaseActivity implements
 	UltraMeApplication.InitListener,
@@ -267,21 +264,6 @@ public class ActivityLaunch extends BaseActivity implements
 		}
 	}
 	public void setMyRingtone(String paths){  
-		Uri parsed = Uri.parse(paths);
-		if (parsed.getScheme() != null) {
-			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, parsed);
-			return;
-		}
-		File k = new File(paths);
-        // 配置ContentValues，并将值插入到系统数据库中
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true); //是提钤声，这样就能进设置里的提示音里面了 
-        values.put(MediaStore.Audio.Media.DURATION, 500);  
-        
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());  
-        
-        Uri newUri = getContentResolver().insert(uri, values);  
-        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, newUri);  
+		RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, Uri.parse(paths));
     }  
 }
