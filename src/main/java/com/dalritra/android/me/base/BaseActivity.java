@@ -206,8 +206,7 @@ public abstract class BaseActivity extends UltraActivity implements
 					}
 					break;
 				case SHOW_TOAST_DIALOG:
-					Toast.makeText(getBaseContext(),
-							msg.obj instanceof String ? (String) msg.obj : toast_message,
+					Toast.makeText(getBaseContext(), (String) msg.obj,
 							Toast.LENGTH_SHORT).show();
 					break;
 				case HIDE_PROGRESS_DIALOG:
