@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -156,6 +157,14 @@ public class StartUpTest {
         for (int i = 0; i < 300 && (badge.getVisibility() != View.VISIBLE || Integer.parseInt(badge.getText().toString()) <= before); i++) u.idle(50);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertTrue(badge.getText().toString(), Integer.parseInt(badge.getText().toString()) > before);
+        // With the carrier flag, only Back closes the app; another key (here a keyboard's A) leaves it running.
+        MeContants.isFujianMobile = true;
+        try {
+            u.key(KeyEvent.KEYCODE_A);
+            assertTrue(ultra().isInited());
+        } finally {
+            MeContants.isFujianMobile = false;
+        }
     }
 
     /** A light app opens with the sub-token that the CA issued for it. */

@@ -229,13 +229,13 @@ public class ActivityMain2 extends BaseActivityGroup implements MRadioGroup.OnCh
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // When isFujianMobile is false, Back sends the app home and is consumed. When it is true,
-        // any key closes the app and is still passed to super.
+        // Back closes the app and is still passed to super.
         if (!MeContants.isFujianMobile) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 Tools.switch_home(this);
                 return true;
             }
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             getUltraApp().closeApp();
         }
 
