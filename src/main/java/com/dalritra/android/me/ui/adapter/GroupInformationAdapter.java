@@ -47,11 +47,11 @@ public class GroupInformationAdapter extends BaseAdapter {
 	}
 
 	public GroupInformationAdapter(Context context, ArrayList<GroupBean> data) {
-		mData.add(new GroupBean("", ""));
 		mContext = context;
 		// From here on the adapter holds the caller's list, so changes made through either
 		// reference are seen by both.
 		mData = data;
+		mData.add(new GroupBean("", ""));
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.touxing)
 				.showImageForEmptyUri(R.drawable.touxing)
