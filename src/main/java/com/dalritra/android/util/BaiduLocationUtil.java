@@ -394,7 +394,7 @@ public class BaiduLocationUtil implements BDLocationListener {
 	public double getDistanceBetweenCom(double longtitus, double latitude) {
 		// Measures to one fixed point. Arguments are longitude first, then latitude.
 		double distance = getDistance(longtitus, latitude, 116.423651, 40.037824);
-		return distance * 1000;
+		return distance;
 	}
 
 	/** 计算此位置与指定位置之间的直线距离 */
@@ -404,7 +404,7 @@ public class BaiduLocationUtil implements BDLocationListener {
 		double longtitus = Double.parseDouble(gpsLongtitus);
 		double latitude = Double.parseDouble(gpsLatitude);
 		double distance = getDistance(longtitus, latitude, 116.423651, 40.037824);
-		return distance * 1000;
+		return distance;
 	}
 
 	/**
