@@ -246,7 +246,7 @@ public class SessionUtil {
 		
 		List<SessionMessage> messageList = null;
 		if(null != items && items.size() > 0){
-			String own_id = null;
+			String own_id = mApp.getConfig().getUserSipId("");
 			messageList = new ArrayList<SessionMessage>();
 			for (int i = 0; i < items.size(); i++) {
 				String[] obj = items.get(i);
